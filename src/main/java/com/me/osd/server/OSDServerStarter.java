@@ -1,32 +1,115 @@
 package com.me.osd.server;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.admin.CredentialManager;
+import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
+import com.me.devicemanagement.framework.server.websockets.AsyncSocket;
+import com.me.osd.server.admin.OSDCredentialListenerImpl;
+import com.me.osd.server.websocket.ImageCreationClientManager;
+
 import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
+import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
- * Starts the OS deployer server module: sets server.home when it is not given and serves the
- * web application (REST API under /api, Struts actions under *.do) on -Dosd.port (default 8080).
+ * Starts the OS deployer server module: sets server.home when it is not given, registers the
+ * credential listener, sets the schedules of osd-schedules.properties going and serves the web
+ * application (REST API under /api, Struts actions under *.do) and the agents' websocket endpoint
+ * (/osdagent?clientId=<id>&clientType=<type>) on -Dosd.port (default 8080). Queue workers start on
+ * the first entry of their queue.
  */
 public class OSDServerStarter {
     private static Logger osdLogger = Logger.getLogger("OSDLogger");
+
+    /** The agents' websocket endpoint. */
+    public static final String AGENT_SOCKET_PATH = "/osdagent";
+    private static ScheduledExecutorService scheduler = null;
+    private static boolean credentialListenerAdded = false;
 
     public static Server startServer(int port) throws Exception {
         if (System.getProperty("server.home") == null) {
             System.setProperty("server.home", new File("target/osd-home").getAbsolutePath());
         }
         new File(System.getProperty("server.home")).mkdirs();
+        RelationalAPI.getInstance().getConnection().close();
+        addCredentialListener();
+        startSchedules();
         Server server = new Server(port);
         WebAppContext webApp = new WebAppContext(System.getProperty("osd.webapp", "src/main/webapp"), "/");
         webApp.setParentLoaderPriority(true);
+        webApp.addServlet(new ServletHolder(createAgentSocketServlet()), AGENT_SOCKET_PATH);
         server.setHandler(webApp);
         server.setStopAtShutdown(true);
         server.start();
         osdLogger.log(Level.INFO, "OSD server started on port " + port + " with server.home " + System.getProperty("server.home"));
         return server;
+    }
+
+    private static synchronized void addCredentialListener() throws Exception {
+        if (!credentialListenerAdded) {
+            CredentialManager.addCredentialListener(new OSDCredentialListenerImpl());
+            credentialListenerAdded = true;
+        }
+    }
+
+    /**
+     * Runs each SchedulerExecutionInterface class of osd-schedules.properties every period (an
+     * ISO-8601 duration), the first time one period after the start.
+     */
+    private static synchronized void startSchedules() throws Exception {
+        if (scheduler != null) {
+            return;
+        }
+        Properties schedules = new Properties();
+        try (InputStream in = OSDServerStarter.class.getClassLoader().getResourceAsStream("osd-schedules.properties")) {
+            if (in != null) {
+                schedules.load(in);
+            }
+        }
+        scheduler = Executors.newScheduledThreadPool(Math.max(1, schedules.size()), runnable -> {
+            Thread thread = new Thread(runnable, "osd-scheduler");
+            thread.setDaemon(true);
+            return thread;
+        });
+        for (String className : schedules.stringPropertyNames()) {
+            long period = Duration.parse(schedules.getProperty(className).trim()).toMillis();
+            SchedulerExecutionInterface task = (SchedulerExecutionInterface) Class.forName(className).getDeclaredConstructor().newInstance();
+            String taskName = className.substring(className.lastIndexOf('.') + 1);
+            scheduler.scheduleWithFixedDelay(() -> {
+                try {
+                    Properties taskProps = new Properties();
+                    taskProps.put("taskName", taskName);
+                    taskProps.put("schedulerTime", System.currentTimeMillis());
+                    task.executeTask(taskProps);
+                } catch (Throwable e) {
+                    osdLogger.log(Level.WARNING, "Scheduled task " + taskName + " failed", e);
+                }
+            }, period, period, TimeUnit.MILLISECONDS);
+            osdLogger.log(Level.INFO, "Scheduled " + taskName + " every " + schedules.getProperty(className).trim());
+        }
+    }
+
+    /** Each agent connection gets an AsyncSocket whose client manager is an ImageCreationClientManager. */
+    private static WebSocketServlet createAgentSocketServlet() {
+        return new WebSocketServlet() {
+            @Override
+            public void configure(WebSocketServletFactory factory) {
+                factory.getPolicy().setMaxTextMessageSize(16 * 1024 * 1024);
+                factory.setCreator((request, response) -> new AsyncSocket(ImageCreationClientManager::new));
+            }
+        };
     }
 
     public static void main(String[] args) throws Exception {

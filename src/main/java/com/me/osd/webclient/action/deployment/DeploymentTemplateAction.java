@@ -62,7 +62,7 @@ public class DeploymentTemplateAction extends Action {
 			OSDUtil.getInstance().trialLicenseMsg(request, customerId);
 
 			OSDUtil.getInstance().enableDisableAddRepositoryMsg(request, customerId);
-			if (OSDImagingUtil.getInstance().getImageDO(null).isEmpty()) {
+			if (OSDImagingUtil.getInstance().getImageDO((Criteria) null).isEmpty()) {
 				OSDUtil.getInstance().enableDisableNoImageCreatedMsg(request, customerId);
 				request.setAttribute("hideMainBox", false);
 			}
@@ -374,7 +374,7 @@ public class DeploymentTemplateAction extends Action {
 				OSDUtil.getInstance().enableDisableCreateMediaMsg(request, customerID);
 				OSDUtil.getInstance().enableDisableCreateTaskMsg(request, customerID);
 				OSDUtil.getInstance().enableDisableAddRepositoryMsg(request, customerID);
-				if (OSDImagingUtil.getInstance().getImageDO(null).isEmpty()) {
+				if (OSDImagingUtil.getInstance().getImageDO((Criteria) null).isEmpty()) {
 					OSDUtil.getInstance().enableDisableNoImageCreatedMsg(request, customerID);
 					request.setAttribute("hideMainBox", false);
 				}

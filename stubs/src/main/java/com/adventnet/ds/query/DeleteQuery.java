@@ -1,0 +1,7 @@
+// Stand-in for the host framework's query API (a DELETE from one table); SQLBuilder turns it into
+// one H2 statement with every value as a parameter.
+package com.adventnet.ds.query;
+
+public interface DeleteQuery {
+    void setCriteria(Criteria criteria);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's demo-mode service.
+package com.me.devicemanagement.framework.server.factory;
+
+public interface DemoUtilAPI {
+    boolean isDemoMode();
+}
