@@ -19,11 +19,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class Persistence extends ReadOnlyPersistence {
 
@@ -62,8 +60,10 @@ public class Persistence extends ReadOnlyPersistence {
         }
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             WritableDataObject dataObject = new WritableDataObject();
-            Map<String, Set<List<Object>>> seen = new LinkedHashMap<String, Set<List<Object>>>();
+            Map<String, Map<List<Object>, Row>> seen = new LinkedHashMap<String, Map<List<Object>, Row>>();
             for (Object[] values : select.execute(connection)) {
+                Map<String, Row> joined = new LinkedHashMap<String, Row>();
+                dataObject.joinedRows.add(joined);
                 for (String table : select.tables) {
                     Map<String, Object> rowValues = new LinkedHashMap<String, Object>();
                     boolean present = false;
@@ -87,14 +87,16 @@ public class Persistence extends ReadOnlyPersistence {
                     } else {
                         key.addAll(rowValues.values());
                     }
-                    Set<List<Object>> tableKeys = seen.get(SQLBuilder.upper(table));
+                    Map<List<Object>, Row> tableKeys = seen.get(SQLBuilder.upper(table));
                     if (tableKeys == null) {
-                        tableKeys = new HashSet<List<Object>>();
+                        tableKeys = new LinkedHashMap<List<Object>, Row>();
                         seen.put(SQLBuilder.upper(table), tableKeys);
                     }
-                    if (tableKeys.add(key)) {
-                        dataObject.rows.add(new Row(table, rowValues));
+                    if (!tableKeys.containsKey(key)) {
+                        tableKeys.put(key, new Row(table, rowValues));
+                        dataObject.rows.add(tableKeys.get(key));
                     }
+                    joined.put(SQLBuilder.upper(table), tableKeys.get(key));
                 }
             }
             return dataObject;

@@ -1,6 +1,7 @@
 // Stand-in for the host framework's persistence API: the rows of one or more tables, grouped per
 // table (names compared without regard to case), as read from H2 or built for writing. Lookups run
-// in memory; Persistence.add/update write the rows added, changed and deleted.
+// in memory (a criteria on a column of another table reads the rows the query joined to the row);
+// Persistence.add/update write the rows added, changed and deleted.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
@@ -20,6 +21,8 @@ public class WritableDataObject implements DataObject {
     final List<Row> rows = new ArrayList<Row>();
     /** Stored rows removed from this object, to be deleted by the next update. */
     final List<Row> deleted = new ArrayList<Row>();
+    /** The rows of each result row of the query this object was read by, by upper-case table name. */
+    final List<Map<String, Row>> joinedRows = new ArrayList<Map<String, Row>>();
 
     public WritableDataObject() {
     }
@@ -152,7 +155,7 @@ public class WritableDataObject implements DataObject {
         List<Row> result = new ArrayList<Row>();
         try {
             for (Row row : rowsOf(tableName)) {
-                if (criteria == null || SQLBuilder.matches(criteria, tableName, row)) {
+                if (criteria == null || SQLBuilder.matches(criteria, tableName, row, joinedRows)) {
                     result.add(row);
                 }
             }

@@ -610,6 +610,44 @@ public final class SQLBuilder {
         return criteria.negated != result;
     }
 
+    /**
+     * As matches(criteria, tableName, row), but a column of another table is read from the rows
+     * that were read with this row in one result row of a joined query (joinedRows); the row matches
+     * when one of its result rows does.
+     */
+    public static boolean matches(Criteria criteria, String tableName, Row row, List<Map<String, Row>> joinedRows) {
+        if (!readsOtherTable(criteria, tableName)) {
+            return matches(criteria, tableName, row);
+        }
+        for (Map<String, Row> joined : joinedRows) {
+            if (joined.get(upper(tableName)) == row && matchesJoined(criteria, tableName, joined)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean readsOtherTable(Criteria criteria, String tableName) {
+        if (criteria.left != null) {
+            return readsOtherTable(criteria.left, tableName) || readsOtherTable(criteria.right, tableName);
+        }
+        return criteria.column.tableName != null && !criteria.column.tableName.equalsIgnoreCase(tableName);
+    }
+
+    private static boolean matchesJoined(Criteria criteria, String tableName, Map<String, Row> joined) {
+        boolean result;
+        if (criteria.left != null) {
+            result = criteria.isAnd ? matchesJoined(criteria.left, tableName, joined) && matchesJoined(criteria.right, tableName, joined)
+                    : matchesJoined(criteria.left, tableName, joined) || matchesJoined(criteria.right, tableName, joined);
+        } else {
+            String table = criteria.column.tableName != null ? criteria.column.tableName : tableName;
+            Row row = joined.get(upper(table));
+            // No row of that table in this result row (the missing side of an outer join): its columns read as null.
+            result = test(criteria, row == null ? "" : table, row);
+        }
+        return criteria.negated != result;
+    }
+
     private static boolean test(Criteria criteria, String tableName, Row row) {
         Column column = criteria.column;
         boolean ownTable = column.tableName == null || column.tableName.equalsIgnoreCase(tableName);
