@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.admin.CredentialManager;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.devicemanagement.framework.server.websockets.AsyncSocket;
 import com.me.osd.server.admin.OSDCredentialListenerImpl;
+import com.me.osd.server.util.OSDUtil;
 import com.me.osd.server.websocket.ImageCreationClientManager;
 
 import java.io.File;
@@ -44,6 +45,8 @@ public class OSDServerStarter {
         }
         new File(System.getProperty("server.home")).mkdirs();
         RelationalAPI.getInstance().getConnection().close();
+        // The module's copy of the server's details (OSDServerInfo), as the host refreshes them at start.
+        OSDUtil.getInstance().updateServerInfo("OSDServerInfo");
         addCredentialListener();
         startSchedules();
         Server server = new Server(port);
