@@ -287,6 +287,8 @@ public class OSDCommonService {
                 }
             }
             return isIPChanged;
+        } catch (APIException e) {
+            throw e;
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while updating Server Ip Address...", e);
             throw new APIException("GENERIC0005", e.getMessage(), new String[0]);
@@ -486,7 +488,7 @@ public class OSDCommonService {
         response.header("Expires", "0");
         // A second Cache-Control header is added here; both values go on the response.
         response.header("Cache-Control", "public");
-        response.header("Content-Description:", "File Transfer");
+        response.header("Content-Description", "File Transfer");
         response.header("Content-Transfer-Encoding", "binary");
         response.header("Content-Disposition", "attachment; filename=" + zipFileName + ".zip");
         response.header("X-FileName", zipFileName);
