@@ -1,21 +1,26 @@
 // Stand-in for the host framework's table-view retriever: a Struts Action that builds the view's query
-// from the module's view definitions (classpath osd-views.json: table, joins, columns, sort,
+// from the module's view definitions (classpath osd-views.json: table, joins, criteria, columns, sort,
 // transformer; the view is the action mapping's parameter, else its path without "/"), lets the
 // subclass narrow it (setCriteria), runs it and writes an HTML table whose headers and cells the view's
-// transformer renders.
+// transformer renders. The request runs as the signed-in administrator: its roles are that login's
+// roles (login tables), as for the REST sign-in.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -27,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
@@ -64,13 +70,26 @@ public class DCTableRetrieverAction extends Action {
             query.addJoin(new Join(join.getString("from"), join.getString("to"), toArray(join.getJSONArray("fromColumns")),
                     toArray(join.getJSONArray("toColumns")), "LEFT".equalsIgnoreCase(join.optString("type")) ? Join.LEFT_JOIN : Join.INNER_JOIN));
         }
+        // Each criterion is column = value, or column IN the values of an array (null among them
+        // matching a missing value); they are joined with AND.
+        JSONArray criteria = view.optJSONArray("criteria");
+        for (int i = 0; criteria != null && i < criteria.length(); i++) {
+            String[] tableColumn = criteria.getJSONObject(i).getString("column").split("\\.", 2);
+            Object value = criteria.getJSONObject(i).get("value");
+            Criteria criterion = value instanceof JSONArray
+                    ? new Criteria(Column.getColumn(tableColumn[0], tableColumn[1]), ((JSONArray) value).toList().toArray(), QueryConstants.IN)
+                    : new Criteria(Column.getColumn(tableColumn[0], tableColumn[1]), value, QueryConstants.EQUAL);
+            query.setCriteria(query.getCriteria() == null ? criterion : query.getCriteria().and(criterion));
+        }
         JSONArray columns = view.getJSONArray("columns");
         List<String> dataColumns = new ArrayList<>();
         for (int i = 0; i < columns.length(); i++) {
             String column = columns.getJSONObject(i).optString("column", null);
             if (column != null) {
                 String[] tableColumn = column.split("\\.", 2);
-                query.addSelectColumn(Column.getColumn(tableColumn[0], tableColumn[1]));
+                Column selectColumn = Column.getColumn(tableColumn[0], tableColumn[1]);
+                // "function": "MAX" reads the column's largest value in each group of a grouped view.
+                query.addSelectColumn("MAX".equalsIgnoreCase(columns.getJSONObject(i).optString("function")) ? selectColumn.maximum() : selectColumn);
                 dataColumns.add(column);
             }
         }
@@ -80,6 +99,13 @@ public class DCTableRetrieverAction extends Action {
             query.addSortColumn(new SortColumn(Column.getColumn(tableColumn[0], tableColumn[1]), sorts.getJSONObject(i).optBoolean("ascending", true)));
         }
 
+        final Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        request = new HttpServletRequestWrapper(request) {
+            @Override
+            public boolean isUserInRole(String role) {
+                return DMUserHandler.isUserInRole(loginID, role);
+            }
+        };
         ViewContext viewCtx = new ViewContext(viewName, request);
         setCriteria(query, viewCtx);
 
