@@ -495,15 +495,18 @@ public final class SQLBuilder {
             case QueryConstants.NOT_IN:
                 boolean in = criteria.comparator == QueryConstants.IN;
                 List<Object> values = values(criteria.value, info, column.columnName);
+                // A null among the values of IN matches a missing value (e.g. {0L, 1L, null}).
+                boolean orNull = in && values.size() < count(criteria.value);
                 if (values.isEmpty()) {
-                    return in ? "1 = 0" : "1 = 1";
+                    return in ? (orNull ? ref + " IS NULL" : "1 = 0") : "1 = 1";
                 }
                 StringBuilder sql = new StringBuilder(lhs).append(in ? " IN (" : " NOT IN (");
                 for (int i = 0; i < values.size(); i++) {
                     sql.append(i > 0 ? ", " : "").append(param);
                     params.add(values.get(i));
                 }
-                return sql.append(")").toString();
+                sql.append(")");
+                return orNull ? "(" + sql + " OR " + ref + " IS NULL)" : sql.toString();
             case LIKE:
             case CONTAINS:
                 String pattern = String.valueOf(criteria.value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%');
@@ -538,6 +541,14 @@ public final class SQLBuilder {
             }
         }
         return converted;
+    }
+
+    /** The number of values of an array or a collection (1 for a single value, 0 for none). */
+    private static int count(Object value) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).size();
+        }
+        return value == null ? 0 : value.getClass().isArray() ? java.lang.reflect.Array.getLength(value) : 1;
     }
 
     /** The table the first column of a criteria tree belongs to. */
