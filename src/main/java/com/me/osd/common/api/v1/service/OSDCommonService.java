@@ -486,7 +486,7 @@ public class OSDCommonService {
         response.header("Expires", "0");
         // A second Cache-Control header is added here; both values go on the response.
         response.header("Cache-Control", "public");
-        response.header("Content-Description:", "File Transfer");
+        response.header("Content-Description", "File Transfer");
         response.header("Content-Transfer-Encoding", "binary");
         response.header("Content-Disposition", "attachment; filename=" + zipFileName + ".zip");
         response.header("X-FileName", zipFileName);

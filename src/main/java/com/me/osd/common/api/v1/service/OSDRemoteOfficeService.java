@@ -277,9 +277,8 @@ public class OSDRemoteOfficeService
                 }
                 dataTransferRate = Long.parseLong(imageReplicationMap.get(OSDRemoteOfficeServiceConstants.DATA_TRANSFER_RATE).toString());
             }
-            // The cast assumes the JSON body produced an ArrayList. Elements may be Integers
-            // rather than Longs despite the declared type.
-            List<Long> imageList = (ArrayList) imageReplicationMap.get("imageIDs");
+            // The JSON body gives a list whose elements may be Integers; each becomes a Long.
+            List<Long> imageList = ((List<?>) imageReplicationMap.get("imageIDs")).stream().map(imageID -> Long.parseLong(imageID.toString())).collect(java.util.stream.Collectors.toList());
             ImagingService imagingService = new ImagingService();
             imagingService.validateImagesForReplication(imageList);
             imagingService.constructAndInitiateImageReplication(remoteOfficeList, imageList, isOnDemandReplication, dataTransferRate, user);
