@@ -135,9 +135,9 @@ public class ApplicationsService {
             Iterator<Row> applicationFilesIte = applicationsDO.getRows("OSDPackageSourceURL");
             while (applicationFilesIte.hasNext()) {
                 Map applicationFileMap = new HashMap<>();
-                // The file name is taken after the last backslash of the stored URL. A URL with no
-                // backslash yields the whole string.
-                String[] fileName = applicationFilesIte.next().get("URL").toString().split("\\\\");
+                // The file name is taken after the last separator (backslash or slash) of the stored
+                // URL. A URL with no separator yields the whole string.
+                String[] fileName = applicationFilesIte.next().get("URL").toString().split("[\\\\/]");
                 String applicationFilePath = applicationsFolderName + File.separator + fileName[fileName.length - 1];
 
                 // -1 marks a source URL with no matching DCFiles row. Callers treat a fileID of -1
@@ -273,9 +273,9 @@ public class ApplicationsService {
         String baseDir = "";
         try {
             Properties webServerProps = WebServerUtil.getWebServerSettings();
-            // Forward slashes are converted to backslashes, so the built paths follow the Windows
-            // style that the URL splitting elsewhere expects.
-            baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", "\\");
+            // Forward slashes are converted to the platform's separator, so the built paths use one
+            // separator throughout.
+            baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", File.separator);
             File targetLocation = new File(baseDir + File.separator + "osdrepository");
             // The parameter is recorded only when the osdrepository folder had to be created. If
             // the property lookup fails, an empty base directory is returned.
@@ -569,9 +569,9 @@ public class ApplicationsService {
         Iterator<Row> filesIte = applicationIteDO.getRows("OSDPackageSourceURL");
         while (filesIte.hasNext()) {
             Row fileRow = filesIte.next();
-            // Stored URLs use backslash separators, so the last backslash segment is the bare file
-            // name that is compared with the removedFiles entries.
-            String[] includedFile = fileRow.get("URL").toString().split("\\\\");
+            // Stored URLs use the platform's separator, so the last segment is the bare file name
+            // that is compared with the removedFiles entries.
+            String[] includedFile = fileRow.get("URL").toString().split("[\\\\/]");
             if (removedFiles.contains(includedFile[includedFile.length - 1])) {
                 applicationDO.deleteRow(fileRow);
             }
