@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.osd.OSDTestServer;
+import com.me.osd.OSDApiTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,9 +14,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -31,7 +27,7 @@ import org.junit.Test;
  * PXE media publishing (R-14). Offices, repositories, images and media have no REST entry point of
  * their own here: they go in with JDBC, image and media files on disk.
  */
-public class RemoteOfficeApiTest extends OSDTestServer {
+public class RemoteOfficeApiTest extends OSDApiTestSupport {
     private static final String RO = "/api/osdeployer/remoteoffices";
     private static final String REPLICATION_JSON = "application/initiateImageReplicationDetails.v1+json";
 
@@ -115,7 +111,7 @@ public class RemoteOfficeApiTest extends OSDTestServer {
         HttpResponse<String> response = call("PUT", RO + "/3/images/replicate", REPLICATION_JSON,
                 "{\"imageIDs\":[1,2],\"isOnDemandReplication\":true,\"repositoryID\":4,\"dataTransferRate\":512}");
         assertEquals(response.body(), "{\"isImageReplicationInitiated\":true}", response.body());
-        assertEquals(2, count("SELECT COUNT(*) FROM ImageReplicationDetails WHERE SHARE_REPOSITORY_ID = 4 AND IS_ON_DEMAND AND DATA_TRANSFER_RATE = 512 AND IMAGE_ID IN (1, 2)"));
+        assertEquals(2, number("SELECT COUNT(*) FROM ImageReplicationDetails WHERE SHARE_REPOSITORY_ID = 4 AND IS_ON_DEMAND AND DATA_TRANSFER_RATE = 512 AND IMAGE_ID IN (1, 2)"));
 
         JSONArray replications = new JSONArray(get(RO + "/3/images/replicate").body());
         assertEquals(2, replications.length());
@@ -131,8 +127,8 @@ public class RemoteOfficeApiTest extends OSDTestServer {
     @Test
     public void publishesThePXEMediaToAnOffice() throws Exception {
         assertEquals("{\"isROPXEPublishInitiated\":true}", call("PUT", RO + "/2/pxeMedia", null, null).body());
-        assertEquals(1, count("SELECT COUNT(*) FROM PeMediaToBranchOfficeRel WHERE BRANCH_OFFICE_ID = 2 AND PE_MEDIA_ID = 7"));
-        assertEquals(1, count("SELECT COUNT(*) FROM OSDDSDetails WHERE BRANCH_OFFICE_ID = 2 AND PXE_MEDIA_PUBLISH_STATUS = 2"));
+        assertEquals(1, number("SELECT COUNT(*) FROM PeMediaToBranchOfficeRel WHERE BRANCH_OFFICE_ID = 2 AND PE_MEDIA_ID = 7"));
+        assertEquals(1, number("SELECT COUNT(*) FROM OSDDSDetails WHERE BRANCH_OFFICE_ID = 2 AND PXE_MEDIA_PUBLISH_STATUS = 2"));
         assertTrue(new File(serverHome, "client-data/1/osDeployer/remoteOffice/2/pxe.zip").isFile());
         assertEquals("PXE-Win10", new JSONObject(get(RO + "/2").body()).getString("roMediaName"));
     }
@@ -156,7 +152,7 @@ public class RemoteOfficeApiTest extends OSDTestServer {
         assertError(400, "GENERIC0003", call("PUT", RO + "/2/images/replicate", REPLICATION_JSON, "{\"imageIDs\":[1],\"isOnDemandReplication\":true,\"repositoryID\":2}"));
         assertError(404, "OSDREPO0002", call("PUT", RO + "/2/images/replicate", REPLICATION_JSON, "{\"imageIDs\":[1],\"isOnDemandReplication\":false,\"repositoryID\":4}"));
         assertError(404, "OSDIMAGE0001", call("PUT", RO + "/2/images/replicate", REPLICATION_JSON, "{\"imageIDs\":[1,3],\"isOnDemandReplication\":false,\"repositoryID\":2}"));
-        assertEquals(0, count("SELECT COUNT(*) FROM ImageReplicationDetails WHERE SHARE_REPOSITORY_ID = 2"));
+        assertEquals(0, number("SELECT COUNT(*) FROM ImageReplicationDetails WHERE SHARE_REPOSITORY_ID = 2"));
     }
 
     private static JSONObject office(JSONArray offices, int remoteOfficeID) {
@@ -166,26 +162,5 @@ public class RemoteOfficeApiTest extends OSDTestServer {
             }
         }
         throw new AssertionError("no office " + remoteOfficeID + " in " + offices);
-    }
-
-    private static void assertError(int status, String code, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static int count(String query) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); ResultSet rs = connection.prepareStatement(query).executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.me.osd.OSDTestServer;
+import com.me.osd.OSDApiTestSupport;
 
 import java.io.File;
 import java.net.URI;
@@ -27,7 +27,7 @@ import org.junit.Test;
  * Applications (R-15). Uploaded files have no entry point here: each is a file under serverHome
  * with its DCFiles row, added with JDBC, as the framework's upload leaves them.
  */
-public class ApplicationsApiTest extends OSDTestServer {
+public class ApplicationsApiTest extends OSDApiTestSupport {
     private static final String APPS = "/api/osdeployer/applications";
     private static final String DETAILS_JSON = "application/applicationsDetails.v1+json";
 
@@ -63,7 +63,7 @@ public class ApplicationsApiTest extends OSDTestServer {
         assertEquals(setup, files.getJSONObject(0).getLong("fileID"));
         File chromeDir = new File(serverHome, "1/osduploads/Chrome");
         assertTrue(new File(chromeDir, "config.ini").isFile());
-        assertEquals(1, count("SELECT COUNT(*) FROM HTTPRepositoryHistory WHERE IS_CURRENT_REPO"));
+        assertEquals(1, number("SELECT COUNT(*) FROM HTTPRepositoryHistory WHERE IS_CURRENT_REPO"));
 
         String modify = "{\"applicationsName\":\"Chrome\",\"applicationsType\":2,\"applicationsCommand\":\"setup.exe /quiet\",\"applicationsFiles\":[{\"fileID\":" + setup
                 + ",\"fileName\":\"setup.exe\"}],\"removedFiles\":[\"config.ini\"]}";
@@ -77,7 +77,7 @@ public class ApplicationsApiTest extends OSDTestServer {
         assertFalse(get(APPS).body().contains("NicDriver"));
         assertEquals("{\"applicationsDeleteStatus\":true}", call("DELETE", APPS, "application/applicationsIDs.v1+json", "{\"applicationsIDs\":[" + chrome + "]}").body());
         assertFalse(get(APPS).body().contains("Chrome"));
-        assertEquals(0, count("SELECT COUNT(*) FROM OSDPackage WHERE PACKAGE_NAME IN ('Chrome', 'NicDriver')"));
+        assertEquals(0, number("SELECT COUNT(*) FROM OSDPackage WHERE PACKAGE_NAME IN ('Chrome', 'NicDriver')"));
     }
 
     // the checks on a new or modified application
@@ -94,7 +94,7 @@ public class ApplicationsApiTest extends OSDTestServer {
         assertError(404, "OSDAPPLICATIONS0001", get(APPS + "/999"));
         assertError(400, "CUSTOMER0002", get(APPS + "/Agent/checkName"));
         assertError(400, "GENERIC0003", call("DELETE", APPS, "application/applicationsIDs.v1+json", "{}"));
-        assertEquals(0, count("SELECT COUNT(*) FROM OSDPackage WHERE PACKAGE_NAME IN ('A', 'Typo', 'Empty', 'AGENT')"));
+        assertEquals(0, number("SELECT COUNT(*) FROM OSDPackage WHERE PACKAGE_NAME IN ('A', 'Typo', 'Empty', 'AGENT')"));
     }
 
     // an application of an active template can't be deleted; one of a hidden template is
@@ -114,7 +114,7 @@ public class ApplicationsApiTest extends OSDTestServer {
         sql("INSERT INTO DeploymentDetails (MAC_ADDRESS_ID, TEMPLATE_ID, DEPLOYMENT_STATUS) VALUES ((SELECT MAX(MAC_ADDRESS_ID) FROM DeployedMACAddresses), ?, 3)", templateID);
         call("DELETE", "/api/osdeployer/templates/" + templateID, null, null);
         assertEquals("{\"applicationsDeleteStatus\":true}", call("DELETE", APPS + "/" + tool, null, null).body());
-        assertEquals(1, count("SELECT COUNT(*) FROM OSDPackage WHERE PACKAGE_NAME = 'Tool' AND IS_DELETED = 1"));
+        assertEquals(1, number("SELECT COUNT(*) FROM OSDPackage WHERE PACKAGE_NAME = 'Tool' AND IS_DELETED = 1"));
         assertFalse(get(APPS).body().contains("Tool"));
     }
 
@@ -144,27 +144,6 @@ public class ApplicationsApiTest extends OSDTestServer {
             ResultSet keys = ps.getGeneratedKeys();
             keys.next();
             return keys.getLong(1);
-        }
-    }
-
-    private static void assertError(int status, String code, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static int count(String query) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); ResultSet rs = connection.prepareStatement(query).executeQuery()) {
-            rs.next();
-            return rs.getInt(1);
         }
     }
 }

@@ -2,11 +2,9 @@ package com.me.osd.customizedeployment.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.osd.OSDTestServer;
+import com.me.osd.OSDApiTestSupport;
 
 import java.io.File;
 import java.net.URI;
@@ -15,9 +13,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +23,7 @@ import org.junit.Test;
  * Per-computer (MAC) settings (R-16), with the CSV import. The managed domains and their
  * credentials come from the framework (JDBC here); the directory is the stand-in's data file.
  */
-public class ComputerSettingsApiTest extends OSDTestServer {
+public class ComputerSettingsApiTest extends OSDApiTestSupport {
     private static final String SETTINGS = "/api/osdeployer/computersettings";
     private static final String DETAILS_JSON = "application/computerSettingsDetails.v1+json";
     private static long localUser;
@@ -84,7 +79,7 @@ public class ComputerSettingsApiTest extends OSDTestServer {
         assertEquals("{\"computerSettingsDeleteStatus\":true}", call("DELETE", SETTINGS + "/" + first, null, null).body());
         assertEquals("{\"computerSettingsDeleteStatus\":true}", call("DELETE", SETTINGS, "application/computerSettingsIDs.v1+json", "{\"computerSettingsIDs\":[" + second + "]}").body());
         assertEquals(404, get(SETTINGS + "/" + second).statusCode());
-        assertEquals(0, count("SELECT COUNT(*) FROM MACToComputerSettings WHERE MAC_SETTINGS_ID IN (" + first + ", " + second + ")"));
+        assertEquals(0, number("SELECT COUNT(*) FROM MACToComputerSettings WHERE MAC_SETTINGS_ID IN (" + first + ", " + second + ")"));
     }
 
     // the CSV import, a row per computer, the domain's root credential filled in
@@ -111,7 +106,7 @@ public class ComputerSettingsApiTest extends OSDTestServer {
         HttpResponse<String> noFile = send(HttpRequest.newBuilder(URI.create(baseURL + SETTINGS + "/import")).header("Content-Type", "multipart/form-data; boundary=b")
                 .POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"other\"\r\n\r\nx\r\n--b--\r\n")));
         assertError(400, "OSDCOMPSETTINGS0003", noFile);
-        assertEquals(0, count("SELECT COUNT(*) FROM MACToComputerSettings WHERE COMPUTER_NAME = 'PC-21'"));
+        assertEquals(0, number("SELECT COUNT(*) FROM MACToComputerSettings WHERE COMPUTER_NAME = 'PC-21'"));
     }
 
     // the rules of a settings entry
@@ -131,7 +126,7 @@ public class ComputerSettingsApiTest extends OSDTestServer {
         assertError(400, "OSDCOMPSETTINGS0002", call("POST", SETTINGS, DETAILS_JSON, "{\"macAddress\":\"aa-bb-cc-dd-ee-37\",\"computerName\":\"PC-38\"}"));
         assertError(404, "OSDCOMPSETTINGS0001", call("PUT", SETTINGS, DETAILS_JSON, "{\"computerSettingsIDs\":[" + id("AA:BB:CC:DD:EE:37") + ",999],\"computerName\":\"PC-39\"}"));
         assertError(400, "GENERIC0003", call("PUT", SETTINGS, DETAILS_JSON, "{\"computerName\":\"PC-39\"}"));
-        assertEquals(1, count("SELECT COUNT(*) FROM MACToComputerSettings WHERE COMPUTER_NAME LIKE 'PC-3%'"));
+        assertEquals(1, number("SELECT COUNT(*) FROM MACToComputerSettings WHERE COMPUTER_NAME LIKE 'PC-3%'"));
     }
 
     private static HttpResponse<String> importCSV(String csv) throws Exception {
@@ -146,27 +141,6 @@ public class ComputerSettingsApiTest extends OSDTestServer {
 
     /** The settings ID of the computer with that MAC address. */
     private static long id(String macAddress) throws Exception {
-        return count("SELECT s.MAC_SETTINGS_ID FROM MACToComputerSettings s JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = s.MAC_ADDRESS_ID WHERE m.MAC_ADDRESS = '" + macAddress + "'");
-    }
-
-    private static void assertError(int status, String code, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static int count(String query) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); ResultSet rs = connection.prepareStatement(query).executeQuery()) {
-            assertTrue(query, rs.next());
-            return rs.getInt(1);
-        }
+        return number("SELECT s.MAC_SETTINGS_ID FROM MACToComputerSettings s JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = s.MAC_ADDRESS_ID WHERE m.MAC_ADDRESS = '" + macAddress + "'");
     }
 }

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.me.osd.OSDTestServer;
+import com.me.osd.OSDApiTestSupport;
 
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +17,7 @@ import org.junit.Test;
  * Deployment templates (R-17). Images and their partitions come from image creation, and
  * deployment tasks and deployments from other parts of the product: they go in with JDBC.
  */
-public class DeploymentTemplateApiTest extends OSDTestServer {
+public class DeploymentTemplateApiTest extends OSDApiTestSupport {
     private static final String TEMPLATES = "/api/osdeployer/templates";
     private static final String DETAILS_JSON = "application/deploymentTemplateDetails.v1+json";
     private static final String ERASE_DISK = "\"imageID\":1,\"diskInfo\":{\"isDiskErase\":true,\"partitions\":[{\"partitionID\":1},{\"partitionID\":2}]}";
@@ -70,18 +66,18 @@ public class DeploymentTemplateApiTest extends OSDTestServer {
         HttpResponse<String> modified = call("PUT", TEMPLATES + "/" + lab, DETAILS_JSON, "{\"templateName\":\"Lab\"," + ERASE_DISK + ",\"postDeploymentActions\":{\"retainTemplateSettings\":true,\"sidAction\":0}}");
         long labV2 = new JSONObject(modified.body()).getLong("templateID");
         assertTrue(new JSONObject(modified.body()).getBoolean("templateModifiedStatus"));
-        assertEquals(2, count("SELECT STATUS FROM DeploymentTemplate WHERE TEMPLATE_ID = " + lab));
-        assertEquals(2, count("SELECT VERSION FROM DeploymentTemplate WHERE TEMPLATE_ID = " + labV2));
+        assertEquals(2, number("SELECT STATUS FROM DeploymentTemplate WHERE TEMPLATE_ID = " + lab));
+        assertEquals(2, number("SELECT VERSION FROM DeploymentTemplate WHERE TEMPLATE_ID = " + labV2));
         assertEquals(0, new JSONObject(get(TEMPLATES + "/" + labV2).body()).getJSONObject("postDeploymentActions").getInt("sidAction"));
         JSONObject associated = new JSONObject(get(TEMPLATES + "/" + labV2 + "/associatedDetails").body());
         assertEquals(2, associated.getInt("templateToTaskMappedCount"));
         assertEquals("[" + labV2 + "]", get(TEMPLATES + "/associatedTemplates?templateIDs=" + labV2 + "," + office).body());
 
         assertEquals("{\"templateDeleteStatus\":true}", call("DELETE", TEMPLATES + "/" + office, null, null).body());
-        assertEquals(0, count("SELECT COUNT(*) FROM DeploymentTemplate WHERE TEMPLATE_ID = " + office));
+        assertEquals(0, number("SELECT COUNT(*) FROM DeploymentTemplate WHERE TEMPLATE_ID = " + office));
         sql("UPDATE OSDDeploymentTaskInfo SET COMMITTED = 1 WHERE TEMPLATE_ID = ?", labV2);
         assertEquals("{\"templateDeleteStatus\":true}", call("DELETE", TEMPLATES, "application/deploymentTemplateIDs.v1+json", "{\"templateIDs\":[" + labV2 + "]}").body());
-        assertEquals(0, count("SELECT COUNT(*) FROM DeploymentTemplate WHERE TEMPLATE_ID IN (" + lab + ", " + labV2 + ")"));
+        assertEquals(0, number("SELECT COUNT(*) FROM DeploymentTemplate WHERE TEMPLATE_ID IN (" + lab + ", " + labV2 + ")"));
         assertEquals(404, get(TEMPLATES + "/" + labV2).statusCode());
     }
 
@@ -107,7 +103,7 @@ public class DeploymentTemplateApiTest extends OSDTestServer {
         assertError(404, "OSDAPPLICATIONS0001", post("{\"templateName\":\"T1\"," + ERASE_DISK + ",\"postDeploymentActions\":{\"retainTemplateSettings\":true,\"applications\":{\"applicationsIDs\":[77]}}}"));
         assertError(404, "OSDTEMPLATE0002", call("PUT", TEMPLATES + "/999", DETAILS_JSON, "{\"templateName\":\"T1\"," + ERASE_DISK + "}"));
         assertError(404, "OSDTEMPLATE0002", get(TEMPLATES + "/999/associatedDetails"));
-        assertEquals(0, count("SELECT COUNT(*) FROM DeploymentTemplate WHERE TEMPLATE_NAME = 'T1' OR TEMPLATE_NAME = 'KIOSK'"));
+        assertEquals(0, number("SELECT COUNT(*) FROM DeploymentTemplate WHERE TEMPLATE_NAME = 'T1' OR TEMPLATE_NAME = 'KIOSK'"));
     }
 
     // a template of an uncommitted task stays; one that a deployment used is only hidden
@@ -121,9 +117,9 @@ public class DeploymentTemplateApiTest extends OSDTestServer {
 
         assertError(400, "OSDTEMPLATE0010", call("DELETE", TEMPLATES + "/" + tasked, null, null));
         assertError(400, "OSDTEMPLATE0010", call("DELETE", TEMPLATES, "application/deploymentTemplateIDs.v1+json", "{\"templateIDs\":[" + deployed + "," + tasked + "]}"));
-        assertEquals(2, count("SELECT COUNT(*) FROM DeploymentTemplate WHERE STATUS = 1 AND TEMPLATE_ID IN (" + tasked + ", " + deployed + ")"));
+        assertEquals(2, number("SELECT COUNT(*) FROM DeploymentTemplate WHERE STATUS = 1 AND TEMPLATE_ID IN (" + tasked + ", " + deployed + ")"));
         assertEquals("{\"templateDeleteStatus\":true}", call("DELETE", TEMPLATES + "/" + deployed, null, null).body());
-        assertEquals(0, count("SELECT STATUS FROM DeploymentTemplate WHERE TEMPLATE_ID = " + deployed));
+        assertEquals(0, number("SELECT STATUS FROM DeploymentTemplate WHERE TEMPLATE_ID = " + deployed));
         assertEquals("{\"isTemplateNameAvailable\":true}", get(TEMPLATES + "/Deployed/checkName").body());
         assertError(404, "OSDTEMPLATE0002", call("DELETE", TEMPLATES + "/999", null, null));
         assertError(400, "GENERIC0003", call("DELETE", TEMPLATES, "application/deploymentTemplateIDs.v1+json", "{}"));
@@ -137,26 +133,5 @@ public class DeploymentTemplateApiTest extends OSDTestServer {
 
     private static HttpResponse<String> post(String body) throws Exception {
         return call("POST", TEMPLATES, DETAILS_JSON, body);
-    }
-
-    private static void assertError(int status, String code, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static int count(String query) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); ResultSet rs = connection.prepareStatement(query).executeQuery()) {
-            assertTrue(query, rs.next());
-            return rs.getInt(1);
-        }
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.me.osd.OSDTestServer;
+import com.me.osd.OSDApiTestSupport;
 
 import java.net.http.HttpResponse;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Local users that a deployment creates on the target computer. */
-public class DeploymentUsersApiTest extends OSDTestServer {
+public class DeploymentUsersApiTest extends OSDApiTestSupport {
     private static final String USERS = "/api/osdeployer/deploymentusers";
 
     //
@@ -39,20 +39,20 @@ public class DeploymentUsersApiTest extends OSDTestServer {
     // name, group and password rules, and one user per name and group
     @Test
     public void invalidUsersAreRefused() throws Exception {
-        assertError("GENERIC0001", call("POST", USERS, "application/deploymentUserDetails.v1+json", "{}"));
-        assertError("GENERIC0003", call("POST", USERS, "application/deploymentUserDetails.v1+json", "{\"userName\":\"a\",\"password\":\"b\",\"groupName\":\"Users\"}"));
-        assertError("OSDUSER0001", add("", "x", "Users", false));
-        assertError("OSDUSER0002", add("u".repeat(21), "x", "Users", false));
-        assertError("OSDUSER0003", add("bad name", "x", "Users", false));
-        assertError("OSDUSER0004", add("guests", "x", "Users", false));
-        assertError("OSDUSER0006", add("ops", "x", "Operators", false));
-        assertError("OSDUSER0007", add("ops", "", "Users", false));
-        assertError("OSDUSER0008", add("ops", "p".repeat(128), "Users", false));
-        assertError("OSDUSER0009", add("ops", "Ab1!", "Users", true));
-        assertError("OSDUSER0010", add("ops", "Xops12!", "Users", true));
-        assertError("OSDUSER0011", add("ops", "abcdef123", "Users", true));
+        assertError(400, "GENERIC0001", call("POST", USERS, "application/deploymentUserDetails.v1+json", "{}"));
+        assertError(400, "GENERIC0003", call("POST", USERS, "application/deploymentUserDetails.v1+json", "{\"userName\":\"a\",\"password\":\"b\",\"groupName\":\"Users\"}"));
+        assertError(400, "OSDUSER0001", add("", "x", "Users", false));
+        assertError(400, "OSDUSER0002", add("u".repeat(21), "x", "Users", false));
+        assertError(400, "OSDUSER0003", add("bad name", "x", "Users", false));
+        assertError(400, "OSDUSER0004", add("guests", "x", "Users", false));
+        assertError(400, "OSDUSER0006", add("ops", "x", "Operators", false));
+        assertError(400, "OSDUSER0007", add("ops", "", "Users", false));
+        assertError(400, "OSDUSER0008", add("ops", "p".repeat(128), "Users", false));
+        assertError(400, "OSDUSER0009", add("ops", "Ab1!", "Users", true));
+        assertError(400, "OSDUSER0010", add("ops", "Xops12!", "Users", true));
+        assertError(400, "OSDUSER0011", add("ops", "abcdef123", "Users", true));
         assertEquals(200, add("ops", "abcdef", "Users", false).statusCode());
-        assertError("OSDUSER0012", add("ops", "other", "Users", false));
+        assertError(400, "OSDUSER0012", add("ops", "other", "Users", false));
         assertEquals(200, add("ops", "abcdef", "Guests", false).statusCode());
         assertEquals(2, get(USERS).body().split("\"userName\":\"ops\"", -1).length - 1);
     }
@@ -60,10 +60,5 @@ public class DeploymentUsersApiTest extends OSDTestServer {
     private static HttpResponse<String> add(String name, String password, String group, boolean complex) throws Exception {
         return call("POST", USERS, "application/deploymentUserDetails.v1+json", new JSONObject().put("userName", name).put("password", password).put("groupName", group)
                 .put("isPasswordComplexityEnabled", complex).toString());
-    }
-
-    private static void assertError(String code, HttpResponse<String> response) {
-        assertEquals(response.body(), 400, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
     }
 }

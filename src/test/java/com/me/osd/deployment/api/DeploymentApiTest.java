@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.me.osd.OSDTestServer;
+import com.me.osd.OSDApiTestSupport;
 
 import java.io.File;
 import java.net.URI;
@@ -13,9 +12,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,7 +26,7 @@ import org.junit.Test;
  * Deployment monitoring and control (R-19) and deployment logs (R-20). Deployments, their progress
  * and their logs are reported by the agents: they go in with JDBC and as files under serverHome.
  */
-public class DeploymentApiTest extends OSDTestServer {
+public class DeploymentApiTest extends OSDApiTestSupport {
     private static final String DEPLOYMENTS = "/api/osdeployer/deployments";
     private static long first, second;
 
@@ -156,26 +152,5 @@ public class DeploymentApiTest extends OSDTestServer {
         assertError(400, "GENERIC0003", call("DELETE", DEPLOYMENTS, "application/deploymentIDs.v1+json", "{}"));
         assertError(404, "OSDDEPLOYMENT0003", get(DEPLOYMENTS + "/" + second + "/deploymentLogs?logFile=3"));
         assertError(404, "OSDDEPLOYMENT0004", get(DEPLOYMENTS + "/" + second + "/postDeploymentLogs"));
-    }
-
-    private static void assertError(int status, String code, HttpResponse<String> response) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
-    }
-
-    private static void sql(String statement, Object... values) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static long number(String query) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); ResultSet rs = connection.prepareStatement(query).executeQuery()) {
-            assertTrue(query, rs.next());
-            return rs.getLong(1);
-        }
     }
 }
