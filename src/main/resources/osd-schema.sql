@@ -332,7 +332,7 @@ CREATE TABLE IF NOT EXISTS ImageDetails (
     IS_IMAGE_AVAILABLE BOOLEAN,
     LAST_UPDATED_TIME BIGINT,
     OSD_RESOURCE_ID BIGINT,
-    RECREATE_TYPE INT,
+    RECREATE_TYPE INT DEFAULT 0,
     REMARKS VARCHAR(4000),
     REMARKS_EN VARCHAR(4000),
     SECURE_BOOT INT,
@@ -1178,3 +1178,8 @@ CREATE TABLE IF NOT EXISTS ZipFileROReplicationStatus (
 -- the values are the install state (secure communication off, PXE server not running, no default
 -- USMT password, restored passwords not expired).
 INSERT INTO OSDSettings (SETTINGS_ID, ENABLE_SECURE_COMM, PXE_SERVER_RUNNING_STATE, USMT_EXPIRE_PASSWORD, USMT_USER_PASSWORD) SELECT 1, FALSE, FALSE, FALSE, '' WHERE NOT EXISTS (SELECT 1 FROM OSDSettings WHERE SETTINGS_ID = 1);
+
+-- The disk drive types the agents report (DISK_DRIVE_TYPE, the Windows physical-disk media type):
+-- OSDUtil.getDiskDriveType names them for the image details, the online wizard and the trackers of
+-- image creation and deployment; nothing adds these rows.
+MERGE INTO DiskDriveType (DISK_DRIVE_TYPE, DISK_DRIVE_NAME) KEY (DISK_DRIVE_TYPE) VALUES (0, 'Unspecified'), (3, 'HDD'), (4, 'SSD'), (5, 'SCM');
