@@ -1193,7 +1193,7 @@ public class OSDAgentUtil {
     private Long getResourceIDFromJSON(Hashtable<String, Object> parsedJsonContent) throws Exception {
         try {
             parsedJsonContent = this.validateResourceJSON(parsedJsonContent);
-            if (!parsedJsonContent.containsKey("OSD_RESOURCE_ID") || (Long) parsedJsonContent.get("OSD_RESOURCE_ID") == -1L && parsedJsonContent.containsKey("BRANCH_OFFICE_ID")) {
+            if (!parsedJsonContent.containsKey("OSD_RESOURCE_ID") || Long.parseLong(parsedJsonContent.get("OSD_RESOURCE_ID").toString()) == -1L && parsedJsonContent.containsKey("BRANCH_OFFICE_ID")) {
                 if (parsedJsonContent.containsKey("COMPUTER_NAME") && parsedJsonContent.containsKey("COMPUTER_DOMAIN_NAME")) {
                     String computerName = parsedJsonContent.get("COMPUTER_NAME").toString();
                     String domainName = parsedJsonContent.get("COMPUTER_DOMAIN_NAME").toString();
@@ -5070,6 +5070,8 @@ public class OSDAgentUtil {
 					row.set("LAST_UPDATE_TIME", (Object)System.currentTimeMillis());
 					// Inside this branch status is always 1, so this always sets true.
 					row.set("IS_SHARE_AVAILABLE", (Object)(status == 1));
+					shareRepoDO.updateRow(row);
+					OSDUtil.getInstance().getPersistence().update(shareRepoDO);
 				}
 			}
 

@@ -545,10 +545,10 @@ public class OSDPackageUtil {
         try {
             for (int i = 0; i < files.size(); i++) {
                 Hashtable replicationHash = (Hashtable) files.get(i);
-                // The file entries must hold Integer and Long values; any other type makes the
-                // cast throw and stops processing of the remaining files.
+                // STATUS must hold an Integer and FILE_REPLICATION_ID a number; anything else
+                // throws and stops processing of the remaining files.
                 int status = ((Integer) replicationHash.get("STATUS"));
-                long fileReplicationId = ((Long) replicationHash.get("FILE_REPLICATION_ID"));
+                long fileReplicationId = Long.parseLong(replicationHash.get("FILE_REPLICATION_ID").toString());
                 Criteria replicationCriteria = new Criteria(Column.getColumn("PackageFilesReplication", "FILE_REPLICATION_ID"), Long.valueOf(fileReplicationId), 0);
                 replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("PackageFilesReplication", "PACKAGE_REPLICATION_ID"), Long.valueOf(replicationId), 0));
                 // The criteria pairs the file id with the parent replication id, so a file id
