@@ -1,15 +1,34 @@
 package com.me.osd.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.admin.CredentialManager;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.devicemanagement.framework.server.websockets.AsyncSocket;
+import com.me.devicemanagement.onpremise.server.metrack.METrackerUtil;
+import com.me.ems.framework.common.api.v1.controller.LiteFilterController;
+import com.me.osd.common.api.v1.service.OSDLiteFilterFetchValueImpl;
 import com.me.osd.server.admin.OSDCredentialListenerImpl;
+import com.me.osd.server.admin.OSDShareRepository;
+import com.me.osd.server.license.OSDGeneralLicenseImpl;
+import com.me.osd.server.metracker.MEOSDInstallationDetails;
+import com.me.osd.server.metracker.MEOSDTrackerCommonImpl;
+import com.me.osd.server.util.OSDImagingUtil;
+import com.me.osd.server.util.OSDUsmtBackupUtil;
+import com.me.osd.server.util.OSDUsmtRestoreUtil;
 import com.me.osd.server.websocket.ImageCreationClientManager;
 
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,7 +44,9 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
  * Starts the OS deployer server module: sets server.home when it is not given, registers the
- * credential listener, sets the schedules of osd-schedules.properties going and serves the web
+ * credential listener and the module's licence behaviour, usage trackers and list-filter source with
+ * the framework, runs the start-up sweeps once, sets the schedules of osd-schedules.properties going
+ * (a system property named by a scheduled class overrides its period) and serves the web
  * application (REST API under /api, Struts actions under *.do) and the agents' websocket endpoint
  * (/osdagent?clientId=<id>&clientType=<type>) on -Dosd.port (default 8080). Queue workers start on
  * the first entry of their queue.
@@ -45,6 +66,11 @@ public class OSDServerStarter {
         new File(System.getProperty("server.home")).mkdirs();
         RelationalAPI.getInstance().getConnection().close();
         addCredentialListener();
+        LicenseProvider.getInstance().setLicenseAPI(new OSDGeneralLicenseImpl());
+        METrackerUtil.addTracker("osd", new MEOSDTrackerCommonImpl());
+        METrackerUtil.setInstallationDetails(new MEOSDInstallationDetails());
+        LiteFilterController.addLiteFilterFetchValue("osdeployer", new OSDLiteFilterFetchValueImpl());
+        runStartupSweeps();
         startSchedules();
         Server server = new Server(port);
         WebAppContext webApp = new WebAppContext(System.getProperty("osd.webapp", "src/main/webapp"), "/");
@@ -61,6 +87,35 @@ public class OSDServerStarter {
         if (!credentialListenerAdded) {
             CredentialManager.addCredentialListener(new OSDCredentialListenerImpl());
             credentialListenerAdded = true;
+        }
+    }
+
+    /**
+     * The sweeps the framework ran once at start: images, user-state backups and restores left
+     * unfinished, and the local office's active share repositories (network connection, availability,
+     * HTTP status 0 as this server serves no share over HTTP), their images and backup files.
+     */
+    private static void runStartupSweeps() {
+        try {
+            OSDImagingUtil.getInstance().checkForUnprocessedImages();
+            Criteria localShares = new Criteria(Column.getColumn("ShareRepository", "STATUS"), 0, 0).and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), 1L, 0));
+            Hashtable<Long, Hashtable<String, Object>> shares = new Hashtable<>();
+            List<Object> shareNames = new ArrayList<>();
+            for (Iterator<Row> rows = OSDShareRepository.getInstance().getShareRepositoryDO(localShares).getRows("ShareRepository"); rows.hasNext(); ) {
+                Row row = rows.next();
+                shares.put((Long) row.get("SHARE_REPOSITORY_ID"), new Hashtable<>(Map.of("STORAGE_LOCATION", row.get("STORAGE_LOCATION"), "SHARE_CREDENTIAL_ID", row.get("SHARE_CREDENTIAL_ID"))));
+                shareNames.add(row.get("SHARE_REPOSITORY_NAME"));
+            }
+            OSDShareRepository.getInstance().openNetworkConnectionForShareRepositories(shares);
+            OSDShareRepository.getInstance().validateAllShareRepository(new ArrayList<>());
+            OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(shareNames.toArray(), 0);
+            OSDImagingUtil.getInstance().validateAllImages(new ArrayList<>());
+            OSDUsmtBackupUtil.getInstance().terminateUnprocessedUsmtBackup();
+            OSDUsmtBackupUtil.getInstance().initiateWaitingUsmtBackup();
+            OSDUsmtBackupUtil.getInstance().validateAllUsmtBackupFiles();
+            OSDUsmtRestoreUtil.getInstance().terminateUnprocessedUsmtRestore();
+        } catch (Exception e) {
+            osdLogger.log(Level.WARNING, "Start-up sweeps failed", e);
         }
     }
 
@@ -84,7 +139,7 @@ public class OSDServerStarter {
             return thread;
         });
         for (String className : schedules.stringPropertyNames()) {
-            long period = Duration.parse(schedules.getProperty(className).trim()).toMillis();
+            long period = Duration.parse(System.getProperty(className, schedules.getProperty(className)).trim()).toMillis();
             SchedulerExecutionInterface task = (SchedulerExecutionInterface) Class.forName(className).getDeclaredConstructor().newInstance();
             String taskName = className.substring(className.lastIndexOf('.') + 1);
             scheduler.scheduleWithFixedDelay(() -> {
@@ -97,7 +152,7 @@ public class OSDServerStarter {
                     osdLogger.log(Level.WARNING, "Scheduled task " + taskName + " failed", e);
                 }
             }, period, period, TimeUnit.MILLISECONDS);
-            osdLogger.log(Level.INFO, "Scheduled " + taskName + " every " + schedules.getProperty(className).trim());
+            osdLogger.log(Level.INFO, "Scheduled " + taskName + " every " + Duration.ofMillis(period));
         }
     }
 

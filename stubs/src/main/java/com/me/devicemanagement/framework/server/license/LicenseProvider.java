@@ -1,6 +1,8 @@
 // Stand-in for the host framework's licence provider. There is no licence key: it answers the free
 // (unpaid) edition, licence type "F", product type "Free", no endpoint service. No start, setting or
 // date changes that; only a test's own call to the package-private setEdition sets another edition.
+// The product's licence behaviour registers with setLicenseAPI at its start; under the free edition
+// the provider then has it record whether the free edition still needs configuring.
 package com.me.devicemanagement.framework.server.license;
 
 import com.adventnet.ds.query.Column;
@@ -18,6 +20,7 @@ public class LicenseProvider {
     private volatile String licenseType = "F";
     private volatile String productType = "Free";
     private volatile boolean endpointServiceEnabled = false;
+    private volatile LicenseAPI licenseAPI = null;
 
     private final DCLicenseAPI dcLicenseAPI = (macAddress, customerId) -> {
         // The host product's managed computers and their MAC addresses (framework tables).
@@ -51,6 +54,18 @@ public class LicenseProvider {
 
     public boolean isEndpointServiceEnabled() {
         return endpointServiceEnabled;
+    }
+
+    /** The product's licence behaviour, or null before the product registered one. */
+    public LicenseAPI getLicenseAPI() {
+        return licenseAPI;
+    }
+
+    public void setLicenseAPI(LicenseAPI licenseAPI) {
+        this.licenseAPI = licenseAPI;
+        if ("F".equals(licenseType)) {
+            licenseAPI.setFreeEditionConfiguredStatus();
+        }
     }
 
     /** For tests only: sets another edition. */
