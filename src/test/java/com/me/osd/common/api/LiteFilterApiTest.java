@@ -36,7 +36,7 @@ public class LiteFilterApiTest extends ServerJobTestBase {
         sql("INSERT INTO OSDDSDetails(BRANCH_OFFICE_ID, DS_STATUS) VALUES (20, 1)");
         sql("INSERT INTO Manufacturer(MANUFACTURER_ID, MANUFACTURER_NAME) VALUES (30, 'Acme'), (31, 'Unused')");
         sql("INSERT INTO Model(MODEL_ID, MODEL_NAME) VALUES (40, 'X1'), (41, 'X2')");
-        sql("INSERT INTO DriverModelMapping(MANUFACTURER_ID, MODEL_ID) VALUES (30, 40), (30, 41)");
+        sql("INSERT INTO DriverModelMapping(DRIVER_DETAILS_ID, MANUFACTURER_ID, MODEL_ID) VALUES (1, 30, 40), (1, 30, 41)");
         assertEquals("[{\"displayName\":\"Pune\",\"key\":20}]", filter("remoteOffice").getJSONArray("values").toString());
         assertEquals("[{\"displayName\":\"Acme\",\"key\":30}]", filter("driverManufacturer").getJSONArray("values").toString());
         assertEquals(2, filter("driverModel").getJSONArray("values").length());
