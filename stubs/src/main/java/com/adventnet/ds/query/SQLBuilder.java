@@ -570,6 +570,46 @@ public final class SQLBuilder {
         return criteria == null ? sql : sql + " WHERE " + where(criteria, params);
     }
 
+    /**
+     * Joins to the query's table each other table the criteria names, on the key columns the two
+     * share (the framework relates them by their foreign keys); the rows are still those of the
+     * query's table.
+     */
+    public static void joinCriteriaTables(SelectQuery query, Criteria criteria) {
+        SelectQueryImpl q = (SelectQueryImpl) query;
+        List<String> tables = new ArrayList<String>();
+        tables.add(q.table.tableName);
+        criteriaTables(criteria, tables);
+        TableInfo base = table(q.table.tableName);
+        for (String other : tables.subList(1, tables.size())) {
+            TableInfo info = table(other);
+            List<String> keys = new ArrayList<String>();
+            for (String column : base == null || info == null ? new ArrayList<String>() : base.columns) {
+                if (info.columns.contains(column) && (base.primaryKey.contains(column) || info.primaryKey.contains(column))) {
+                    keys.add(column);
+                }
+            }
+            if (!keys.isEmpty()) {
+                String[] columns = keys.toArray(new String[0]);
+                query.addJoin(new Join(q.table.tableName, other, columns, columns, Join.INNER_JOIN));
+            }
+        }
+        if (tables.size() > 1) {
+            query.addSelectColumn(Column.getColumn(q.table.tableName, "*"));
+        }
+    }
+
+    private static void criteriaTables(Criteria criteria, List<String> tables) {
+        if (criteria == null) {
+            return;
+        }
+        if (criteria.column != null && criteria.column.tableName != null && nameIn(tables, criteria.column.tableName) == null) {
+            tables.add(criteria.column.tableName);
+        }
+        criteriaTables(criteria.left, tables);
+        criteriaTables(criteria.right, tables);
+    }
+
     /** The tables of a join: left, right. */
     public static String[] joinTables(Join join) {
         return new String[] {join.leftTable, join.rightTable};
