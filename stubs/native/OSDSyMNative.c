@@ -655,8 +655,9 @@ JNIEXPORT jint JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_TerminateR
 /* ------------------------------------------------------------------ shares and files */
 
 /* Callers: (null, user, password, path, isLocked, isFilePath). 1 when the path exists and is
- * writable, 0 when it is not writable, 2 when it is missing; SyMException 53/67 when the share's
- * computer or share folder is missing. */
+ * writable, 0 when it is not writable, 2 when a folder is missing; SyMException 53/67 when the
+ * share's computer or share folder is missing, 2 when a file is missing (the REST services take
+ * only the exception as a failure). */
 JNIEXPORT jint JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_nativeIsShareAccessible
   (JNIEnv *env, jobject self, jstring host, jstring user, jstring password, jstring path,
    jboolean isLocked, jboolean isFilePath)
@@ -670,8 +671,13 @@ JNIEXPORT jint JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_nativeIsSh
         throw_sym(env, err);
         return -1;
     }
-    if (stat(local, &st) != 0 || (isFilePath ? S_ISDIR(st.st_mode) : !S_ISDIR(st.st_mode)))
+    if (stat(local, &st) != 0 || (isFilePath ? S_ISDIR(st.st_mode) : !S_ISDIR(st.st_mode))) {
+        if (isFilePath) {
+            throw_sym(env, 2);
+            return -1;
+        }
         return com_me_osd_winaccess_OSDWinAccessProvider_SHARE_FILE_NOTEXIST;
+    }
     return access(local, W_OK) == 0 ? com_me_osd_winaccess_OSDWinAccessProvider_SHARE_FULL_CONTROL
                                     : com_me_osd_winaccess_OSDWinAccessProvider_SHARE_ACCESS_DENIED;
 }
