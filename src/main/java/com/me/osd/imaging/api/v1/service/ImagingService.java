@@ -1654,7 +1654,7 @@ public class ImagingService
             if(imageDO != null && !imageDO.isEmpty()){
                 isImageFileMoved = true;
             }else{
-                String cacheName = "ShareValidateResponse_"+imageDO.getFirstValue("ImageDetails", "IMAGE_NAME")+"_"+repositoryID;
+                String cacheName = "ShareValidateResponse_"+ImagingUtil.getInstance().getActiveImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0)).getFirstValue("ImageDetails", "IMAGE_NAME")+".osdi"+"_"+repositoryID;
                 Object imageValidationResponse = ApiFactoryProvider.getCacheAccessAPI().getCache(cacheName);
                 if(imageValidationResponse != null){
                     responseMap.put("imageRemarks", imageValidationResponse);
