@@ -189,6 +189,8 @@ public class ResourceService {
 			resourceStatusMap.put("isDCAgentInstalled", CustomerInfoUtil.isDC() ? DCOSDUtil.getInstance().isDCAgentInstalled(computerName,domainName) : Boolean.FALSE.booleanValue());	//No I18N
 			resourceStatusMap.put("isWSConnectionAvailable", OSDAgentUtil.getInstance().isAgentReachable(resourceID));	//No I18N
 			return resourceStatusMap;
+		} catch (APIException e) {
+			throw new WebApplicationException(APIResponse.errorResponse(e));
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING,"Caught exception while getting resource status...",e);
 			throw new WebApplicationException();
