@@ -211,7 +211,8 @@ static int ci_join(char *path, size_t n, const char *comp)
 }
 
 /*
- * The folder on this machine that a Windows path stands for. Returns 0, or for a share path whose
+ * The folder on this machine that a Windows path stands for (\\localhost\ and \\<this machine>\ are
+ * the same computer: the one whose folder exists). Returns 0, or for a share path whose
  * computer folder is missing 53, whose share folder is missing 67; 161 for an empty path, 206 when
  * too long. A missing folder deeper down is left to the caller (out still holds its path).
  */
@@ -239,6 +240,16 @@ static int map_path(JNIEnv *env, const char *in, char *out, size_t n)
         if (strcmp(tok, ".") == 0 || strcmp(tok, "..") == 0) continue;
         int missing = ci_join(out, n, tok);
         if (missing < 0) return 206;
+        if (unc && idx == 0 && missing == 1) {
+            /* This machine answers to localhost as well as to its own name, as on Windows. */
+            char self[256];
+            host_name(self, sizeof self);
+            const char *alias = (strcasecmp(tok, "localhost") == 0 || strcmp(tok, "127.0.0.1") == 0) ? self : strcasecmp(tok, self) == 0 ? "localhost" : NULL;
+            if (alias != NULL) {
+                *strrchr(out, '/') = 0;
+                if ((missing = ci_join(out, n, alias)) < 0) return 206;
+            }
+        }
         if (unc && missing && !err && idx < 2) err = idx == 0 ? 53 : 67;
         idx++;
     }
