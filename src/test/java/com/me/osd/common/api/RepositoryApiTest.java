@@ -154,6 +154,21 @@ public class RepositoryApiTest extends ShareRepositoryTestBase {
         assertError(addImage("Held", "\\\\fileserver\\held", credentialID, 1), 400, "OSDREPO0005");
     }
 
+    // a share created on the server (this machine) becomes a local image repository
+    @Test
+    public void aShareCreatedOnTheServerBecomesAnImageRepository() throws Exception {
+        assertTrue(json(get(REPOSITORIES + "createShareLocation"), 200).getString("createShareLocation").endsWith("OSDRepository"));
+        String location = new File(serverHome, "created").getPath();
+        String create = new JSONObject().put("repositoryName", "ServerShare").put("credentialID", credentialID).put("createShareLocation", location).toString();
+        JSONObject created = json(call("POST", REPOSITORIES + "createShareInServer", "application/createShareInServer.v1+json", create), 200);
+        assertTrue(created.getBoolean("isRepositoryCreated"));
+        JSONObject repository = json(get(REPOSITORIES + created.getLong("repositoryID")), 200);
+        assertTrue(repository.getString("repositoryPath"), repository.getString("repositoryPath").matches("\\\\\\\\localhost\\\\created.OSDImages-1"));
+        assertTrue(json(get(REPOSITORIES + created.getLong("repositoryID") + "/validate"), 200).getBoolean("isRepositoryReachable"));
+        assertTrue(new File(serverHome, "created/OSDImages").isDirectory());
+        assertError(call("POST", REPOSITORIES + "createShareInServer", "application/createShareInServer.v1+json", "{\"repositoryName\":\"X\",\"credentialID\":1}"), 400, "GENERIC0003");
+    }
+
     // the hide-share-access-message flag is kept per user
     @Test
     public void theRepositoryMessageStaysHiddenOnceHidden() throws Exception {
