@@ -63,6 +63,7 @@ CREATE TABLE IF NOT EXISTS CustomerInfo (
     CUSTOMER_ID BIGINT AUTO_INCREMENT(2, 1),
     CUSTOMER_NAME VARCHAR(255),
     IS_LOGO_ENABLED BOOLEAN,
+    MSP_NAME VARCHAR(255),
     PRIMARY KEY (CUSTOMER_ID)
 );
 
@@ -173,7 +174,7 @@ CREATE TABLE IF NOT EXISTS UserCredentialMapping (
 
 -- The one customer: every query the module makes is scoped by CustomerInfoUtil.getCustomerId(), and
 -- the default customer is the first CUSTOMER_ID of this table.
-INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME) SELECT 1, 'Default' WHERE NOT EXISTS (SELECT 1 FROM CustomerInfo WHERE CUSTOMER_ID = 1);
+INSERT INTO CustomerInfo (CUSTOMER_ID, CUSTOMER_NAME, MSP_NAME) SELECT 1, 'Default', 'Default' WHERE NOT EXISTS (SELECT 1 FROM CustomerInfo WHERE CUSTOMER_ID = 1);
 
 -- The administrator: sign-in is not rebuilt, the signed-in user is this login (User.getName(),
 -- getUserID(), getLoginID() and the "AaaUser:user_id:0" value of MEOSDInstallationDetails).
