@@ -10,6 +10,7 @@ import com.me.osd.server.websocket.ImageCreationClientManager;
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,6 +18,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -26,7 +30,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 /**
  * Starts the OS deployer server module: sets server.home when it is not given, registers the
  * credential listener, sets the schedules of osd-schedules.properties going and serves the web
- * application (REST API under /api, Struts actions under *.do) and the agents' websocket endpoint
+ * application (REST API under /api, Struts actions under *.do, their views as JSP) and the agents' websocket endpoint
  * (/osdagent?clientId=<id>&clientType=<type>) on -Dosd.port (default 8080). Queue workers start on
  * the first entry of their queue.
  */
@@ -49,6 +53,8 @@ public class OSDServerStarter {
         Server server = new Server(port);
         WebAppContext webApp = new WebAppContext(System.getProperty("osd.webapp", "src/main/webapp"), "/");
         webApp.setParentLoaderPriority(true);
+        webApp.setAttribute("org.eclipse.jetty.containerInitializers", Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        webApp.addBean(new ServletContainerInitializersStarter(webApp), true);
         webApp.addServlet(new ServletHolder(createAgentSocketServlet()), AGENT_SOCKET_PATH);
         server.setHandler(webApp);
         server.setStopAtShutdown(true);
