@@ -34,12 +34,16 @@ public class Persistence extends ReadOnlyPersistence {
         return get(query);
     }
 
-    /** The rows of the table whose values equal the values set in the given row. */
+    /**
+     * The rows of the table whose values equal the values set in the given row; for a row of another
+     * table, the values of the columns both tables have (the rows that refer to it).
+     */
     public DataObject get(String tableName, Row row) throws DataAccessException {
+        SQLBuilder.TableInfo info = SQLBuilder.table(tableName);
         Criteria criteria = null;
         for (Map.Entry<String, Object> entry : row.values.entrySet()) {
             Object value = Row.resolve(entry.getValue());
-            if (!(value instanceof Row.GeneratedKey)) {
+            if (!(value instanceof Row.GeneratedKey) && (info == null || info.columns.contains(SQLBuilder.upper(entry.getKey())))) {
                 Criteria part = new Criteria(Column.getColumn(tableName, entry.getKey()), value, QueryConstants.EQUAL);
                 criteria = criteria == null ? part : criteria.and(part);
             }
