@@ -815,7 +815,8 @@ static void add_inf_files(JNIEnv *env, jobject list, const char *local, const ch
     if (n >= 0) free(names);
 }
 
-/* The caller passes the repositories' storage details as a JSON array (SAVE_LOCATION of each); a
+/* The caller passes the repositories' storage details as a JSON array (SAVE_LOCATION of each, or
+ * of its STORAGE_DETAILS object as OSDAgentUtil.getStorageDetailsJSON builds them); a
  * plain path is taken as one folder. Lists every .inf file under them; SyMException when a folder
  * cannot be reached (53/67) or is missing (3). */
 JNIEXPORT jobject JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_getDriverList
@@ -835,7 +836,8 @@ JNIEXPORT jobject JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_getDriv
         if (rc == 0) add_inf_files(env, list, local, location, strchr(location, '\\') ? '\\' : '/');
     }
     for (; rc == 0 && item; item = one ? NULL : js_next(item)) {
-        if (!js_get_str(item, "SAVE_LOCATION", location, sizeof location)) continue;
+        const char *stored = js_get(item, "STORAGE_DETAILS");
+        if (!js_get_str(stored ? stored : item, "SAVE_LOCATION", location, sizeof location)) continue;
         if ((rc = map_path(env, location, local, sizeof local)) == 0 && !is_dir(local)) rc = 3;
         if (rc == 0) add_inf_files(env, list, local, location, strchr(location, '\\') ? '\\' : '/');
     }
