@@ -8,7 +8,7 @@
  * - a computer is reachable when its folder <osd.shares.root>/<name> exists; agent requests to it are
  *   recorded as lines in <osd.shares.root>/<name>/osdagent-requests.log;
  * - domains come from the directory stand-in's data file (System property osd.directory.file,
- *   default <server.home>/conf/directory.json), this machine's facts from gethostname/uname;
+ *   default <server.home>/conf/directory.json), this machine (named localhost, as the server's info row names it) from uname;
  * - boot-media tools live under <server.home>/PETools.
  * Failures throw com.me.devicemanagement.framework.server.exception.SyMException with the Windows
  * error code (53 network path not found, 67 network name not found, 2 file not found, ...).
@@ -165,13 +165,11 @@ static void pe_tools_root(JNIEnv *env, char *out, size_t n)
     snprintf(out, n, "%s/PETools", home);
 }
 
-/* This machine's name without its DNS suffix. */
+/* This machine's name: localhost, as the server's info row (DCServerInfo.SERVER_MAC_NAME) names it,
+ * so that a share created here is found under the path the pages build from that name. */
 static void host_name(char *out, size_t n)
 {
-    if (gethostname(out, n) != 0) snprintf(out, n, "localhost");
-    out[n - 1] = 0;
-    char *dot = strchr(out, '.');
-    if (dot) *dot = 0;
+    snprintf(out, n, "localhost");
 }
 
 static int is_dir(const char *p)

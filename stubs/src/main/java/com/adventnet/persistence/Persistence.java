@@ -27,10 +27,11 @@ import java.util.Set;
 
 public class Persistence extends ReadOnlyPersistence {
 
-    /** The rows of the table that match the criteria (all rows for null). */
+    /** The rows of the table that match the criteria (all rows for null), which may name related tables. */
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(new Table(tableName));
         query.setCriteria(criteria);
+        SQLBuilder.addCriteriaJoins(query, tableName, criteria);
         return get(query);
     }
 

@@ -570,6 +570,44 @@ public final class SQLBuilder {
         return criteria == null ? sql : sql + " WHERE " + where(criteria, params);
     }
 
+    /**
+     * Joins to the table every other table the criteria names, on the key columns both have (the
+     * other table's primary key, else the table's own), as the data dictionary's relations would.
+     */
+    public static void addCriteriaJoins(SelectQuery query, String tableName, Criteria criteria) {
+        java.util.Set<String> others = new java.util.LinkedHashSet<String>();
+        collectTables(criteria, others);
+        TableInfo base = table(tableName);
+        for (String other : others) {
+            TableInfo info = table(other);
+            if (base == null || info == null || other.equalsIgnoreCase(tableName)) {
+                continue;
+            }
+            List<String> keys = new ArrayList<String>(info.primaryKey);
+            keys.retainAll(base.columns);
+            if (keys.isEmpty()) {
+                keys = new ArrayList<String>(base.primaryKey);
+                keys.retainAll(info.columns);
+            }
+            if (!keys.isEmpty()) {
+                String[] columns = keys.toArray(new String[0]);
+                query.addJoin(new Join(tableName, other, columns, columns, Join.INNER_JOIN));
+            }
+        }
+    }
+
+    private static void collectTables(Criteria criteria, java.util.Set<String> tables) {
+        if (criteria == null) {
+            return;
+        }
+        if (criteria.left != null) {
+            collectTables(criteria.left, tables);
+            collectTables(criteria.right, tables);
+        } else if (criteria.column != null && criteria.column.tableName != null) {
+            tables.add(criteria.column.tableName);
+        }
+    }
+
     /** The tables of a join: left, right. */
     public static String[] joinTables(Join join) {
         return new String[] {join.leftTable, join.rightTable};
