@@ -271,7 +271,7 @@ public class OSDSettingsAction extends Action {
             // The second setHeader replaces the earlier Cache-Control value, so only "public" is
             // sent.
             response.setHeader("Cache-Control", "public");
-            response.setHeader("Content-Description:", "File Transfer");
+            response.setHeader("Content-Description", "File Transfer");
             response.setContentType("application/zip");
             response.setHeader("Content-Transfer-Encoding", "binary");
             response.setHeader("Content-Disposition", "attachment; filename=" + zipFileName + ".zip");
@@ -297,7 +297,7 @@ public class OSDSettingsAction extends Action {
             response.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
             response.setHeader("Expires", "0");
             response.setHeader("Cache-Control", "public");
-            response.setHeader("Content-Description:", "File Transfer");
+            response.setHeader("Content-Description", "File Transfer");
             response.setContentType("application/zip");
             response.setHeader("Content-Transfer-Encoding", "binary");
             // branchOfficeName is required. The same letters-and-digits filter is applied to it as
