@@ -93,7 +93,8 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertTrue(users, users.contains("<li>DEPLOYMENT_USER_ID: " + second + "</li>"));
     }
 
-    // S-20: the settings the page changes are stored and shown on the settings page.
+    // S-20: the settings the page changes are stored and shown on the settings page; the TFTP port
+    // is opened in the firewall.
     @Test
     public void globalSettings() throws Exception {
         assertEquals("true", get("/osdSettings.do?actionToCall=changeAutoDriverCollectionSetting&status=true").body());
@@ -103,6 +104,8 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         get("/osdSettings.do?actionToCall=changeServerIPAddress&serverIPFromUI=127.0.0.1");
         assertEquals("true", get("/osdSettings.do?actionToCall=stopPXEService&isStop=false").body());
         get("/osdSettings.do?actionToCall=hideShareAccessMsg");
+        assertEquals("true", get("/osdSettings.do?actionToCall=unblockPort&protocol=tftpPort").body());
+        assertTrue(Files.readString(new File(System.getenv("OSD_STATE_DIR"), "firewall.rules").toPath()).contains("protocol=UDP localport=69"));
         String page = get("/osdSettings.do?actionToCall=showOSDSettings").body();
         assertEquals("true", attr(page, "isAutoDriverCollectionEnabled"));
         assertEquals("false", attr(page, "isADAllowed"));
