@@ -53,10 +53,10 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertEquals(1, value("SELECT IS_ROOT FROM ManagedDomainCredentialRel WHERE DOMAINRESOURCE_ID = 102 AND CREDENTIAL_ID = ?", adID));
         assertTrue(credential("{\"CREDENTIALID\":\"" + adID + "\",\"CREDENTIALNAME\":\"ad\",\"USERNAME\":\"adadmin\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"CORP\",\"DESCRIPTION\":\"changed\"}").getBoolean("isSuccess"));
         assertEquals("changed", value("SELECT REMARKS FROM Credential WHERE CREDENTIAL_ID = ?", adID));
-        assertEquals(2L, value("SELECT COUNT(*) FROM Credential"));
+        assertEquals(2L, value("SELECT COUNT(*) FROM Credential WHERE CREDENTIAL_NAME IN ('wg', 'ad')"));
 
-        JSONArray domains = new JSONArray(get("/osdSettings.do?actionToCall=ListDomains").body());
-        assertEquals(2, domains.length());
+        String domains = new JSONArray(get("/osdSettings.do?actionToCall=ListDomains").body()).toString();
+        assertTrue(domains, domains.contains("\"domainName\":\"CORP\"") && domains.contains("\"domainName\":\"WORKGROUP\""));
         assertEquals(adID, new JSONObject(get("/osdSettings.do?actionToCall=updateCredentialsInComputersPage&domainName=CORP").body()).getLong("credentialID"));
 
         String dialog = get("/osdSettings.do?actionToCall=showCredentialDetails&credential_id=" + adID).body();
@@ -75,6 +75,25 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertEquals("null", wrong.getString("credentialID"));
         assertEquals(0L, value("SELECT COUNT(*) FROM Credential WHERE CREDENTIAL_NAME = 'bad'"));
         assertEquals("", post("/osdSettings.do", "actionToCall", "addOrModifyCredential", "CredentialData", "not json").body());
+    }
+
+    // S-18: a managed domain is removed with its credential links unless a share repository uses
+    // one of its credentials.
+    @Test
+    public void domainRemoval() throws Exception {
+        addManagedDomain(103, "SPARE", false);
+        addManagedDomain(104, "NASDOM", false);
+        addCredential("spare", "admin", "pw", "WG", "SPARE");
+        long nasCredential = addCredential("nas", "admin", "pw", "WG", "NASDOM");
+        new File(serverHome, "shares/nas7/images").mkdirs();
+        post("/shareRepository.do", "actionToCall", "addShareRepo", "shareName", "Nas7", "sharePath", "\\\\nas7\\images", "ipAddress", "",
+                "computerName", "nas7", "fqdn", "", "lastAccess", "1", "credentialId", String.valueOf(nasCredential));
+
+        assertEquals("true", get("/osdSettings.do?actionToCall=removeDomainFromOSD&domainName=SPARE").body());
+        assertEquals(0L, value("SELECT COUNT(*) FROM Resource WHERE RESOURCE_ID = 103"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM ManagedDomainCredentialRel WHERE DOMAINRESOURCE_ID = 103"));
+        assertEquals("osd.settings.DOMAIN_USED_IN_OSDtrue", get("/osdSettings.do?actionToCall=removeDomainFromOSD&domainName=NASDOM").body());
+        assertEquals(1L, value("SELECT COUNT(*) FROM ManagedDomainCredentialRel WHERE DOMAINRESOURCE_ID = 104"));
     }
 
     // S-19: two local deployment users are added, listed and one deleted; a taken or too long
