@@ -112,8 +112,8 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertTrue(users, users.contains("<li>DEPLOYMENT_USER_ID: " + second + "</li>"));
     }
 
-    // S-20: the settings the page changes are stored and shown on the settings page; the TFTP port
-    // is opened in the firewall.
+    // S-20: the settings the page changes are stored and shown on the settings page; the PXE
+    // service is started and stopped again; the TFTP port is opened in the firewall.
     @Test
     public void globalSettings() throws Exception {
         assertEquals("true", get("/osdSettings.do?actionToCall=changeAutoDriverCollectionSetting&status=true").body());
@@ -132,6 +132,8 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertEquals("true", attr(page, "isSecureCommEnabled"));
         assertEquals("127.0.0.1", attr(page, "serverIPFromDB"));
         assertEquals("true", attr(page, "isPXERunning"));
+        assertEquals("true", get("/osdSettings.do?actionToCall=stopPXEService&isStop=true").body());
+        assertEquals("false", attr(get("/osdSettings.do?actionToCall=showOSDSettings").body(), "isPXERunning"));
         assertEquals("true", value("SELECT PARAM_VALUE FROM UserParams WHERE PARAM_NAME = 'OSD_SHARE_ACCESS_MSG'"));
     }
 
