@@ -145,6 +145,12 @@ public abstract class WebActionTestBase extends OSDTestServer {
             return new JSONObject(message);
         }
 
+        /** Sends a message to the server as the agent and lets the server handle it. */
+        public void send(JSONObject message) throws Exception {
+            socket.sendText(message.toString(), true).join();
+            Thread.sleep(300);
+        }
+
         public void close() {
             socket.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
         }
@@ -155,6 +161,12 @@ public abstract class WebActionTestBase extends OSDTestServer {
         new File(share("\\\\" + name + "\\C$\\Windows"), "System32").mkdirs();
         return json("/imageLibrary.do", "actionToCall", "validateAgent", "resName", name, "domainName", workgroup, "domainCredential", String.valueOf(credentialID),
                 "primaryIP", "", "secondaryIP", "", "fqdn", "", "installType", "8", "ro", "1").getLong("OSD_RESOURCE_ID");
+    }
+
+    /** The manufacturer and model the agent of the resource reports (OSDImageComputerMapping). */
+    protected static void addComputerModel(long resourceID, String manufacturer, String model) throws Exception {
+        sql("INSERT INTO OSDImageComputerMapping (OSD_RESOURCE_ID, MANUFACTURER_ID, MODEL_ID) VALUES (?, ?, ?)", resourceID,
+                sql("INSERT INTO Manufacturer (MANUFACTURER_NAME) VALUES (?)", manufacturer), sql("INSERT INTO Model (MODEL_NAME) VALUES (?)", model));
     }
 
     /** Starts the online image of two partitions on the resource through the wizard, its agent connected; the image id. */

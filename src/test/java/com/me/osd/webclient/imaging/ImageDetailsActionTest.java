@@ -28,9 +28,7 @@ public class ImageDetailsActionTest extends WebActionTestBase {
         movedImageID = startImage(agent, resourceID, "Win11Base", repositoryID);
         agent.close();
         // what the agent reports of the computer, and the disk drive type names of the product
-        long manufacturer = sql("INSERT INTO Manufacturer (MANUFACTURER_NAME) VALUES ('Dell')");
-        long model = sql("INSERT INTO Model (MODEL_NAME) VALUES ('OptiPlex 7090')");
-        sql("INSERT INTO OSDImageComputerMapping (OSD_RESOURCE_ID, MANUFACTURER_ID, MODEL_ID) VALUES (?, ?, ?)", resourceID, manufacturer, model);
+        addComputerModel(resourceID, "Dell", "OptiPlex 7090");
         sql("INSERT INTO DiskDriveType (DISK_DRIVE_TYPE, DISK_DRIVE_NAME) VALUES (1, 'SSD')");
     }
 
