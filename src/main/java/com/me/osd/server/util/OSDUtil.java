@@ -1123,13 +1123,17 @@ public class OSDUtil {
         return url == null ? "" : url.trim();
     }
 
-    /** A link to the knowledge-base article of the error code, to append to a remark; "" when there is none. */
+    /**
+     * A link to the knowledge-base article of the error code, to append to a remark after "&nbsp;"
+     * (callers split the remark from its link there); its attributes are quoted with ' because
+     * callers look for the first "\">" of the remark. "" when there is none.
+     */
     public String getReadKBForErrorCode(int errorCode, String category) {
         String url = getReadKBURLForErrorCode(errorCode, category);
         if (url.isEmpty()) {
             return "";
         }
-        return " <a href=\"" + url.replace("\"", "%22") + "\" target=\"_blank\">" + I18N.getMsg("osd.common.READ_KB") + "</a>";
+        return "&nbsp;<a href='" + url.replace("'", "%27") + "' target='_blank'>" + I18N.getMsg("osd.common.READ_KB") + "</a>";
     }
 
     /** Counts one click of the page (table OSDPageClickCount, one row per module and page). */
