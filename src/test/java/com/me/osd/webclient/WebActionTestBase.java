@@ -37,6 +37,18 @@ public abstract class WebActionTestBase extends OSDTestServer {
         return call("POST", path, "application/x-www-form-urlencoded", form.toString());
     }
 
+    /** Sends a multipart form: the fields (name, value, ...) and one file of the given name and text. */
+    protected static String upload(String path, String fileField, String fileName, String fileText, String... fields) throws Exception {
+        String boundary = "osdBoundary" + System.nanoTime();
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"").append(fileName)
+                .append("\"\r\nContent-Type: text/csv\r\n\r\n").append(fileText).append("\r\n--").append(boundary).append("--\r\n");
+        return call("POST", path, "multipart/form-data; boundary=" + boundary, form.toString()).body();
+    }
+
     /** The body of a POST that must succeed. */
     protected static String body(String path, String... params) throws Exception {
         HttpResponse<String> response = post(path, params);
