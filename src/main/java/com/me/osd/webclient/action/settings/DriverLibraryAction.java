@@ -77,7 +77,7 @@ public class DriverLibraryAction extends Action {
                 String computerName = request.getParameter("computerName").trim();
                 Long credentialId = Long.valueOf(request.getParameter("credentialId"));
                 boolean checkWriteAccess = Boolean.valueOf(request.getParameter("checkWriteAccess"));
-                DataObject shareRepositoryDO = OSDShareRepository.getInstance().validateSharePathAI(sharePath, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, true, ipAddress, computerName, fqdn);
+                DataObject shareRepositoryDO = OSDShareRepository.getInstance().validateSharePathAI(sharePath, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, false, ipAddress, computerName, fqdn);
                 if (shareRepositoryDO.isEmpty()) {
                     Long oldShareID = OSDDriverLibrary.getInstance().getCurrentDriverLibraryID();
                     boolean migrate = Boolean.valueOf(request.getParameter("migrate"));
