@@ -8,7 +8,7 @@
  * - a computer is reachable when its folder <osd.shares.root>/<name> exists; agent requests to it are
  *   recorded as lines in <osd.shares.root>/<name>/osdagent-requests.log;
  * - domains come from the directory stand-in's data file (System property osd.directory.file,
- *   default <server.home>/conf/directory.json), this machine's facts from gethostname/uname;
+ *   default <server.home>/conf/directory.json), this machine (named localhost, as the server's info row names it) from uname;
  * - boot-media tools live under <server.home>/PETools.
  * Failures throw com.me.devicemanagement.framework.server.exception.SyMException with the Windows
  * error code (53 network path not found, 67 network name not found, 2 file not found, ...).
@@ -165,13 +165,11 @@ static void pe_tools_root(JNIEnv *env, char *out, size_t n)
     snprintf(out, n, "%s/PETools", home);
 }
 
-/* This machine's name without its DNS suffix. */
+/* This machine's name: localhost, as the server's info row (DCServerInfo.SERVER_MAC_NAME) names it,
+ * so that a share created here is found under the path the pages build from that name. */
 static void host_name(char *out, size_t n)
 {
-    if (gethostname(out, n) != 0) snprintf(out, n, "localhost");
-    out[n - 1] = 0;
-    char *dot = strchr(out, '.');
-    if (dot) *dot = 0;
+    snprintf(out, n, "localhost");
 }
 
 static int is_dir(const char *p)
@@ -832,7 +830,8 @@ static void add_inf_files(JNIEnv *env, jobject list, const char *local, const ch
     if (n >= 0) free(names);
 }
 
-/* The caller passes the repositories' storage details as a JSON array (SAVE_LOCATION of each); a
+/* The caller passes the repositories' storage details as a JSON array (SAVE_LOCATION of each, or
+ * of its STORAGE_DETAILS object as OSDAgentUtil.getStorageDetailsJSON builds them); a
  * plain path is taken as one folder. Lists every .inf file under them; SyMException when a folder
  * cannot be reached (53/67) or is missing (3). */
 JNIEXPORT jobject JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_getDriverList
@@ -852,7 +851,8 @@ JNIEXPORT jobject JNICALL Java_com_me_osd_winaccess_OSDWinAccessProvider_getDriv
         if (rc == 0) add_inf_files(env, list, local, location, strchr(location, '\\') ? '\\' : '/');
     }
     for (; rc == 0 && item; item = one ? NULL : js_next(item)) {
-        if (!js_get_str(item, "SAVE_LOCATION", location, sizeof location)) continue;
+        const char *stored = js_get(item, "STORAGE_DETAILS");
+        if (!js_get_str(stored ? stored : item, "SAVE_LOCATION", location, sizeof location)) continue;
         if ((rc = map_path(env, location, local, sizeof local)) == 0 && !is_dir(local)) rc = 3;
         if (rc == 0) add_inf_files(env, list, local, location, strchr(location, '\\') ? '\\' : '/');
     }

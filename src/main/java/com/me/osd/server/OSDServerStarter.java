@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -37,6 +38,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -48,7 +52,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  * credential listener and the module's licence behaviour, usage trackers and list-filter source with
  * the framework, runs the start-up sweeps once, sets the schedules of osd-schedules.properties going
  * (a system property named by a scheduled class overrides its period) and serves the web
- * application (REST API under /api, Struts actions under *.do) and the agents' websocket endpoint
+ * application (REST API under /api, Struts actions under *.do, their views as JSP) and the agents' websocket endpoint
  * (/osdagent?clientId=<id>&clientType=<type>) on -Dosd.port (default 8080). Queue workers start on
  * the first entry of their queue.
  */
@@ -78,6 +82,8 @@ public class OSDServerStarter {
         Server server = new Server(port);
         WebAppContext webApp = new WebAppContext(System.getProperty("osd.webapp", "src/main/webapp"), "/");
         webApp.setParentLoaderPriority(true);
+        webApp.setAttribute("org.eclipse.jetty.containerInitializers", Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        webApp.addBean(new ServletContainerInitializersStarter(webApp), true);
         webApp.addServlet(new ServletHolder(createAgentSocketServlet()), AGENT_SOCKET_PATH);
         server.setHandler(webApp);
         server.setStopAtShutdown(true);
