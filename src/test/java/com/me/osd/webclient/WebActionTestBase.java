@@ -181,15 +181,25 @@ public abstract class WebActionTestBase extends OSDTestServer {
                 sql("INSERT INTO Manufacturer (MANUFACTURER_NAME) VALUES (?)", manufacturer), sql("INSERT INTO Model (MODEL_NAME) VALUES (?)", model));
     }
 
-    /** Starts the online image of two partitions on the resource through the wizard, its agent connected; the image id. */
-    protected static long startImage(Agent agent, long resourceID, String imageName, long repositoryID) throws Exception {
-        JSONObject started = json("/onlineImageCreation.do", "actionToCall", "startImaging", "resID", String.valueOf(resourceID), "imgType", "1",
-                "imageName", imageName, "physicalDisk", "0",
+    /** The parameters of the wizard's startImaging for an image of two partitions, followed by more. */
+    protected static String[] imaging(long resourceID, String imageName, long repositoryID, String... more) {
+        return with(new String[]{"actionToCall", "startImaging", "resID", String.valueOf(resourceID), "imgType", "1", "imageName", imageName, "physicalDisk", "0",
                 "partitionsSelected", "System@@@C:@@@NTFS@@@1000@@@500@@@1@@@0@@@1000@@@0###Data@@@D:@@@NTFS@@@2000@@@700@@@1@@@1000@@@3000@@@0",
-                "osName", "Windows 10", "shareRepositoryID", String.valueOf(repositoryID), "clientID", String.valueOf(resourceID),
-                "compressionLevel", "1", "memoryUsageLevel", "2", "BIOS_MODE", "UEFI", "HARD_DISK_SIZE", "3000", "DISK_STYLE", "GPT",
-                "DISK_DRIVER_TYPE", "1", "SECURED_BOOT_MODE", "0", "reCreateType", "0", "oldImageID", "-1", "postValidation", "true");
+                "osName", "Windows 10", "shareRepositoryID", String.valueOf(repositoryID), "clientID", String.valueOf(resourceID), "compressionLevel", "1",
+                "memoryUsageLevel", "2", "BIOS_MODE", "UEFI", "HARD_DISK_SIZE", "3000", "DISK_STYLE", "GPT", "DISK_DRIVER_TYPE", "1", "SECURED_BOOT_MODE", "0",
+                "reCreateType", "0", "oldImageID", "-1", "postValidation", "true"}, more);
+    }
+
+    /** Starts the image through the wizard, its agent connected; the image id. */
+    protected static long startImage(Agent agent, long resourceID, String imageName, long repositoryID) throws Exception {
+        long imageID = json("/onlineImageCreation.do", imaging(resourceID, imageName, repositoryID)).getLong("IMAGE_ID");
         agent.next();
-        return started.getLong("IMAGE_ID");
+        return imageID;
+    }
+
+    protected static String[] with(String[] params, String... more) {
+        String[] all = java.util.Arrays.copyOf(params, params.length + more.length);
+        System.arraycopy(more, 0, all, params.length, more.length);
+        return all;
     }
 }

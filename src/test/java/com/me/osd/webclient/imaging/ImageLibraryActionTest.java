@@ -27,11 +27,8 @@ public class ImageLibraryActionTest extends WebActionTestBase {
     }
 
     private static String[] computer(String action, String name, String... more) {
-        String[] params = {"actionToCall", action, "resName", name, "domainName", "WORKGROUP", "domainCredential", String.valueOf(credentialID),
-                "primaryIP", "", "secondaryIP", "", "fqdn", "", "ro", "1"};
-        String[] all = Arrays.copyOf(params, params.length + more.length);
-        System.arraycopy(more, 0, all, params.length, more.length);
-        return all;
+        return with(new String[]{"actionToCall", action, "resName", name, "domainName", "WORKGROUP", "domainCredential", String.valueOf(credentialID),
+                "primaryIP", "", "secondaryIP", "", "fqdn", "", "ro", "1"}, more);
     }
 
     // S-3

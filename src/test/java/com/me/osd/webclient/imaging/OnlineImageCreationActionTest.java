@@ -25,24 +25,13 @@ public class OnlineImageCreationActionTest extends WebActionTestBase {
         repositoryID = addImageRepository("Images", "\\\\server1\\images", credentialID);
     }
 
-    private static String[] imaging(String imageName, String... more) {
-        String[] params = {"actionToCall", "startImaging", "resID", String.valueOf(resourceID), "imgType", "1", "imageName", imageName, "physicalDisk", "0",
-                "partitionsSelected", "System@@@C:@@@NTFS@@@1000@@@500@@@1@@@0@@@1000@@@0###Data@@@D:@@@NTFS@@@2000@@@700@@@1@@@1000@@@3000@@@0",
-                "osName", "Windows 10", "shareRepositoryID", String.valueOf(repositoryID), "clientID", String.valueOf(resourceID), "compressionLevel", "1",
-                "memoryUsageLevel", "2", "BIOS_MODE", "UEFI", "HARD_DISK_SIZE", "3000", "DISK_STYLE", "GPT", "DISK_DRIVER_TYPE", "1", "SECURED_BOOT_MODE", "0",
-                "reCreateType", "0", "oldImageID", "-1", "postValidation", "true"};
-        String[] all = Arrays.copyOf(params, params.length + more.length);
-        System.arraycopy(more, 0, all, params.length, more.length);
-        return all;
-    }
-
     // S-8
     @Test
     public void imagingStartsOnTheAgentWithThePartitionsChosen() throws Exception {
         Agent agent = new Agent(resourceID);
         String shrink = new JSONObject().put("C:", new JSONObject().put("IS_SHRINK_AVAILABLE", 1).put("SHRINK_STATE", 2)
                 .put("MAX_SHRINK_SIZE", 300).put("SIZE_AFTER_SHRINK", 700)).toString();
-        long imageID = json("/onlineImageCreation.do", imaging("Win10Base", "shrinkPartitionsJSON", shrink)).getLong("IMAGE_ID");
+        long imageID = json("/onlineImageCreation.do", imaging(resourceID, "Win10Base", repositoryID, "shrinkPartitionsJSON", shrink)).getLong("IMAGE_ID");
         JSONObject creation = agent.next().getJSONObject("OSDRequest").getJSONObject("ImageCreation");
         agent.close();
         assertEquals(imageID, creation.getLong("IMAGE_ID"));
@@ -64,15 +53,13 @@ public class OnlineImageCreationActionTest extends WebActionTestBase {
     // S-8: no agent connected, the name already taken, the agent's free space answer
     @Test
     public void imagingIsRefusedWithoutAgentOrSpace() throws Exception {
-        JSONObject failed = json("/onlineImageCreation.do", imaging("NoAgent"));
+        JSONObject failed = json("/onlineImageCreation.do", imaging(resourceID, "NoAgent", repositoryID));
         assertEquals(-1, failed.getLong("IMAGE_ID"));
         assertEquals(Arrays.asList("0|61001"), rows("SELECT d.IMAGE_STATUS, e.SYSTEM_ERROR_CODE FROM ImageDetails d JOIN ImageErrorCode e ON e.IMAGE_ID = d.IMAGE_ID WHERE d.IMAGE_NAME = 'NoAgent'"));
 
         String[] check = {"actionToCall", "preValidateImageDetails", "resID", String.valueOf(resourceID), "compressionLevel", "1", "shareRepositoryID", String.valueOf(repositoryID),
                 "partitionsSelected", "System@@@C:@@@NTFS@@@9000000000@@@5000000000@@@1@@@0@@@9000000000@@@0"};
-        String[] named = Arrays.copyOf(check, check.length + 2);
-        named[check.length] = "imageName";
-        named[check.length + 1] = "NoAgent";
+        String[] named = with(check, "imageName", "NoAgent");
         assertEquals("osd.imaging.online.IMAGE_NAME_EXISTS", body("/onlineImageCreation.do", named));
 
         Agent agent = new Agent(resourceID);

@@ -25,10 +25,7 @@ public class ComputersListActionTest extends WebActionTestBase {
     }
 
     private static String list(String action, String... more) throws Exception {
-        String[] params = new String[6 + more.length];
-        System.arraycopy(new String[]{"actionToCall", action, "callFor", "AddComputer", "isUser", "false"}, 0, params, 0, 6);
-        System.arraycopy(more, 0, params, 6, more.length);
-        return body("/computersList.do", params).trim();
+        return body("/computersList.do", with(new String[]{"actionToCall", action, "callFor", "AddComputer", "isUser", "false"}, more)).trim();
     }
 
     // S-11

@@ -30,11 +30,8 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
 
     private static JSONObject addRepository(String name, String sharePath, String... more) throws Exception {
         share(sharePath);
-        String[] params = {"actionToCall", "addDriver", "driverName", name, "sharePath", sharePath, "ipAddress", "", "fqdn", "", "computerName", "server1",
-                "lastAccess", "1", "credentialId", String.valueOf(credentialID)};
-        String[] all = Arrays.copyOf(params, params.length + more.length);
-        System.arraycopy(more, 0, all, params.length, more.length);
-        return json("/driverRepository.do", all);
+        return json("/driverRepository.do", with(new String[]{"actionToCall", "addDriver", "driverName", name, "sharePath", sharePath, "ipAddress", "", "fqdn", "",
+                "computerName", "server1", "lastAccess", "1", "credentialId", String.valueOf(credentialID)}, more));
     }
 
     private static String repositoryID(String name) throws Exception {
