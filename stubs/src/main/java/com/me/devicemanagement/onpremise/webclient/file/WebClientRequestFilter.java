@@ -2,7 +2,8 @@
 // not rebuilt: the request runs as the signed-in administrator (ApiFactoryProvider.getAuthUtilAccessAPI()),
 // whose login name is the request's principal and whose roles answer isUserInRole. A multipart
 // request's form fields become request parameters and its files are stored under
-// <server.home>/uploads; their list of UploadedFile goes in the request attribute MULTIPART_FORM_REQUEST.
+// <server.home>/uploads for the time of the request; their list of UploadedFile goes in the request
+// attribute MULTIPART_FORM_REQUEST.
 package com.me.devicemanagement.onpremise.webclient.file;
 
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -37,11 +38,11 @@ public class WebClientRequestFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         String contentType = request.getContentType();
+        ArrayList<UploadedFile> files = new ArrayList<>();
         if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
             File uploads = new File(System.getProperty("server.home", "."), "uploads");
             uploads.mkdirs();
             request.setAttribute(MULTIPART_CONFIG, new MultipartConfigElement(uploads.getAbsolutePath()));
-            ArrayList<UploadedFile> files = new ArrayList<>();
             for (Part part : request.getParts()) {
                 if (part.getSubmittedFileName() != null) {
                     File file = new File(Files.createTempDirectory(uploads.toPath(), "upload").toFile(), new File(part.getSubmittedFileName()).getName());
@@ -55,18 +56,25 @@ public class WebClientRequestFilter implements Filter {
         }
         Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
         String loginName = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
-        chain.doFilter(loginID == null ? request : new HttpServletRequestWrapper(request) {
-            public Principal getUserPrincipal() {
-                return () -> loginName;
-            }
+        try {
+            chain.doFilter(loginID == null ? request : new HttpServletRequestWrapper(request) {
+                public Principal getUserPrincipal() {
+                    return () -> loginName;
+                }
 
-            public String getRemoteUser() {
-                return loginName;
-            }
+                public String getRemoteUser() {
+                    return loginName;
+                }
 
-            public boolean isUserInRole(String role) {
-                return DMUserHandler.isUserInRole(loginID, role);
+                public boolean isUserInRole(String role) {
+                    return DMUserHandler.isUserInRole(loginID, role);
+                }
+            }, response);
+        } finally {
+            for (UploadedFile file : files) {
+                file.getUploadedFile().delete();
+                file.getUploadedFile().getParentFile().delete();
             }
-        }, response);
+        }
     }
 }
