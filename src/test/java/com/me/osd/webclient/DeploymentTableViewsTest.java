@@ -100,7 +100,7 @@ public class DeploymentTableViewsTest extends TableViewTestBase {
         assertTrue(status.get(0), status.get(0).contains("success.png") && status.get(0).contains("osd.common.COMPLETED"));
         assertTrue(status.get(1), status.get(1).contains("failed.png") && status.get(1).contains("osd.common.FAILED"));
         assertTrue(status.get(2), status.get(2).contains("&nbsp;45.68%&nbsp;"));
-        assertEquals("<span title=\"Replication failed: the share is not reachable\">Replication failed: t... <a href=\"http://localhost/kb/53\" target=\"_blank\">osd.common.READ_KB</a></span>",
+        assertEquals("<span title=\"Replication failed: the share is not reachable\">Replication failed: t...&nbsp;<a href='http://localhost/kb/53' target='_blank'>osd.common.READ_KB</a></span>",
                 cells(html, "PackageReplicationDetails.REMARKS").get(1));
         assertFalse(headers(html).contains("Action"));
 

@@ -73,7 +73,7 @@ public class UsmtTableViewsTest extends TableViewTestBase {
         assertTrue(cells(html, "UserCount").get(0).endsWith(">2</span>"));
         assertTrue(cells(html, "MappedTemplates").get(0).contains("onclick='showMappedTemplates(" + completed + ")'>1</span>"));
         assertTrue(cells(html, "MappedTemplates").get(1).endsWith(">0</span>"));
-        assertEquals("<span title=\"The backup share could not be reached in time\">The backup share could... <a href=\"http://localhost/kb/112\" target=\"_blank\">osd.common.READ_KB</a></span>",
+        assertEquals("<span title=\"The backup share could not be reached in time\">The backup share could...&nbsp;<a href='http://localhost/kb/112' target='_blank'>osd.common.READ_KB</a></span>",
                 cells(html, "USMTBackupDetails.REMARKS").get(1));
         assertTrue(cells(html, "USMTBackupDetails.REMARKS").get(3).startsWith("<span title=\"osd.usmtLib.BACKUP_NOT_STARTED_REMARKS\">"));
         List<String> boxes = cells(html, "USMTBackupDetails.USMT_BACKUP_ID");

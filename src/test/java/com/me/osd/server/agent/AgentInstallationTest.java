@@ -47,6 +47,7 @@ public class AgentInstallationTest extends ServerJobTestBase {
         assertTrue(await(() -> "12".equals(value("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 1"))));
         String transform = read("agent/64bit/OSDAgentSetup_usmt.mst");
         assertTrue(transform, transform.contains("AGENTINSTALLSTATUS=usmtAutomatic") && transform.contains("CUSTOMERNAME=Default"));
+        assertTrue(await(() -> agentRequests("pc01").contains("validateAndInstallAgent")));
         String requests = agentRequests("pc01");
         assertTrue(requests, requests.contains("copyAgentInstallFiles\tuser=CORP\\admin") && requests.contains("transform=OSDAgentSetup_usmt.mst"));
         assertTrue(requests, requests.contains("validateAndInstallAgent\tcomputer=pc01.\tuser=CORP\\admin\twindowsDir=C:\\Windows"));

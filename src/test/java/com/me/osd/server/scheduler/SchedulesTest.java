@@ -44,10 +44,11 @@ public class SchedulesTest extends ServerJobTestBase {
         addWaitingBackup(2, 2);
         assertTrue(await(() -> value("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 2").equals("-2")));
         assertTrue(await(() -> value("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 1").equals("12")));
+        assertTrue(await(() -> agentRequests("pc01").contains("validateAndInstallAgent")));
         String requests = agentRequests("pc01");
         assertTrue(requests, requests.contains("copyAgentInstallFiles\tuser=CORP\\admin") && requests.contains("transform=OSDAgentSetup_usmt.mst"));
         assertTrue(requests, requests.contains("validateAndInstallAgent\tcomputer=pc01."));
-        assertEquals("53", value("SELECT SYSTEM_ERROR_CODE FROM USMTBackupErrorCode WHERE USMT_BACKUP_ID = 2"));
+        assertTrue(await(() -> "53".equals(value("SELECT SYSTEM_ERROR_CODE FROM USMTBackupErrorCode WHERE USMT_BACKUP_ID = 2"))));
         assertTrue(value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 2").endsWith("The network path was not found."));
     }
 

@@ -88,8 +88,8 @@ public class OnlineImageCreationActionTest extends WebActionTestBase {
         assertTrue(page, page.contains("<li>COMPUTER_NAME: WKS-1</li>") && page.contains("<li>MODEL_NAME: OptiPlex 7090</li>")
                 && page.contains("<li>SHARE_REPOSITORY_NAME: Images</li>") && page.contains("<li>ro: Local Office</li>"));
 
-        sql("INSERT INTO DiskDriveType (DISK_DRIVE_TYPE, DISK_DRIVE_NAME) VALUES (4, 'NVMe')");
-        assertEquals("NVMe", body("/onlineImageCreation.do", "actionToCall", "diskDriveDetails", "DISK_DRIVE_TYPE", "4"));
+        sql("INSERT INTO DiskDriveType (DISK_DRIVE_TYPE, DISK_DRIVE_NAME) VALUES (9, 'NVMe')");
+        assertEquals("NVMe", body("/onlineImageCreation.do", "actionToCall", "diskDriveDetails", "DISK_DRIVE_TYPE", "9"));
 
         String library = body("/osdHome.do", "actionToCall", "showOSDeployerTab");
         int start = library.indexOf("<li>shareCsrfPreventionSalt: ") + "<li>shareCsrfPreventionSalt: ".length();
