@@ -29,6 +29,11 @@ public class StartupSweepsTest extends ServerJobTestBase {
         sql("INSERT INTO ShareRepoToBranchOfficeRel(SHARE_REPOSITORY_ID, BRANCH_OFFICE_ID) VALUES (12, 1)");
         // backups: running long ago, agent install long ago, waiting for a repository, two finished
         sql("INSERT INTO USMTBackupDetails(USMT_BACKUP_ID, OSD_RESOURCE_ID, USMT_LOCATION_ID, USMT_BACKUP_STATUS, USMT_BACKUP_NAME, LAST_UPDATED_TIME) VALUES (51, 1, 10, 2, 'B51', ?), (52, 2, 10, 12, 'B52', ?), (55, 1, 10, 10, 'B55', ?), (53, 1, 10, 1, 'B53', ?), (54, 2, 10, 1, 'B54', ?)", old, old, now, old, old);
+        // the finished backups' versions; only B53's file is on the share
+        sql("INSERT INTO USMTBackupVersionDetails(USMT_BACKUP_ID, OSD_RESOURCE_ID, STATUS) VALUES (53, 1, 1), (54, 2, 1)");
+        File usmtFile = new File(serverHome, "shares/fileserver/images/B53/USMT/USMT.MIG");
+        usmtFile.getParentFile().mkdirs();
+        usmtFile.createNewFile();
         // restores of a deployment: in progress long ago / just now
         sql("INSERT INTO DeploymentDetails(DEPLOYMENT_ID, MAC_ADDRESS_ID, DEPLOYMENT_STATUS) VALUES (71, 1, 6), (72, 2, 6)");
         sql("INSERT INTO USMTRestoreDetails(USMT_RESTORE_ID, USMT_BACKUP_ID, USMT_RESTORE_STATUS, LAST_UPDATED_TIME) VALUES (61, 53, 2, ?), (62, 53, 7, ?)", old, now);
@@ -54,12 +59,13 @@ public class StartupSweepsTest extends ServerJobTestBase {
     }
 
     // EXT-2: backups and restores left running fail (an agent install as such), finished backups
-    // stay, a backup waiting for a repository keeps waiting without the boot tools, and a failed
+    // stay with their files checked, a backup waiting for a repository keeps waiting without the boot tools, and a failed
     // restore fails its deployment.
     @Test
     public void startEndsUnfinishedBackupsAndRestores() throws Exception {
         assertEquals("[0, -3, 1, 1, 10]", column("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID IN (51, 52, 53, 54, 55) ORDER BY USMT_BACKUP_ID").toString());
         assertEquals("osd.usmtLib.AGENT_INSTALL_FAILED_TIME_OUT", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 52"));
+        assertEquals("[TRUE, FALSE]", column("SELECT IS_USMT_FILE_AVAILABLE FROM USMTBackupDetails WHERE USMT_BACKUP_ID IN (53, 54) ORDER BY USMT_BACKUP_ID").toString());
         assertEquals("[0, 7]", column("SELECT USMT_RESTORE_STATUS FROM USMTRestoreDetails ORDER BY USMT_RESTORE_ID").toString());
         assertEquals("[19, 6]", column("SELECT DEPLOYMENT_STATUS FROM DeploymentDetails WHERE DEPLOYMENT_ID IN (71, 72) ORDER BY DEPLOYMENT_ID").toString());
     }
