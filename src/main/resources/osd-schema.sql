@@ -7,7 +7,8 @@
 -- type / count codes INT, flags BOOLEAN, progress percentages REAL (the code stores Float), text
 -- VARCHAR. A key the code leaves unset when it adds a row is BIGINT AUTO_INCREMENT; relation tables
 -- are keyed by the pair of ids. A DEFAULT is given only where the code reads a column that it does
--- not set when adding the row. No foreign keys: the code deletes rows in its own order.
+-- not set when adding the row. Foreign keys (at the end) only where the code deletes a parent row and
+-- expects its children to go with it (ON DELETE CASCADE); otherwise the code deletes rows in its own order.
 
 CREATE TABLE IF NOT EXISTS AdditionalDriverDetails (
     DRIVER_ID BIGINT NOT NULL,
@@ -1186,3 +1187,67 @@ INSERT INTO OSDSettings (SETTINGS_ID, ENABLE_SECURE_COMM, PXE_SERVER_RUNNING_STA
 -- OSDUtil.getDiskDriveType names them for the image details, the online wizard and the trackers of
 -- image creation and deployment; nothing adds these rows.
 MERGE INTO DiskDriveType (DISK_DRIVE_TYPE, DISK_DRIVE_NAME) KEY (DISK_DRIVE_TYPE) VALUES (0, 'Unspecified'), (3, 'HDD'), (4, 'SSD'), (5, 'SCM');
+
+-- ---------------------------------------------------------------- rows that go with their parent
+
+-- The code deletes a parent row alone (Persistence.delete by criteria, DataObject.deleteRow) and
+-- expects the rows that hang on its key to go with it: a share repository takes its driver
+-- repository / library, office relation and driver mappings (DriverRepositoryAction
+-- deleteDriverRepository, DriverLibraryAction deleteLibrary, OSDDriverLibrary migrateAndDelete,
+-- OSDShareRepository, RepositoryService); an image its partitions, progress and details
+-- (OSDImagingUtil.deleteImageFromDB); a deployment template its partitions and post-deployment
+-- actions with their settings (DeploymentTemplateService / DeploymentTemplateAction); a package
+-- its source URLs, versions and timeout (OSDPackage delete). On an existing data base the rows
+-- left behind by earlier deletes are removed first, so that each constraint can be added.
+DELETE FROM DriverRepository WHERE SHARE_REPOSITORY_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ShareRepository WHERE ShareRepository.SHARE_REPOSITORY_ID = DriverRepository.SHARE_REPOSITORY_ID);
+ALTER TABLE DriverRepository ADD CONSTRAINT IF NOT EXISTS fk_DriverRepository_SHARE_REPOSITORY_ID FOREIGN KEY (SHARE_REPOSITORY_ID) REFERENCES ShareRepository(SHARE_REPOSITORY_ID) ON DELETE CASCADE;
+DELETE FROM DriverLibrary WHERE LIBRARY_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ShareRepository WHERE ShareRepository.SHARE_REPOSITORY_ID = DriverLibrary.LIBRARY_ID);
+ALTER TABLE DriverLibrary ADD CONSTRAINT IF NOT EXISTS fk_DriverLibrary_LIBRARY_ID FOREIGN KEY (LIBRARY_ID) REFERENCES ShareRepository(SHARE_REPOSITORY_ID) ON DELETE CASCADE;
+DELETE FROM ShareRepoToBranchOfficeRel WHERE SHARE_REPOSITORY_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ShareRepository WHERE ShareRepository.SHARE_REPOSITORY_ID = ShareRepoToBranchOfficeRel.SHARE_REPOSITORY_ID);
+ALTER TABLE ShareRepoToBranchOfficeRel ADD CONSTRAINT IF NOT EXISTS fk_ShareRepoToBranchOfficeRel_SHARE_REPOSITORY_ID FOREIGN KEY (SHARE_REPOSITORY_ID) REFERENCES ShareRepository(SHARE_REPOSITORY_ID) ON DELETE CASCADE;
+DELETE FROM HardwareTargetOSMapping WHERE LIBRARY_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ShareRepository WHERE ShareRepository.SHARE_REPOSITORY_ID = HardwareTargetOSMapping.LIBRARY_ID);
+ALTER TABLE HardwareTargetOSMapping ADD CONSTRAINT IF NOT EXISTS fk_HardwareTargetOSMapping_LIBRARY_ID FOREIGN KEY (LIBRARY_ID) REFERENCES ShareRepository(SHARE_REPOSITORY_ID) ON DELETE CASCADE;
+DELETE FROM ImagePartitions WHERE IMAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ImageDetails WHERE ImageDetails.IMAGE_ID = ImagePartitions.IMAGE_ID);
+ALTER TABLE ImagePartitions ADD CONSTRAINT IF NOT EXISTS fk_ImagePartitions_IMAGE_ID FOREIGN KEY (IMAGE_ID) REFERENCES ImageDetails(IMAGE_ID) ON DELETE CASCADE;
+DELETE FROM ImageInProgress WHERE IMAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ImageDetails WHERE ImageDetails.IMAGE_ID = ImageInProgress.IMAGE_ID);
+ALTER TABLE ImageInProgress ADD CONSTRAINT IF NOT EXISTS fk_ImageInProgress_IMAGE_ID FOREIGN KEY (IMAGE_ID) REFERENCES ImageDetails(IMAGE_ID) ON DELETE CASCADE;
+DELETE FROM ImageErrorCode WHERE IMAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ImageDetails WHERE ImageDetails.IMAGE_ID = ImageErrorCode.IMAGE_ID);
+ALTER TABLE ImageErrorCode ADD CONSTRAINT IF NOT EXISTS fk_ImageErrorCode_IMAGE_ID FOREIGN KEY (IMAGE_ID) REFERENCES ImageDetails(IMAGE_ID) ON DELETE CASCADE;
+DELETE FROM OSImagingAttributes WHERE IMAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ImageDetails WHERE ImageDetails.IMAGE_ID = OSImagingAttributes.IMAGE_ID);
+ALTER TABLE OSImagingAttributes ADD CONSTRAINT IF NOT EXISTS fk_OSImagingAttributes_IMAGE_ID FOREIGN KEY (IMAGE_ID) REFERENCES ImageDetails(IMAGE_ID) ON DELETE CASCADE;
+DELETE FROM ImageOffsetDetails WHERE IMAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ImageDetails WHERE ImageDetails.IMAGE_ID = ImageOffsetDetails.IMAGE_ID);
+ALTER TABLE ImageOffsetDetails ADD CONSTRAINT IF NOT EXISTS fk_ImageOffsetDetails_IMAGE_ID FOREIGN KEY (IMAGE_ID) REFERENCES ImageDetails(IMAGE_ID) ON DELETE CASCADE;
+DELETE FROM UserAccountsInImage WHERE IMAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ImageDetails WHERE ImageDetails.IMAGE_ID = UserAccountsInImage.IMAGE_ID);
+ALTER TABLE UserAccountsInImage ADD CONSTRAINT IF NOT EXISTS fk_UserAccountsInImage_IMAGE_ID FOREIGN KEY (IMAGE_ID) REFERENCES ImageDetails(IMAGE_ID) ON DELETE CASCADE;
+DELETE FROM DeploymentPartitions WHERE TEMPLATE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM DeploymentTemplate WHERE DeploymentTemplate.TEMPLATE_ID = DeploymentPartitions.TEMPLATE_ID);
+ALTER TABLE DeploymentPartitions ADD CONSTRAINT IF NOT EXISTS fk_DeploymentPartitions_TEMPLATE_ID FOREIGN KEY (TEMPLATE_ID) REFERENCES DeploymentTemplate(TEMPLATE_ID) ON DELETE CASCADE;
+DELETE FROM PostDeploymentActions WHERE TEMPLATE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM DeploymentTemplate WHERE DeploymentTemplate.TEMPLATE_ID = PostDeploymentActions.TEMPLATE_ID);
+ALTER TABLE PostDeploymentActions ADD CONSTRAINT IF NOT EXISTS fk_PostDeploymentActions_TEMPLATE_ID FOREIGN KEY (TEMPLATE_ID) REFERENCES DeploymentTemplate(TEMPLATE_ID) ON DELETE CASCADE;
+DELETE FROM DynamicMachinePattern WHERE TEMPLATE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM DeploymentTemplate WHERE DeploymentTemplate.TEMPLATE_ID = DynamicMachinePattern.TEMPLATE_ID);
+ALTER TABLE DynamicMachinePattern ADD CONSTRAINT IF NOT EXISTS fk_DynamicMachinePattern_TEMPLATE_ID FOREIGN KEY (TEMPLATE_ID) REFERENCES DeploymentTemplate(TEMPLATE_ID) ON DELETE CASCADE;
+DELETE FROM PartitionSettings WHERE DEPLOYMENT_PARTITION_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM DeploymentPartitions WHERE DeploymentPartitions.DEPLOYMENT_PARTITION_ID = PartitionSettings.DEPLOYMENT_PARTITION_ID);
+ALTER TABLE PartitionSettings ADD CONSTRAINT IF NOT EXISTS fk_PartitionSettings_DEPLOYMENT_PARTITION_ID FOREIGN KEY (DEPLOYMENT_PARTITION_ID) REFERENCES DeploymentPartitions(DEPLOYMENT_PARTITION_ID) ON DELETE CASCADE;
+DELETE FROM TargetComputerDetails WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = TargetComputerDetails.ACTIONS_ID);
+ALTER TABLE TargetComputerDetails ADD CONSTRAINT IF NOT EXISTS fk_TargetComputerDetails_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM UsersToTemplateMapping WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = UsersToTemplateMapping.ACTIONS_ID);
+ALTER TABLE UsersToTemplateMapping ADD CONSTRAINT IF NOT EXISTS fk_UsersToTemplateMapping_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM DomainUsersToTemplateMapping WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = DomainUsersToTemplateMapping.ACTIONS_ID);
+ALTER TABLE DomainUsersToTemplateMapping ADD CONSTRAINT IF NOT EXISTS fk_DomainUsersToTemplateMapping_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM DomainOUToTemplateMapping WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = DomainOUToTemplateMapping.ACTIONS_ID);
+ALTER TABLE DomainOUToTemplateMapping ADD CONSTRAINT IF NOT EXISTS fk_DomainOUToTemplateMapping_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM DeploymentDrivers WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = DeploymentDrivers.ACTIONS_ID);
+ALTER TABLE DeploymentDrivers ADD CONSTRAINT IF NOT EXISTS fk_DeploymentDrivers_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM PackageToTemplateMapping WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = PackageToTemplateMapping.ACTIONS_ID);
+ALTER TABLE PackageToTemplateMapping ADD CONSTRAINT IF NOT EXISTS fk_PackageToTemplateMapping_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM USMTBackupToTemplateRel WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = USMTBackupToTemplateRel.ACTIONS_ID);
+ALTER TABLE USMTBackupToTemplateRel ADD CONSTRAINT IF NOT EXISTS fk_USMTBackupToTemplateRel_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM UserProfileToTemplateRel WHERE ACTIONS_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM PostDeploymentActions WHERE PostDeploymentActions.ACTIONS_ID = UserProfileToTemplateRel.ACTIONS_ID);
+ALTER TABLE UserProfileToTemplateRel ADD CONSTRAINT IF NOT EXISTS fk_UserProfileToTemplateRel_ACTIONS_ID FOREIGN KEY (ACTIONS_ID) REFERENCES PostDeploymentActions(ACTIONS_ID) ON DELETE CASCADE;
+DELETE FROM TemplateUsmtUserPassword WHERE USER_PROFILE_MAPPING_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM UserProfileToTemplateRel WHERE UserProfileToTemplateRel.USER_PROFILE_MAPPING_ID = TemplateUsmtUserPassword.USER_PROFILE_MAPPING_ID);
+ALTER TABLE TemplateUsmtUserPassword ADD CONSTRAINT IF NOT EXISTS fk_TemplateUsmtUserPassword_USER_PROFILE_MAPPING_ID FOREIGN KEY (USER_PROFILE_MAPPING_ID) REFERENCES UserProfileToTemplateRel(USER_PROFILE_MAPPING_ID) ON DELETE CASCADE;
+DELETE FROM OSDPackageSourceURL WHERE PACKAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM OSDPackage WHERE OSDPackage.PACKAGE_ID = OSDPackageSourceURL.PACKAGE_ID);
+ALTER TABLE OSDPackageSourceURL ADD CONSTRAINT IF NOT EXISTS fk_OSDPackageSourceURL_PACKAGE_ID FOREIGN KEY (PACKAGE_ID) REFERENCES OSDPackage(PACKAGE_ID) ON DELETE CASCADE;
+DELETE FROM OSDPackageVersion WHERE PACKAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM OSDPackage WHERE OSDPackage.PACKAGE_ID = OSDPackageVersion.PACKAGE_ID);
+ALTER TABLE OSDPackageVersion ADD CONSTRAINT IF NOT EXISTS fk_OSDPackageVersion_PACKAGE_ID FOREIGN KEY (PACKAGE_ID) REFERENCES OSDPackage(PACKAGE_ID) ON DELETE CASCADE;
+DELETE FROM OSDPackageInstallTimeout WHERE PACKAGE_ID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM OSDPackage WHERE OSDPackage.PACKAGE_ID = OSDPackageInstallTimeout.PACKAGE_ID);
+ALTER TABLE OSDPackageInstallTimeout ADD CONSTRAINT IF NOT EXISTS fk_OSDPackageInstallTimeout_PACKAGE_ID FOREIGN KEY (PACKAGE_ID) REFERENCES OSDPackage(PACKAGE_ID) ON DELETE CASCADE;
