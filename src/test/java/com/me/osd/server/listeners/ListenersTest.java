@@ -43,10 +43,10 @@ public class ListenersTest extends ServerJobTestBase {
     }
 
     private static void addTemplateWithImage() throws Exception {
-        sql("INSERT INTO PostDeploymentActions(TEMPLATE_ID, COMPUTER_SETTING_OVERRIDE) VALUES (3, 1)");
         sql("INSERT INTO OSDResource(OSD_RESOURCE_ID, COMPUTER_NAME, OS_TYPE, OS_ARCHITECTURE, OS_NAME) VALUES (30, 'ref', 2, 64, 'Windows 10')");
         sql("INSERT INTO ImageDetails(IMAGE_ID, IMAGE_NAME, OSD_RESOURCE_ID, IMAGE_LOCATION_ID) VALUES (31, 'img', 30, 10)");
         sql("INSERT INTO DeploymentTemplate(TEMPLATE_ID, IMAGE_ID) VALUES (3, 31)");
+        sql("INSERT INTO PostDeploymentActions(TEMPLATE_ID, COMPUTER_SETTING_OVERRIDE) VALUES (3, 1)");
     }
 
     // L-1: the agent's report that post deployment completed reaches the deployment listener,

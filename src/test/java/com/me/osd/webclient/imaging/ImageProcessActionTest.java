@@ -61,8 +61,10 @@ public class ImageProcessActionTest extends WebActionTestBase {
 
         File firstFile = write(new File(share("\\\\server1\\images"), "First.osdi"), "image");
         File secondFile = write(new File(share("\\\\server1\\images"), "Second.osdi"), "image");
+        assertEquals(4, rows("SELECT PARTITION_ID FROM ImagePartitions WHERE IMAGE_ID IN (?, ?)", first, second).size());
         assertEquals("multipleImageDeletionSuccess", body("/imageProcess.do", "actionToCall", "deleteMultipleImages", "imageID", first + "," + second));
         assertEquals(Arrays.asList(), rows("SELECT IMAGE_ID FROM ImageDetails WHERE IMAGE_ID IN (?, ?)", first, second));
+        assertEquals(Arrays.asList(), rows("SELECT PARTITION_ID FROM ImagePartitions WHERE IMAGE_ID IN (?, ?)", first, second));
         assertFalse(firstFile.exists() || secondFile.exists());
         assertTrue(rows("SELECT REMARKS_ARGS FROM EventLog WHERE EVENT_CODE = 10005").contains("First,Second"));
     }

@@ -56,7 +56,7 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
         assertTrue(page, page.contains("<li>DRIVER_REPOSITORY_NAME: Network</li>") && page.contains("<li>DRIVER_REPOSITORY_NAME: Disk</li>") && !page.contains("noDriver"));
     }
 
-    // S-13: a path or name already used, a rescan after files change, a deleted repository
+    // S-13: a path or name already used, a rescan after files change, a deleted repository (its name free again)
     @Test
     public void duplicatesRescanAndDelete() throws Exception {
         inf("\\\\server1\\printers", "old.inf", "USB\\VID_03F0&PID_0001");
@@ -83,6 +83,8 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
 
         assertEquals("true", body("/driverRepository.do", "actionToCall", "deleteDriverRepository", "repositoryID", printers));
         assertEquals(Arrays.asList(), rows("SELECT * FROM ShareRepository WHERE SHARE_REPOSITORY_ID = ?", printers));
+        assertEquals(Arrays.asList(), rows("SELECT * FROM HardwareTargetOSMapping WHERE LIBRARY_ID = ?", printers));
+        assertEquals("true", body("/driverRepository.do", "actionToCall", "validatedriverName", "driverName", "Printers"));
     }
 
     // S-13: pages of the driver tab and the alert of the boot-media picker
