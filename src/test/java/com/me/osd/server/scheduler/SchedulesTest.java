@@ -64,7 +64,8 @@ public class SchedulesTest extends ServerJobTestBase {
         }
         assertTrue(await(() -> !new File(logs, "imagingLogs/900").exists() && !new File(logs, "deploymentLogs/901").exists()));
         assertTrue(new File(logs, "imagingLogs/81").exists());
-        assertTrue(await(() -> new File(logs, "logDeletion0.log").isFile()));
+        assertTrue(await(() -> new File(logs, "logDeletion0.log").isFile()
+                && new String(Files.readAllBytes(new File(logs, "logDeletion0.log").toPath()), "UTF-8").contains("ID: 901")));
         String deletions = new String(Files.readAllBytes(new File(logs, "logDeletion0.log").toPath()), "UTF-8");
         assertTrue(deletions, deletions.contains("type: 1, ID: 900, size: 1 bytes") && deletions.contains("type: 2, ID: 901"));
         assertFalse(deletions, deletions.contains("ID: 81,"));
