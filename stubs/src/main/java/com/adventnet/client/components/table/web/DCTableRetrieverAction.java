@@ -2,8 +2,7 @@
 // from the module's view definitions (classpath osd-views.json: table, joins, criteria, columns, sort,
 // transformer; the view is the action mapping's parameter, else its path without "/"), lets the
 // subclass narrow it (setCriteria), runs it and writes an HTML table whose headers and cells the view's
-// transformer renders. The request runs as the signed-in administrator: its roles are that login's
-// roles (login tables), as for the REST sign-in.
+// transformer renders. The request's roles are the signed-in administrator's (WebClientRequestFilter).
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.components.web.TransformerContext;
@@ -19,8 +18,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.i18n.I18N;
-import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
-import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -32,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
@@ -99,13 +95,6 @@ public class DCTableRetrieverAction extends Action {
             query.addSortColumn(new SortColumn(Column.getColumn(tableColumn[0], tableColumn[1]), sorts.getJSONObject(i).optBoolean("ascending", true)));
         }
 
-        final Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-        request = new HttpServletRequestWrapper(request) {
-            @Override
-            public boolean isUserInRole(String role) {
-                return DMUserHandler.isUserInRole(loginID, role);
-            }
-        };
         ViewContext viewCtx = new ViewContext(viewName, request);
         setCriteria(query, viewCtx);
 
