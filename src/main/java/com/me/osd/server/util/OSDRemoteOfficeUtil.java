@@ -449,7 +449,7 @@ public class OSDRemoteOfficeUtil {
                 JSONArray replicationEntries = new JSONArray();
                 for (int j = 0; j < images.length(); j++) {
                     JSONObject image = images.getJSONObject(j);
-                    long repositoryID = image.has("SHARE_REPOSITORY_ID") ? image.getLong("SHARE_REPOSITORY_ID") : remoteOffice.optLong("SHARE_REPOSITORY_ID", getImageRepositoryOfOffice(remoteOfficeID));
+                    long repositoryID = image.has("SHARE_REPOSITORY_ID") ? image.getLong("SHARE_REPOSITORY_ID") : remoteOffice.has("SHARE_REPOSITORY_ID") ? remoteOffice.getLong("SHARE_REPOSITORY_ID") : getImageRepositoryOfOffice(remoteOfficeID);
                     Row replicationRow = new Row("ImageReplicationDetails");
                     replicationRow.set("IMAGE_ID", image.getLong("IMAGE_ID"));
                     replicationRow.set("SHARE_REPOSITORY_ID", repositoryID);
@@ -1016,7 +1016,7 @@ public class OSDRemoteOfficeUtil {
     private long getImageRepositoryOfOffice(long remoteOfficeID) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Long.valueOf(remoteOfficeID), 0);
         criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), 0, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), new Object[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, 8));
         DataObject repositoryDO = OSDShareRepository.getInstance().getShareRepositoryDO(criteria);
         if (repositoryDO.isEmpty()) {
             throw new Exception("Remote office " + remoteOfficeID + " has no image repository");

@@ -38,16 +38,18 @@ public class RemoteOfficeApiTest extends OSDApiTestSupport {
         sql("INSERT INTO OSDDSDetails VALUES (1, 1, 0, 1, ''), (2, 1, 0, 1, 'ok'), (3, 0, 0, 4, 'failed'), (4, 1, 0, 5, 'blocked')");
         sql("INSERT INTO ReplicationPolicyDetails (POLICY_ID, POLICY_NAME, DATA_TRANSFER_RATE, REP_DAYS_OF_WEEK, REP_WINDOW_START_TIME, REP_WINDOW_END_TIME) VALUES (1, 'Nightly', 100, '1,2,3,4,5,6,7', '22:00', '06:00')");
         sql("INSERT INTO OSDPolicyToBranchOfficeRel VALUES (1, 1), (2, 1), (3, 1)");
-        sql("INSERT INTO ShareRepository (SHARE_REPOSITORY_ID, SHARE_REPOSITORY_NAME, STORAGE_LOCATION, STORAGE_TYPE, STATUS, IS_SHARE_AVAILABLE, REPOSITORY_FREE_SIZE, SHARE_CREDENTIAL_ID) VALUES "
-                + "(1, 'MainRepo', '\\\\localhost\\osd\\images', 0, 1, TRUE, 0, 1), (2, 'PuneImages', '\\\\localhost\\pune\\images', 0, 1, TRUE, 0, 1), "
-                + "(3, 'PuneDrivers', '\\\\localhost\\pune\\drivers', 1, 1, TRUE, 0, 1), (4, 'AustinImages', '\\\\localhost\\austin\\images', 0, 1, TRUE, 0, 1)");
-        sql("INSERT INTO ShareRepoToBranchOfficeRel VALUES (1, 1), (2, 2), (3, 2), (4, 3)");
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (101, 'PUNE-DS', 'WORKGROUP', 1, 1), (201, 'WORKGROUP', 'WORKGROUP', 5, 1)");
         sql("INSERT INTO DisServerDetails VALUES (101, 2, '127.0.0.1', 8383)");
         sql("INSERT INTO BranchOfficeStatusForOSD VALUES (2, TRUE), (3, TRUE)");
         sql("INSERT INTO ManagedDomain (RESOURCE_ID, IS_AD_DOMAIN) VALUES (201, FALSE)");
         sql("INSERT INTO Credential (CREDENTIAL_ID, CREDENTIAL_NAME, CRD_USERNAME, CRD_PASSWORD, CRD_ENC_TYPE, CRD_STATUS, CREDENTIAL_TYPE, CUSTOMER_ID) VALUES (1, 'share', 'admin', ?, 1, 1, 1, 1)", password);
         sql("INSERT INTO ManagedDomainCredentialRel VALUES (201, 1, 1)");
+        // repositories 1 to 4: Pune's two are added through the program's own REST calls, as an administrator does
+        sql("INSERT INTO ShareRepository (SHARE_REPOSITORY_NAME, STORAGE_LOCATION, STORAGE_TYPE, STATUS, IS_SHARE_AVAILABLE, REPOSITORY_FREE_SIZE, SHARE_CREDENTIAL_ID) VALUES ('MainRepo', '\\\\localhost\\osd\\images', 0, 1, TRUE, 0, 1)");
+        addOfficeRepository("image", "PuneImages", "\\\\localhost\\pune\\images");
+        addOfficeRepository("manualDriver", "PuneDrivers", "\\\\localhost\\pune\\drivers");
+        sql("INSERT INTO ShareRepository (SHARE_REPOSITORY_NAME, STORAGE_LOCATION, STORAGE_TYPE, STATUS, IS_SHARE_AVAILABLE, REPOSITORY_FREE_SIZE, SHARE_CREDENTIAL_ID) VALUES ('AustinImages', '\\\\localhost\\austin\\images', 0, 1, TRUE, 0, 1)");
+        sql("INSERT INTO ShareRepoToBranchOfficeRel VALUES (1, 1), (4, 3)");
         sql("INSERT INTO ImageDetails (IMAGE_ID, IMAGE_NAME, IMAGE_STATUS, STATUS, IMAGE_TYPE, IMAGE_LOCATION_ID, CAPTURED_OS, IMAGE_SIZE, IS_IMAGE_AVAILABLE) VALUES "
                 + "(1, 'Win10', 1, 1, 1, 1, 'Windows 10', 100, TRUE), (2, 'Win11', 1, 1, 1, 1, 'Windows 11', 200, TRUE), "
                 + "(3, 'Broken', 2, 1, 1, 1, 'Windows 11', 0, FALSE), (4, 'NoFile', 1, 1, 1, 1, 'Windows 11', 0, TRUE)");
@@ -71,6 +73,7 @@ public class RemoteOfficeApiTest extends OSDApiTestSupport {
         assertEquals("Nightly", pune.getJSONObject("replicationPolicyDetails").getString("policyName"));
         assertEquals("22:00", pune.getJSONObject("replicationPolicyDetails").getString("nextReplicationTime"));
         assertEquals("PuneImages", pune.getJSONArray("imageRepositories").getJSONObject(0).getString("repositoryName"));
+        assertEquals("--", pune.getJSONArray("imageRepositories").getJSONObject(0).getString("repositoryFreeSpace"));
         assertEquals("PuneDrivers", pune.getJSONArray("driverRepositories").getJSONObject(0).getString("repositoryName"));
         assertEquals("Austin Office", office(offices, 3).getString("remoteOfficeName"));
 
@@ -80,6 +83,7 @@ public class RemoteOfficeApiTest extends OSDApiTestSupport {
         assertTrue(details.getBoolean("isOSDEnabled"));
         assertEquals(1, details.getInt("dsStatus"));
         assertEquals(2, details.getJSONArray("imageRepositories").getJSONObject(0).getInt("repositoryID"));
+        assertTrue(get("/api/osdeployer/repositories/image").body().contains("\"repositoryName\":\"PuneImages\""));
     }
 
     //
@@ -153,6 +157,12 @@ public class RemoteOfficeApiTest extends OSDApiTestSupport {
         assertError(404, "OSDREPO0002", call("PUT", RO + "/2/images/replicate", REPLICATION_JSON, "{\"imageIDs\":[1],\"isOnDemandReplication\":false,\"repositoryID\":4}"));
         assertError(404, "OSDIMAGE0001", call("PUT", RO + "/2/images/replicate", REPLICATION_JSON, "{\"imageIDs\":[1,3],\"isOnDemandReplication\":false,\"repositoryID\":2}"));
         assertEquals(0, number("SELECT COUNT(*) FROM ImageReplicationDetails WHERE SHARE_REPOSITORY_ID = 2"));
+    }
+
+    private static void addOfficeRepository(String type, String name, String path) throws Exception {
+        String body = new JSONObject().put("repositoryName", name).put("repositoryPath", path).put("credentialID", 1).put("remoteOfficeID", 2).toString();
+        HttpResponse<String> response = call("POST", "/api/osdeployer/repositories/" + type, "application/repositoryDetails.v1+json", body);
+        assertTrue(response.body(), new JSONObject(response.body()).getBoolean("isRepositoryAdded"));
     }
 
     private static JSONObject office(JSONArray offices, int remoteOfficeID) {

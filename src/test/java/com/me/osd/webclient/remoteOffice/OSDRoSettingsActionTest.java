@@ -18,6 +18,7 @@ import org.junit.Test;
 public class OSDRoSettingsActionTest extends WebActionTestBase {
     private static long localRepositoryID;
     private static long office;
+    private static long roRepository;
 
     @BeforeClass
     public static void prepare() throws Exception {
@@ -29,9 +30,10 @@ public class OSDRoSettingsActionTest extends WebActionTestBase {
         long policy = sql("INSERT INTO ReplicationPolicyDetails (POLICY_NAME, DATA_TRANSFER_RATE, REP_DAYS_OF_WEEK, REP_WINDOW_START_TIME, REP_WINDOW_END_TIME)"
                 + " VALUES ('Nightly', 1024, '1,2,3,4,5,6,7', '22:00', '06:00')");
         sql("INSERT INTO OSDPolicyToBranchOfficeRel (BRANCH_OFFICE_ID, POLICY_ID) VALUES (?, ?)", office, policy);
-        long roRepository = sql("INSERT INTO ShareRepository (SHARE_REPOSITORY_NAME, STORAGE_LOCATION, SHARE_CREDENTIAL_ID, STORAGE_TYPE, STATUS, IP_ADDRESS, FQDN, LAST_ACCESS, REPOSITORY_FREE_SIZE)"
-                + " VALUES ('Branch images', '\\\\branch\\images', ?, 0, 0, '', '', 1, 100000000000)", credentialID);
-        sql("INSERT INTO ShareRepoToBranchOfficeRel (SHARE_REPOSITORY_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", roRepository, office);
+        // the office's image repository, added through the program's REST call as an administrator adds it
+        String repository = new JSONObject().put("repositoryName", "Branch images").put("repositoryPath", "\\\\branch\\images").put("credentialID", credentialID)
+                .put("remoteOfficeID", office).toString();
+        roRepository = new JSONObject(call("POST", "/api/osdeployer/repositories/image", "application/repositoryDetails.v1+json", repository).body()).getLong("repositoryID");
     }
 
     /** A completed image of the local repository, its file on the share when present. */
@@ -57,8 +59,8 @@ public class OSDRoSettingsActionTest extends WebActionTestBase {
         long gold = image("Gold", true);
         long silver = image("Silver", true);
         assertEquals("1", replicate(gold, silver));
-        assertEquals(Arrays.asList(gold + "|-1|1024", silver + "|-1|1024"), rows("SELECT IMAGE_ID, REPLICATION_STATUS, DATA_TRANSFER_RATE FROM ImageReplicationDetails"
-                + " WHERE IMAGE_ID IN (?, ?) ORDER BY IMAGE_ID", gold, silver));
+        assertEquals(Arrays.asList(gold + "|-1|1024|" + roRepository, silver + "|-1|1024|" + roRepository), rows("SELECT IMAGE_ID, REPLICATION_STATUS, DATA_TRANSFER_RATE, SHARE_REPOSITORY_ID"
+                + " FROM ImageReplicationDetails WHERE IMAGE_ID IN (?, ?) ORDER BY IMAGE_ID", gold, silver));
         String scheduled = new String(Files.readAllBytes(new File(serverHome, "client-data/1/osDeployer/remoteOffice/" + office + "/ScheduledImageReplicationInfo.json").toPath()));
         assertTrue(scheduled, scheduled.contains("\"FILE_NAME\":\"Gold.osdi\"") && scheduled.contains("\"FILE_NAME\":\"Silver.osdi\""));
 
