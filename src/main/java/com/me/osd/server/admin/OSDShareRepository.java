@@ -1064,11 +1064,11 @@ public class OSDShareRepository {
 	}
 
 	/**
-	 * "\\OSDImages" is tried first, then "-1" up to "-49". After that the last candidate is
-	 * returned even if it already exists.
+	 * The folder "OSDImages" in folderLocation is tried first, then "-1" up to "-49". After that
+	 * the last candidate is returned even if it already exists.
 	 */
 	public File getShareFolderPath(String folderLocation) {
-		folderLocation = folderLocation + "\\OSDImages";
+		folderLocation = folderLocation + File.separator + "OSDImages";
 		File file = new File(folderLocation);
 		int i = 1;
 		while (file.exists() && i < 50) {

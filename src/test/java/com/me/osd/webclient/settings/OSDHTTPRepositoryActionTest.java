@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.i18n.I18N;
 import com.me.osd.webclient.StrutsActionTestBase;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,7 +25,8 @@ public class OSDHTTPRepositoryActionTest extends StrutsActionTestBase {
     public void a_createAndMoveTheRepository() throws Exception {
         File first = new File(serverHome, "http/first");
         File second = new File(serverHome, "http/second");
-        get("/httpRepository.do?actionToCall=createHTTPRepo&location=" + first.getAbsolutePath());
+        JSONObject saved = new JSONObject(get("/httpRepository.do?actionToCall=createHTTPRepo&location=" + first.getAbsolutePath()).body());
+        assertEquals(1, saved.getInt("status"));
         assertEquals(first.getCanonicalPath(), value("SELECT LOCATION FROM HTTPRepositoryHistory WHERE IS_CURRENT_REPO = TRUE"));
         assertEquals(first.getCanonicalPath(), attr(get("/httpRepository.do?actionToCall=showHTTPRepository").body(), "Current_location"));
 
@@ -46,7 +49,9 @@ public class OSDHTTPRepositoryActionTest extends StrutsActionTestBase {
     @Test
     public void b_refusedFolderAndMoveInProgress() throws Exception {
         Object current = value("SELECT LOCATION FROM HTTPRepositoryHistory WHERE IS_CURRENT_REPO = TRUE");
-        get("/httpRepository.do?actionToCall=createHTTPRepo&location=relative/folder");
+        JSONObject refused = new JSONObject(get("/httpRepository.do?actionToCall=createHTTPRepo&location=relative/folder").body());
+        assertEquals(-1, refused.getInt("status"));
+        assertEquals(I18N.getMsg("osd.common.INVALID_PATH"), refused.getString("remarks"));
         assertEquals(current, value("SELECT LOCATION FROM HTTPRepositoryHistory WHERE IS_CURRENT_REPO = TRUE"));
         assertEquals(2L, value("SELECT COUNT(*) FROM HTTPRepositoryHistory"));
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.me.osd.webclient.StrutsActionTestBase;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -54,6 +55,24 @@ public class ShareRepositoryActionTest extends StrutsActionTestBase {
         assertEquals("true", get("/shareRepository.do?actionToCall=deleteRepository&roID=1&deleteImages=false&repositoryID=" + secondID).body());
         assertEquals(0L, value("SELECT COUNT(*) FROM ShareRepository WHERE SHARE_REPOSITORY_ID = ?", secondID));
         assertEquals(1L, value("SELECT COUNT(*) FROM ShareRepository WHERE SHARE_REPOSITORY_NAME LIKE 'Images%'"));
+    }
+
+    // S-23: a new share on this server: each call makes its own folder in the one given and its
+    // own share on it, added as an image repository that is reachable.
+    @Test
+    public void newSharesOnTheServerGetTheirOwnFolders() throws Exception {
+        File location = Files.createTempDirectory("osd-new-share").toFile();
+        String server = attr(get("/shareRepository.do?actionToCall=getServerShareLocation&credentialId=" + credentialID).body(), "serverComputerName");
+        String[] folders = {"OSDImages", "OSDImages-1"};
+        String[] shares = {"OSDImages-1", "OSDImages-1-1"};
+        for (int i = 0; i < 2; i++) {
+            JSONObject created = new JSONObject(post("/shareRepository.do", "actionToCall", "createNewShare", "shareName", "NewImages" + i, "folderLocation", location.getPath(),
+                    "serverComputerName", server, "credentialId", credentialID, "isConfigureDriverRepo", "false").body());
+            assertEquals(shares[i], created.getString("shareName"));
+            assertEquals("\\\\" + server + "\\" + shares[i], value("SELECT STORAGE_LOCATION FROM ShareRepository WHERE SHARE_REPOSITORY_ID = ?", created.getLong("shareId")));
+            assertTrue(new File(location, folders[i]).isDirectory());
+            assertTrue(new JSONObject(get("/api/osdeployer/repositories/" + created.getLong("shareId") + "/validate").body()).getBoolean("isRepositoryReachable"));
+        }
     }
 
     // S-23: the same folder under another host name is refused; share names are checked against
