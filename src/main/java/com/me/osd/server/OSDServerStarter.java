@@ -50,8 +50,9 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 /**
  * Starts the OS deployer server module: sets server.home when it is not given, registers the
  * credential listener and the module's licence behaviour, usage trackers and list-filter source with
- * the framework, runs the start-up sweeps once, sets the schedules of osd-schedules.properties going
- * (a system property named by a scheduled class overrides its period) and serves the web
+ * the framework, runs the start-up sweeps once, sets the schedules of osd-schedules.properties and the
+ * framework's usage-tracking run going (a system property named by a scheduled class, or by
+ * METrackerUtil for the tracking run, overrides its period) and serves the web
  * application (REST API under /api, Struts actions under *.do, their views as JSP) and the agents' websocket endpoint
  * (/osdagent?clientId=<id>&clientType=<type>) on -Dosd.port (default 8080). Queue workers start on
  * the first entry of their queue.
@@ -130,7 +131,8 @@ public class OSDServerStarter {
 
     /**
      * Runs each SchedulerExecutionInterface class of osd-schedules.properties every period (an
-     * ISO-8601 duration), the first time one period after the start.
+     * ISO-8601 duration), the first time one period after the start; so too the framework's
+     * usage-tracking run (METrackerUtil.collectTrackingData), daily by default.
      */
     private static synchronized void startSchedules() throws Exception {
         if (scheduler != null) {
@@ -142,7 +144,7 @@ public class OSDServerStarter {
                 schedules.load(in);
             }
         }
-        scheduler = Executors.newScheduledThreadPool(Math.max(1, schedules.size()), runnable -> {
+        scheduler = Executors.newScheduledThreadPool(schedules.size() + 1, runnable -> {
             Thread thread = new Thread(runnable, "osd-scheduler");
             thread.setDaemon(true);
             return thread;
@@ -163,6 +165,15 @@ public class OSDServerStarter {
             }, period, period, TimeUnit.MILLISECONDS);
             osdLogger.log(Level.INFO, "Scheduled " + taskName + " every " + Duration.ofMillis(period));
         }
+        long trackingPeriod = Duration.parse(System.getProperty(METrackerUtil.class.getName(), "P1D").trim()).toMillis();
+        scheduler.scheduleWithFixedDelay(() -> {
+            try {
+                METrackerUtil.collectTrackingData();
+            } catch (Throwable e) {
+                osdLogger.log(Level.WARNING, "Usage tracking run failed", e);
+            }
+        }, trackingPeriod, trackingPeriod, TimeUnit.MILLISECONDS);
+        osdLogger.log(Level.INFO, "Scheduled the usage tracking run every " + Duration.ofMillis(trackingPeriod));
     }
 
     /** Each agent connection gets an AsyncSocket whose client manager is an ImageCreationClientManager. */
