@@ -1,6 +1,6 @@
 // Stand-in for the host framework's messages: looked up in the properties bundle
-// framework-messages.properties on the class path. A key that the bundle lacks answers the key
-// itself followed by its arguments ("key arg1 arg2").
+// framework-messages.properties and in the module's own osd-messages.properties on the class path.
+// A key that both bundles lack answers the key itself followed by its arguments ("key arg1 arg2").
 package com.adventnet.i18n;
 
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -14,18 +14,20 @@ import java.util.logging.Logger;
 
 public class I18N {
     private static Logger logger = Logger.getLogger(I18N.class.getName());
-    private static final String BUNDLE = "framework-messages.properties";
+    private static final String[] BUNDLES = {"framework-messages.properties", "osd-messages.properties"};
     private static Properties messages = null;
 
     private static synchronized Properties messages() {
         if (messages == null) {
             Properties loaded = new Properties();
-            try (InputStream in = I18N.class.getClassLoader().getResourceAsStream(BUNDLE)) {
-                if (in != null) {
-                    loaded.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String bundle : BUNDLES) {
+                try (InputStream in = I18N.class.getClassLoader().getResourceAsStream(bundle)) {
+                    if (in != null) {
+                        loaded.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    }
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, "Cannot read the message bundle " + bundle, e);
                 }
-            } catch (Exception e) {
-                logger.log(Level.WARNING, "Cannot read the message bundle " + BUNDLE, e);
             }
             messages = loaded;
         }
