@@ -49,7 +49,7 @@ public class StartupSweepsTest extends ServerJobTestBase {
     @Test
     public void startChecksImagesAndShareRepositories() throws Exception {
         assertEquals("[0, 2, 1, 1]", column("SELECT IMAGE_STATUS FROM ImageDetails WHERE IMAGE_ID IN (41, 42, 44, 45) ORDER BY IMAGE_ID").toString());
-        assertEquals("osd.imgLib.imaging.IMAGE_NOT_STARTED_REMARKS_LONG", value("SELECT REMARKS FROM ImageDetails WHERE IMAGE_ID = 41"));
+        assertEquals("Image creation made no progress for a long time and was marked as failed.", value("SELECT REMARKS FROM ImageDetails WHERE IMAGE_ID = 41"));
         assertEquals("[TRUE, FALSE]", column("SELECT IS_IMAGE_AVAILABLE FROM ImageDetails WHERE IMAGE_ID IN (44, 45) ORDER BY IMAGE_ID").toString());
         assertEquals("[TRUE, FALSE]", column("SELECT IS_SHARE_AVAILABLE FROM ShareRepository WHERE SHARE_REPOSITORY_ID IN (10, 12) ORDER BY SHARE_REPOSITORY_ID").toString());
         assertEquals("[0, 0]", column("SELECT HTTP_STATUS FROM ShareRepository WHERE SHARE_REPOSITORY_ID IN (10, 12) ORDER BY SHARE_REPOSITORY_ID").toString());
@@ -64,7 +64,7 @@ public class StartupSweepsTest extends ServerJobTestBase {
     @Test
     public void startEndsUnfinishedBackupsAndRestores() throws Exception {
         assertEquals("[0, -3, 1, 1, 10]", column("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID IN (51, 52, 53, 54, 55) ORDER BY USMT_BACKUP_ID").toString());
-        assertEquals("osd.usmtLib.AGENT_INSTALL_FAILED_TIME_OUT", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 52"));
+        assertEquals("Installing the agent timed out.", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 52"));
         assertEquals("[TRUE, FALSE]", column("SELECT IS_USMT_FILE_AVAILABLE FROM USMTBackupDetails WHERE USMT_BACKUP_ID IN (53, 54) ORDER BY USMT_BACKUP_ID").toString());
         assertEquals("[0, 7]", column("SELECT USMT_RESTORE_STATUS FROM USMTRestoreDetails ORDER BY USMT_RESTORE_ID").toString());
         assertEquals("[19, 6]", column("SELECT DEPLOYMENT_STATUS FROM DeploymentDetails WHERE DEPLOYMENT_ID IN (71, 72) ORDER BY DEPLOYMENT_ID").toString());

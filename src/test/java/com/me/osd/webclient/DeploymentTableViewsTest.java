@@ -57,8 +57,8 @@ public class DeploymentTableViewsTest extends TableViewTestBase {
 
         String html = view("/OsdPackagesView.do");
         assertEquals(Arrays.asList("App", "Drivers"), cells(html, "OSDPackage.PACKAGE_NAME"));
-        assertEquals(Arrays.asList("osd.package.APPLICATION_PACKAGE", "osd.package.DRIVER_PACKAGE"), cells(html, "OSDPackage.PACKAGE_TYPE"));
-        assertEquals(Arrays.asList("osd.common.LINUX", "osd.common.WINDOWS"), cells(html, "OSDPackage.OS_PLATFORM"));
+        assertEquals(Arrays.asList("Application package", "Driver package"), cells(html, "OSDPackage.PACKAGE_TYPE"));
+        assertEquals(Arrays.asList("Linux", "Windows"), cells(html, "OSDPackage.OS_PLATFORM"));
         List<String> modified = cells(html, "OSDPackage.MODIFIED_TIME");
         assertEquals("-1", modified.get(0));
         assertTrue(modified.get(1), modified.get(1).contains(Year.now().toString()));
@@ -93,14 +93,14 @@ public class DeploymentTableViewsTest extends TableViewTestBase {
         String html = view("/PackageReplicationView.do");
         assertEquals(Arrays.asList("Branch-A", "Local Office", "Branch-A"), cells(html, "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
         assertTrue(cells(html, "OSDPackage.PACKAGE_NAME").get(0).contains("openURLQuickLoad(\"/packageProcess.do?actionToCall=modifyPackage&packageId=" + chrome + "\")'>Chrome<"));
-        assertEquals(Arrays.asList("osd.common.UNLIMITED", "512osd.common.KB", "osd.common.UNLIMITED"), cells(html, "PackageReplicationDetails.DATA_TRANSFER_RATE"));
+        assertEquals(Arrays.asList("Unlimited", "512KB", "Unlimited"), cells(html, "PackageReplicationDetails.DATA_TRANSFER_RATE"));
         assertEquals("1.00 MB", cells(html, "PackageReplicationDetails.TOTAL_SIZE").get(0));
-        assertTrue(cells(html, "REPLICATION_INITIATED_TIME").get(0).startsWith("osd.common.TODAY, "));
+        assertTrue(cells(html, "REPLICATION_INITIATED_TIME").get(0).startsWith("Today, "));
         List<String> status = cells(html, "PackageReplicationDetails.REPLICATION_STATUS");
-        assertTrue(status.get(0), status.get(0).contains("success.png") && status.get(0).contains("osd.common.COMPLETED"));
-        assertTrue(status.get(1), status.get(1).contains("failed.png") && status.get(1).contains("osd.common.FAILED"));
+        assertTrue(status.get(0), status.get(0).contains("success.png") && status.get(0).contains("Completed"));
+        assertTrue(status.get(1), status.get(1).contains("failed.png") && status.get(1).contains("Failed"));
         assertTrue(status.get(2), status.get(2).contains("&nbsp;45.68%&nbsp;"));
-        assertEquals("<span title=\"Replication failed: the share is not reachable\">Replication failed: t...&nbsp;<a href='http://localhost/kb/53' target='_blank'>osd.common.READ_KB</a></span>",
+        assertEquals("<span title=\"Replication failed: the share is not reachable\">Replication failed: t...&nbsp;<a href='http://localhost/kb/53' target='_blank'>Read more</a></span>",
                 cells(html, "PackageReplicationDetails.REMARKS").get(1));
         assertFalse(headers(html).contains("Action"));
 
@@ -108,7 +108,7 @@ public class DeploymentTableViewsTest extends TableViewTestBase {
         assertEquals(Arrays.asList("<span>Done</span>", "<span>Copying</span>"), cells(view("/PackageReplicationView.do?RO_ID=" + branch), "PackageReplicationDetails.REMARKS"));
 
         String export = view("/PackageReplicationView.do?isExport=true");
-        assertEquals(Arrays.asList("osd.common.COMPLETED", "osd.common.FAILED", "45.678 %"), cells(export, "PackageReplicationDetails.REPLICATION_STATUS"));
+        assertEquals(Arrays.asList("Completed", "Failed", "45.678 %"), cells(export, "PackageReplicationDetails.REPLICATION_STATUS"));
         assertEquals("Replication failed: the share is not reachable", cells(export, "PackageReplicationDetails.REMARKS").get(1));
     }
 
@@ -136,10 +136,10 @@ public class DeploymentTableViewsTest extends TableViewTestBase {
         String html = view("/TaskAuditView.do");
         // The removed deployment is left out; the latest start comes first.
         assertEquals(Arrays.asList("PC-3", "PC-4", "PC-1", "PC-2"), cells(html, "DeploymentComputerName.COMPUTER_NAME"));
-        assertEquals(Arrays.asList("osd.deployment.type.MANUAL_DEPLOYMENT", "osd.task.persistent.LIVE_TASK", "osd.deployment.type.SCHEDULED_DEPLOYMENT",
-                "osd.deployment.type.SCHEDULED_DEPLOYMENT"), cells(html, "OSDDeploymentTaskStatus.TASK_COMPLETED_AT"));
-        assertEquals("1 osd.common.HR", cells(html, "Duration").get(2));
-        assertTrue(cells(html, "DeploymentDetails.START_TIME").get(0).startsWith("osd.common.TODAY, "));
+        assertEquals(Arrays.asList("Manual deployment", "Live task", "Scheduled deployment",
+                "Scheduled deployment"), cells(html, "OSDDeploymentTaskStatus.TASK_COMPLETED_AT"));
+        assertEquals("1 hr", cells(html, "Duration").get(2));
+        assertTrue(cells(html, "DeploymentDetails.START_TIME").get(0).startsWith("Today, "));
         assertEquals("Win10 Template", cells(html, "DeploymentTemplate.TEMPLATE_NAME").get(0));
         // A running deployment (2) cannot be selected to terminate; a completed one (1) can.
         assertTrue(new JSONObject(payloads(html, "checkbox").get(0)).getBoolean("isDisabled"));
@@ -152,9 +152,9 @@ public class DeploymentTableViewsTest extends TableViewTestBase {
 
         String export = view("/TaskAuditView.do?isExport=true&showDeployedTemplate=false");
         assertFalse(headers(export).contains("checkbox") || headers(export).contains("Action") || headers(export).contains("DeploymentTemplate.TEMPLATE_NAME"));
-        assertEquals(Arrays.asList("osd.common.INPROGRESS", "osd.common.COMPLETED", "osd.common.COMPLETED", "osd.common.FAILED"),
+        assertEquals(Arrays.asList("In progress", "Completed", "Completed", "Failed"),
                 cells(export, "DeploymentDetails.DEPLOYMENT_STATUS"));
-        assertEquals(Arrays.asList("--", "osd.common.COMPLETED", "osd.audit.deployment.COMPLETED_SUCCESSFULLY", "--"), cells(export, "PostDeploymentStatus"));
+        assertEquals(Arrays.asList("--", "Completed", "Deployment completed successfully", "--"), cells(export, "PostDeploymentStatus"));
         assertEquals("Failed to apply", cells(export, "DeploymentDetails.REMARKS").get(3));
     }
 

@@ -51,17 +51,17 @@ public class DriverTableViewsTest extends TableViewTestBase {
         String all = view("/DriverRepositoryView.do?driverRepositoryType=-1");
         // Image shares and libraries of another use (2) are left out.
         assertEquals(Arrays.asList("AutoLibrary", "ManualRepo", "RemoteRepo"), cells(all, "ShareRepository.SHARE_REPOSITORY_NAME"));
-        assertEquals(Arrays.asList("osd.common.AUTOMATIC_DRIVER_COLLECTION", "osd.common.MANUAL_DRIVER_COLLECTION", "osd.common.MANUAL_DRIVER_COLLECTION"),
+        assertEquals(Arrays.asList("Automatic driver collection", "Manual driver collection", "Manual driver collection"),
                 cells(all, "ShareRepository.STORAGE_TYPE"));
         assertEquals(Arrays.asList("2.00 KB", "1.00 GB", "0 B"), cells(all, "ShareRepository.REPOSITORY_FREE_SIZE"));
         assertEquals("RepoCred / osduser", cells(all, "Credential.CREDENTIAL_NAME").get(0));
-        assertTrue(cells(all, "ShareRepository.LAST_SCANNED_TIME").get(0).startsWith("osd.common.TODAY, "));
+        assertTrue(cells(all, "ShareRepository.LAST_SCANNED_TIME").get(0).startsWith("Today, "));
         List<String> names = payloads(all, "ShareRepository.SHARE_REPOSITORY_NAME");
         assertTrue(new JSONObject(names.get(0)).getBoolean("isCurrentAutoDriverRepo"));
         assertFalse(new JSONObject(names.get(1)).getBoolean("isCurrentAutoDriverRepo"));
         JSONObject libraryBox = new JSONObject(payloads(all, "checkbox").get(0));
         assertTrue(libraryBox.getBoolean("isDisabled"));
-        assertEquals("osd.drivers.library.SCAN_DRIVER_LIBRARY", libraryBox.getString("remarks"));
+        assertEquals("The drivers of this library are found by scanning it.", libraryBox.getString("remarks"));
         assertFalse(new JSONObject(payloads(all, "checkbox").get(1)).getBoolean("isDisabled"));
         assertEquals(library, new JSONObject(payloads(all, "Action").get(1)).getLong("currentAutoDriverRepoID"));
 
@@ -82,7 +82,7 @@ public class DriverTableViewsTest extends TableViewTestBase {
                 && infCells.get(1).contains("\\\\\\\\lib\\\\share\\\\OSDCommonDrivers\\\\Dell\\\\Latitude\\\\net</div>"));
         assertTrue(cells(local, "DriverLibraryDetails.DRIVER_DETAILS_ID").get(1).startsWith("<input type=\"checkbox\" id=\"driver_" + netDriver + "\""));
         List<String> added = cells(view("/DriverRepositoryDriversView.do"), "HardwareTargetOSMapping.DRIVER_CREATED_TIME");
-        assertTrue(added.get(1), added.get(1).startsWith("osd.common.TODAY, ") && !added.get(0).startsWith("osd.common.TODAY, "));
+        assertTrue(added.get(1), added.get(1).startsWith("Today, ") && !added.get(0).startsWith("Today, "));
 
         assertEquals(1, cells(view("/DisplayDriversView.do?driverLibraryType=0"), "DriverLibraryDetails.DRIVER_DETAILS_ID").size());
         assertEquals(Arrays.asList("Latitude"), cells(view("/DriverRepositoryINFView.do?driverManufacturer=" + dell), "Model.MODEL_NAME"));
@@ -103,7 +103,7 @@ public class DriverTableViewsTest extends TableViewTestBase {
 
         String html = view("/DriverMissedDeploymentsView.do");
         assertEquals(Arrays.asList("PC-1", "PC-2"), cells(html, "DeploymentComputerName.COMPUTER_NAME"));
-        assertEquals(Arrays.asList("osd.deployment.type.SCHEDULED_DEPLOYMENT (Weekly task)", "osd.deployment.type.MANUAL_DEPLOYMENT"),
+        assertEquals(Arrays.asList("Scheduled deployment (Weekly task)", "Manual deployment"),
                 cells(html, "OSDDeploymentTaskInfo.TASK_NAME"));
     }
 

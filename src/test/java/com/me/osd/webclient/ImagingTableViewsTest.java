@@ -65,7 +65,7 @@ public class ImagingTableViewsTest extends TableViewTestBase {
         assertEquals(Arrays.asList("5.00 GB", "5.00 GB"), cells(html, "ShareRepository.REPOSITORY_FREE_SIZE"));
         // Local office: its own available images; remote office: the images replicated to it.
         assertEquals(Arrays.asList("3.00 MB", "1.00 MB"), cells(html, "ConsumedSize"));
-        assertTrue(cells(html, "ShareRepository.CREATED_TIME").get(0).startsWith("osd.common.TODAY, "));
+        assertTrue(cells(html, "ShareRepository.CREATED_TIME").get(0).startsWith("Today, "));
     }
 
     // V-6
@@ -73,10 +73,10 @@ public class ImagingTableViewsTest extends TableViewTestBase {
     public void imageLibraryRows() throws Exception {
         String html = view("/ImageLibraryView.do");
         assertEquals(Arrays.asList("Remote", "Running", "Win10", "Win11"), cells(html, "ImageDetails.IMAGE_NAME"));
-        assertEquals(Arrays.asList("osd.common.ONLINE", "osd.common.ONLINE", "osd.common.ONLINE", "osd.common.OFFLINE"), cells(html, "ImageDetails.IMAGE_TYPE"));
+        assertEquals(Arrays.asList("Online", "Online", "Online", "Offline"), cells(html, "ImageDetails.IMAGE_TYPE"));
         assertEquals("1.00 MB", cells(html, "ImageDetails.IMAGE_SIZE").get(2));
-        assertEquals("1 osd.common.HR", cells(html, "Duration").get(2));
-        assertTrue(cells(html, "ImageDetails.IMAGE_INITIATED_TIME").get(2).startsWith("osd.common.TODAY, "));
+        assertEquals("1 hr", cells(html, "Duration").get(2));
+        assertTrue(cells(html, "ImageDetails.IMAGE_INITIATED_TIME").get(2).startsWith("Today, "));
         List<String> boxes = payloads(html, "checkbox");
         assertTrue(new JSONObject(boxes.get(1)).getBoolean("isDisabled"));
         assertFalse(new JSONObject(boxes.get(3)).getBoolean("isDisabled"));
@@ -98,7 +98,7 @@ public class ImagingTableViewsTest extends TableViewTestBase {
         String html = view("/ImageAgentInstalledView.do");
         assertEquals(Arrays.asList("PC-A", "PC-B"), cells(html, "OSDResource.COMPUTER_NAME"));
         String button = cells(html, "OSDResource.OSD_RESOURCE_ID").get(1);
-        assertTrue(button, button.contains("value=\"osd.common.CREATE_IMAGE\"") && button.contains("onclick=\"startImage(" + second + ");closeDialog()\""));
+        assertTrue(button, button.contains("value=\"Create image\"") && button.contains("onclick=\"startImage(" + second + ");closeDialog()\""));
     }
 
     // V-5, V-6: export and a user without the imaging write role; image status as text in export.
@@ -107,7 +107,7 @@ public class ImagingTableViewsTest extends TableViewTestBase {
         String export = view("/ImageLibraryView.do?isExport=true");
         assertEquals(Arrays.asList("ImageDetails.IMAGE_NAME", "ImageDetails.IMAGE_TYPE", "ImageDetails.IMAGE_SIZE", "ImageDetails.IMAGE_INITIATED_TIME",
                 "Duration", "ImageDetails.IMAGE_STATUS", "ImageDetails.REMARKS"), headers(export));
-        assertEquals(Arrays.asList("osd.common.COMPLETED", "40.46 %", "osd.common.COMPLETED", "osd.common.FAILED"), cells(export, "ImageDetails.IMAGE_STATUS"));
+        assertEquals(Arrays.asList("Completed", "40.46 %", "Completed", "Failed"), cells(export, "ImageDetails.IMAGE_STATUS"));
         assertEquals("Disk error", cells(export, "ImageDetails.REMARKS").get(3));
         String shares = view("/ShareRepositoryView.do?isExport=true");
         assertFalse(headers(shares).contains("Action"));

@@ -64,18 +64,18 @@ public class UsmtTableViewsTest extends TableViewTestBase {
         assertTrue(names.get(0), names.get(0).contains("share1_ON.png") && names.get(0).endsWith("<a href=\"/usmt.do?actionToCall=backupDetails&usmtBackupID=" + completed + "\">Backup-A</a>"));
         assertTrue(names.get(1), names.get(1).contains("share1_OFF.png") && names.get(1).endsWith("&nbsp;Backup-B"));
         assertEquals(Arrays.asList("1.50 KB", "--", "1.00 MB", "--", "--"), cells(html, "USMTBackupDetails.USMT_BACKUP_FILE_SIZE"));
-        assertEquals("1 osd.common.DAY 1 osd.common.HR 1 osd.common.MIN 1 osd.common.SEC ", cells(html, "Duration").get(0));
-        assertEquals(Arrays.asList("osd.usmtLib.USER_TYPE_ALL_USERS", "osd.usmtLib.USER_TYPE_LOCAL_USERS", "osd.usmtLib.USER_TYPE_DOMAIN_USERS"),
+        assertEquals("1 day 1 hr 1 min 1 sec ", cells(html, "Duration").get(0));
+        assertEquals(Arrays.asList("All users", "Local users", "Domain users"),
                 cells(html, "USMTBackupDetails.USMT_USER_SETTINGS").subList(0, 3));
         List<String> status = cells(html, "USMTBackupDetails.USMT_BACKUP_STATUS");
         assertTrue(status.get(2), status.get(2).contains("&nbsp;42.5%&nbsp;"));
-        assertTrue(status.get(3), status.get(3).contains("osd.common.NOT_STARTED"));
+        assertTrue(status.get(3), status.get(3).contains("Not started"));
         assertTrue(cells(html, "UserCount").get(0).endsWith(">2</span>"));
         assertTrue(cells(html, "MappedTemplates").get(0).contains("onclick='showMappedTemplates(" + completed + ")'>1</span>"));
         assertTrue(cells(html, "MappedTemplates").get(1).endsWith(">0</span>"));
-        assertEquals("<span title=\"The backup share could not be reached in time\">The backup share could...&nbsp;<a href='http://localhost/kb/112' target='_blank'>osd.common.READ_KB</a></span>",
+        assertEquals("<span title=\"The backup share could not be reached in time\">The backup share could...&nbsp;<a href='http://localhost/kb/112' target='_blank'>Read more</a></span>",
                 cells(html, "USMTBackupDetails.REMARKS").get(1));
-        assertTrue(cells(html, "USMTBackupDetails.REMARKS").get(3).startsWith("<span title=\"osd.usmtLib.BACKUP_NOT_STARTED_REMARKS\">"));
+        assertTrue(cells(html, "USMTBackupDetails.REMARKS").get(3).startsWith("<span title=\"The user profile backup has not started yet.\">"));
         List<String> boxes = cells(html, "USMTBackupDetails.USMT_BACKUP_ID");
         assertTrue(boxes.get(0).endsWith("selectDeselectGlobalCheck(this)\">") && boxes.get(2).endsWith(" disabled>"));
         assertTrue(cells(html, "Action").get(0).contains("listUSMTBackupAction('" + completed + "','1')"));
@@ -119,7 +119,7 @@ public class UsmtTableViewsTest extends TableViewTestBase {
                 "USMTBackupDetails.USMT_BACKUP_STATUS", "USMTBackupDetails.BACKUP_INITIATED_TIME", "Duration", "USMTBackupDetails.USMT_USER_SETTINGS",
                 "USMTBackupDetails.REMARKS"), headers(export));
         assertEquals(Arrays.asList("Backup-A", "Backup-B", "Backup-C", "Backup-D", "Backup-E"), cells(export, "USMTBackupDetails.USMT_BACKUP_NAME"));
-        assertEquals(Arrays.asList("osd.common.COMPLETED", "osd.common.FAILED", "42.5 %", "osd.common.NOT_STARTED", "osd.usmtLib.INSTALLING_AGENT"),
+        assertEquals(Arrays.asList("Completed", "Failed", "42.5 %", "Not started", "Installing the agent"),
                 cells(export, "USMTBackupDetails.USMT_BACKUP_STATUS"));
         assertEquals("The backup share could not be reached in time", cells(export, "USMTBackupDetails.REMARKS").get(1));
         List<String> computers = headers(view("/UsmtComputerListView.do?isExport=true"));

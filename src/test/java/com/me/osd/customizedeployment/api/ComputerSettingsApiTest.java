@@ -123,7 +123,9 @@ public class ComputerSettingsApiTest extends OSDApiTestSupport {
                 + "\"ouInfo\":{\"ouName\":\"Labs\",\"distinguishedName\":\"OU=Labs\"}}"));
         assertError(404, "OSDUSER0013", call("POST", SETTINGS, DETAILS_JSON, "{\"macAddress\":\"AA:BB:CC:DD:EE:36\",\"computerName\":\"PC-36\",\"userAccounts\":{\"localUsers\":{\"userIDs\":[999]}}}"));
         assertEquals(200, call("POST", SETTINGS, DETAILS_JSON, "{\"macAddress\":\"AA:BB:CC:DD:EE:37\",\"computerName\":\"PC-37\"}").statusCode());
-        assertError(400, "OSDCOMPSETTINGS0002", call("POST", SETTINGS, DETAILS_JSON, "{\"macAddress\":\"aa-bb-cc-dd-ee-37\",\"computerName\":\"PC-38\"}"));
+        HttpResponse<String> duplicate = call("POST", SETTINGS, DETAILS_JSON, "{\"macAddress\":\"aa-bb-cc-dd-ee-37\",\"computerName\":\"PC-38\"}");
+        assertError(400, "OSDCOMPSETTINGS0002", duplicate);
+        assertEquals("Computer settings for this MAC address already exist.", new JSONObject(duplicate.body()).getString("error_description"));
         assertError(404, "OSDCOMPSETTINGS0001", call("PUT", SETTINGS, DETAILS_JSON, "{\"computerSettingsIDs\":[" + id("AA:BB:CC:DD:EE:37") + ",999],\"computerName\":\"PC-39\"}"));
         assertError(400, "GENERIC0003", call("PUT", SETTINGS, DETAILS_JSON, "{\"computerName\":\"PC-39\"}"));
         assertEquals(1, number("SELECT COUNT(*) FROM MACToComputerSettings WHERE COMPUTER_NAME LIKE 'PC-3%'"));

@@ -66,10 +66,10 @@ public class AgentInstallationTest extends ServerJobTestBase {
         runAgentInstallationOnce();
         assertTrue(await(() -> "-3".equals(value("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 3"))));
         assertTrue(await(() -> "2".equals(value("SELECT SYSTEM_ERROR_CODE FROM USMTBackupErrorCode WHERE USMT_BACKUP_ID = 3"))));
-        assertEquals("osd.usmtLib.AGENT_INSTALL_FAILED - The system cannot find the file specified.", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 3"));
+        assertEquals("Installing the agent failed - The system cannot find the file specified.", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 3"));
         assertTrue(await(() -> "-2".equals(value("SELECT USMT_BACKUP_STATUS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 6"))));
         assertTrue(await(() -> "-1".equals(value("SELECT SYSTEM_ERROR_CODE FROM USMTBackupErrorCode WHERE USMT_BACKUP_ID = 6"))));
-        assertEquals("osd.usmtLib.AGENT_COPY_FAILED - osd.agent.install.AGENT_INSTALL_CREDENTIALS_FAILURE", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 6"));
+        assertEquals("Copying the agent failed - The agent cannot be installed: no valid credential is given.", value("SELECT REMARKS FROM USMTBackupDetails WHERE USMT_BACKUP_ID = 6"));
         assertEquals("", agentRequests("lab06"));
     }
 

@@ -58,7 +58,7 @@ public class QueueProcessorsTest extends AgentChannelTestBase {
         }
         assertEquals("[-1=46.5/65, 201=75.0/40, 202=0.0/25]", rows("SELECT * FROM ImageInProgress WHERE IMAGE_ID = 200 AND INPROGRESS_TYPE = 4 ORDER BY PARTITION_ID")
                 .stream().map(r -> r.get("PARTITION_ID") + "=" + r.get("COMPLETED_PERCENT") + "/" + r.get("IMAGE_SIZE")).toList().toString());
-        assertEquals("osd.imgLib.imaging.IMAGE_CREATION_INPROGRESS", value("SELECT REMARKS FROM ImageDetails WHERE IMAGE_ID = 200"));
+        assertEquals("Image creation is in progress.", value("SELECT REMARKS FROM ImageDetails WHERE IMAGE_ID = 200"));
     }
 
     // Q-3, W-2 (remote office): a remote office reports its DS, an image replication's progress and two files of a package replication

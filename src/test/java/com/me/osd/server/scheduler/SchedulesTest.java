@@ -32,7 +32,7 @@ public class SchedulesTest extends ServerJobTestBase {
         sql("INSERT INTO OSDCurrentDeploymentTargets(DEPLOYMENT_ID, MAC_ADDRESS_ID, DEPLOYMENT_STATUS, LAST_UPDATED_TIME) VALUES (71, 1, 2, ?), (72, 2, 2, ?), (73, 3, 2, ?), (74, 4, 1, ?)", stale, stale, now, stale);
         assertTrue(await(() -> column("SELECT DEPLOYMENT_ID FROM OSDCurrentDeploymentTargets").toString().equals("[73]")));
         assertEquals("[-3, -3, 2, 1]", column("SELECT DEPLOYMENT_STATUS FROM DeploymentDetails WHERE DEPLOYMENT_ID > 70 ORDER BY DEPLOYMENT_ID").toString());
-        assertEquals("osd.common.COMMUNICATION_FAILED", value("SELECT REMARKS FROM DeploymentDetails WHERE DEPLOYMENT_ID = 71"));
+        assertEquals("Communication with the agent failed.", value("SELECT REMARKS FROM DeploymentDetails WHERE DEPLOYMENT_ID = 71"));
     }
 
     // T-2: backups waiting for their agent get it installed (the copy and the install reach the

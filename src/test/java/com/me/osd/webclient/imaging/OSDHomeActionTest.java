@@ -31,8 +31,8 @@ public class OSDHomeActionTest extends WebActionTestBase {
         assertTrue(page, imagedOS > 0 && imagedOS < imageStatus && imageStatus < deploymentStatus);
         String chart = page.substring(deploymentStatus + "<li>osdChart:2: ".length(), page.indexOf("</li>", deploymentStatus));
         JSONObject counts = new JSONObject(chart).getJSONObject("data");
-        assertEquals(2, counts.getInt("osd.common.COMPLETED"));
-        assertEquals(1, counts.getInt("osd.common.FAILED"));
+        assertEquals(2, counts.getInt("Completed"));
+        assertEquals(1, counts.getInt("Failed"));
     }
 
     // S-7: order requests naming unknown charts change nothing; the image library, messages and getting started

@@ -60,7 +60,7 @@ public class OnlineImageCreationActionTest extends WebActionTestBase {
         String[] check = {"actionToCall", "preValidateImageDetails", "resID", String.valueOf(resourceID), "compressionLevel", "1", "shareRepositoryID", String.valueOf(repositoryID),
                 "partitionsSelected", "System@@@C:@@@NTFS@@@9000000000@@@5000000000@@@1@@@0@@@9000000000@@@0"};
         String[] named = with(check, "imageName", "NoAgent");
-        assertEquals("osd.imaging.online.IMAGE_NAME_EXISTS", body("/onlineImageCreation.do", named));
+        assertEquals("An image with this name already exists.", body("/onlineImageCreation.do", named));
 
         Agent agent = new Agent(resourceID);
         named[check.length + 1] = "Fresh";
@@ -74,7 +74,7 @@ public class OnlineImageCreationActionTest extends WebActionTestBase {
         assertEquals(repositoryID, agent.next().toString().contains("\"SHARE_REPOSITORY_ID\":" + repositoryID) ? repositoryID : -1);
         agent.send(new JSONObject().put("ShareValidateResponse", new JSONObject().put("SHARE_REPOSITORY_ID", repositoryID).put("REPOSITORY_FREE_SIZE", 3000000000L)
                 .put("STATUS", 1).put("INTERNAL_ERROR_CODE", 0).put("SYSTEM_ERROR_CODE", 0).put("OSD_STATUS_MSG", "ok")));
-        assertEquals("osd.imgLib.imaging.SPACE_NOT_ENOUGH", answer.get());
+        assertEquals("The image repository does not have enough free space.", answer.get());
         agent.close();
     }
 

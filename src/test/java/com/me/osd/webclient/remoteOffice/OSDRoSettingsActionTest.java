@@ -94,7 +94,7 @@ public class OSDRoSettingsActionTest extends WebActionTestBase {
     @Test
     public void unavailableImagesAndLookups() throws Exception {
         long missing = image("Missing", false);
-        assertEquals("Missing - osd.imgLib.imaging.IMAGES_NOT_AVAILABLE", replicate(missing));
+        assertEquals("Missing - The image files are not available.", replicate(missing));
         assertEquals(Arrays.asList(), rows("SELECT * FROM ImageReplicationDetails WHERE IMAGE_ID = ?", missing));
         assertEquals(0, json("/osdRoSettings.do", "action", "syncImage", "IMAGE_ID", String.valueOf(missing)).getInt("IMAGE_STATUS"));
 

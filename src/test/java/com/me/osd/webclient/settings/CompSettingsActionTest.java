@@ -35,7 +35,7 @@ public class CompSettingsActionTest extends WebActionTestBase {
     // S-10
     @Test
     public void computerSettingsAreImportedFromCsvAndRemoved() throws Exception {
-        assertEquals("osd.mac.SUCCESSFULLY_ADDED_SETTINGS", upload("MAC_ADDRESS,COMPUTER_NAME,SERVICE_TAG\naa-bb-cc-dd-ee-01,PC-01,TAG01\nAA:BB:CC:DD:EE:02,PC-02,TAG02\n"));
+        assertEquals("The computer settings were added.", upload("MAC_ADDRESS,COMPUTER_NAME,SERVICE_TAG\naa-bb-cc-dd-ee-01,PC-01,TAG01\nAA:BB:CC:DD:EE:02,PC-02,TAG02\n"));
         assertEquals(Arrays.asList("AA:BB:CC:DD:EE:01|PC-01|TAG01", "AA:BB:CC:DD:EE:02|PC-02|TAG02"), rows("SELECT m.MAC_ADDRESS, s.COMPUTER_NAME, t.SERVICE_TAG FROM MACToComputerSettings s"
                 + " JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = s.MAC_ADDRESS_ID JOIN CompSettingsToServiceTagMap r ON r.MAC_SETTINGS_ID = s.MAC_SETTINGS_ID"
                 + " JOIN ServiceTag t ON t.SERIVCE_TAG_ID = r.SERIVCE_TAG_ID WHERE m.MAC_ADDRESS LIKE 'AA:BB:CC:DD:EE:0%' ORDER BY m.MAC_ADDRESS"));
@@ -50,12 +50,12 @@ public class CompSettingsActionTest extends WebActionTestBase {
     // S-10: rows with a bad header, MAC, name or a repeated MAC stop the whole import
     @Test
     public void badCsvIsRefused() throws Exception {
-        assertEquals("osd.task.target.HEADER_ERROR_MSG", upload("ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-11,PC-11\n"));
-        assertEquals("osd.task.target.NO_VALUES", upload("MAC_ADDRESS,COMPUTER_NAME\n"));
-        assertEquals("osd.task.target.INVALID_MAC_ADDRESS", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-12,PC-12\nnot-a-mac,PC-13\n"));
-        assertEquals("osd.task.target.DUPLICATE_VALUES", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-14,PC-14\nAA:BB:CC:DD:EE:14,PC-15\n"));
-        assertEquals("osd.task.target.COMPUTER_LENGTH", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-16,ABCDEFGHIJKLMNOP\n"));
-        assertEquals("osd.task.target.DATA_MISMATCH", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-17\n"));
+        assertEquals("The first row of the CSV file must name the columns, with a MAC_ADDRESS column.", upload("ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-11,PC-11\n"));
+        assertEquals("The CSV file has no rows after its header.", upload("MAC_ADDRESS,COMPUTER_NAME\n"));
+        assertEquals("A MAC address in the CSV file is not valid.", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-12,PC-12\nnot-a-mac,PC-13\n"));
+        assertEquals("The CSV file has a MAC address more than once.", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-14,PC-14\nAA:BB:CC:DD:EE:14,PC-15\n"));
+        assertEquals("A computer name may have at most 15 characters.", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-16,ABCDEFGHIJKLMNOP\n"));
+        assertEquals("Every row of the CSV file must have as many values as its header.", upload("MAC_ADDRESS,COMPUTER_NAME\naa-bb-cc-dd-ee-17\n"));
         assertEquals(Arrays.asList(), rows("SELECT s.* FROM MACToComputerSettings s JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = s.MAC_ADDRESS_ID WHERE m.MAC_ADDRESS LIKE 'AA:BB:CC:DD:EE:1%'"));
         assertTrue(upload("/compSettings.do", "macFile", "c.csv", "x", "other", "1").contains("<title>"));
     }

@@ -43,7 +43,7 @@ public class DriverLibraryActionTest extends WebActionTestBase {
         long current = checkShare("Current", "\\\\server3\\current", false).getLong("SHARE_REPOSITORY_ID");
         JSONObject again = checkShare("Again", "\\\\server3\\current", false);
         assertFalse(again.getBoolean("ShareRepository"));
-        assertEquals("osd.repository.share.EXISTS_IN_DRIVER Current", again.getString("Error"));
+        assertEquals("This share path is already added (Current).", again.getString("Error"));
         JSONObject unreachable = json("/driverLibrary.do", "actionToCall", "checkShare", "shareName", "Gone", "sharePath", "\\\\nohost\\drivers", "ipAddress", "", "fqdn", "",
                 "computerName", "", "credentialId", "-1", "checkWriteAccess", "false", "migrate", "false");
         assertFalse(unreachable.getBoolean("STATUS"));

@@ -49,7 +49,7 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
         assertEquals(Arrays.asList("\\\\server1\\netdrivers|1|e1000.inf", "\\\\server1\\diskdrivers|1|ahci.inf"), rows("SELECT s.STORAGE_LOCATION, s.STORAGE_TYPE, d.DRIVER_INF_FILE_NAME"
                 + " FROM ShareRepository s JOIN HardwareTargetOSMapping m ON m.LIBRARY_ID = s.SHARE_REPOSITORY_ID JOIN DriverLibraryDetails d ON d.DRIVER_DETAILS_ID = m.DRIVER_DETAILS_ID"
                 + " WHERE s.SHARE_REPOSITORY_ID IN (?, ?) ORDER BY s.SHARE_REPOSITORY_ID", repositoryID("Network"), repositoryID("Disk")));
-        assertTrue(rows("SELECT REMARKS_ARGS FROM EventLog WHERE EVENT_CODE = 10010").contains("Network@@@osd.common.LOCAL_OFFICE@@@\\\\server1\\netdrivers@@@wg"));
+        assertTrue(rows("SELECT REMARKS_ARGS FROM EventLog WHERE EVENT_CODE = 10010").contains("Network@@@Local office@@@\\\\server1\\netdrivers@@@wg"));
 
         assertEquals("\\\\server1\\netdrivers\\intel\\e1000.inf", new JSONArray(body("/driverRepository.do", "actionToCall", "listRepositoryFiles", "id", repositoryID("Network"))).get(0));
         String page = body("/driverRepository.do", "actionToCall", "listDrivers", "selectedDrivers", repositoryID("Disk"), "architecture", "64");
@@ -63,7 +63,7 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
         addRepository("Printers", "\\\\server1\\printers");
         JSONObject again = addRepository("Printers 2", "\\\\server1\\printers");
         assertFalse(again.getBoolean("ShareRepository"));
-        assertEquals("osd.repository.share.EXISTS_IN_DRIVER Printers", again.getString("Error"));
+        assertEquals("This share path is already added (Printers).", again.getString("Error"));
         assertEquals("false", body("/driverRepository.do", "actionToCall", "validatedriverName", "driverName", "PRINTERS"));
         assertEquals("true", body("/driverRepository.do", "actionToCall", "validatedriverName", "driverName", "Scanners"));
         assertEquals("Empty Share Name", body("/driverRepository.do", "actionToCall", "validatedriverName", "driverName", ""));
@@ -71,7 +71,7 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
         assertTrue(addRepository("Branch drivers", "\\\\branch\\drv", "RO", office).getBoolean("ShareRepository"));
         assertEquals(Arrays.asList("-2|" + office), rows("SELECT s.STATUS, r.BRANCH_OFFICE_ID FROM ShareRepository s JOIN ShareRepoToBranchOfficeRel r"
                 + " ON r.SHARE_REPOSITORY_ID = s.SHARE_REPOSITORY_ID WHERE s.SHARE_REPOSITORY_NAME = 'Branch drivers'"));
-        assertEquals("osd.repository.share.EXISTS_IN_DRIVER Branch A", addRepository("Branch 2", "\\\\branch\\drv", "RO", office).getString("Error"));
+        assertEquals("This share path is already added (Branch A).", addRepository("Branch 2", "\\\\branch\\drv", "RO", office).getString("Error"));
 
         String printers = repositoryID("Printers");
         new File(share("\\\\server1\\printers"), "old.inf").delete();

@@ -92,7 +92,7 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertEquals("true", get("/osdSettings.do?actionToCall=removeDomainFromOSD&domainName=SPARE").body());
         assertEquals(0L, value("SELECT COUNT(*) FROM Resource WHERE RESOURCE_ID = 103"));
         assertEquals(0L, value("SELECT COUNT(*) FROM ManagedDomainCredentialRel WHERE DOMAINRESOURCE_ID = 103"));
-        assertEquals("osd.settings.DOMAIN_USED_IN_OSDtrue", get("/osdSettings.do?actionToCall=removeDomainFromOSD&domainName=NASDOM").body());
+        assertEquals("The domain is used by OS deployment and cannot be removed.true", get("/osdSettings.do?actionToCall=removeDomainFromOSD&domainName=NASDOM").body());
         assertEquals(1L, value("SELECT COUNT(*) FROM ManagedDomainCredentialRel WHERE DOMAINRESOURCE_ID = 104"));
     }
 
@@ -104,8 +104,8 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         String second = get("/osdSettings.do?actionToCall=addNewUser&userName=tech2&password=p2&groupName=Users&complexPassword=true").body();
         String users = get("/osdSettings.do?actionToCall=showAddUser").body();
         assertTrue(users, users.contains("<li>USER_NAME: tech1</li>") && users.contains("<li>USER_NAME: tech2</li>"));
-        assertEquals("osd.common.USERNAME_EXISTS", get("/osdSettings.do?actionToCall=addNewUser&userName=tech1&password=x&groupName=Administrators&complexPassword=false").body());
-        assertEquals("osd.deployment.template.VALID_USER_NAME_HINT", get("/osdSettings.do?actionToCall=addNewUser&userName=abcdefghijklmnopqrstu&password=x&groupName=Users&complexPassword=false").body());
+        assertEquals("A user with this name already exists.", get("/osdSettings.do?actionToCall=addNewUser&userName=tech1&password=x&groupName=Administrators&complexPassword=false").body());
+        assertEquals("The user name must have 1 to 20 characters.", get("/osdSettings.do?actionToCall=addNewUser&userName=abcdefghijklmnopqrstu&password=x&groupName=Users&complexPassword=false").body());
         assertEquals("true", get("/osdSettings.do?actionToCall=deleteUser&userID=" + first).body());
         users = get("/osdSettings.do?actionToCall=showAddUser").body();
         assertFalse(users, users.contains("<li>USER_NAME: tech1</li>"));

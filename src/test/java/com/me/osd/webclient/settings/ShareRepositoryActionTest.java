@@ -63,13 +63,13 @@ public class ShareRepositoryActionTest extends StrutsActionTestBase {
         JSONObject kept = addShare("Backup", "\\\\nas1\\backup");
         JSONObject again = addShare("BackupAgain", "\\\\127.0.0.1\\backup");
         assertFalse(again.getBoolean("ShareRepository"));
-        assertEquals("osd.repository.share.EXISTS_IN_DRIVER Backup", again.getString("Error"));
+        assertEquals("This share path is already added (Backup).", again.getString("Error"));
         assertEquals(0L, value("SELECT COUNT(*) FROM ShareRepository WHERE SHARE_REPOSITORY_NAME = 'BackupAgain'"));
 
         assertEquals("false", post("/shareRepository.do", "actionToCall", "validateshareName", "shareName", "backup").body());
         assertEquals("true", post("/shareRepository.do", "actionToCall", "validateshareName", "shareName", "Fresh").body());
-        assertEquals("osd.common.DISALLOWED_SHARE_NAME osdrepository", post("/shareRepository.do", "actionToCall", "validateshareName", "shareName", "osdrepository").body());
-        assertEquals("osd.common.EMPTY_SHARE_NAME", post("/shareRepository.do", "actionToCall", "validateshareName", "shareName", " ").body());
+        assertEquals("osdrepository is a reserved share name; choose another name.", post("/shareRepository.do", "actionToCall", "validateshareName", "shareName", "osdrepository").body());
+        assertEquals("Enter a share name.", post("/shareRepository.do", "actionToCall", "validateshareName", "shareName", " ").body());
 
         String refused = post("/shareRepository.do", "actionToCall", "updateShareRepo", "shareID", kept.get("Error").toString(), "credentialID", credentialID,
                 "updateEvent", "true", "sharePath", "\\\\nas1\\missing", "ipAddress", "", "computerName", "nas1", "fqdn", "", "RO", "1").body();

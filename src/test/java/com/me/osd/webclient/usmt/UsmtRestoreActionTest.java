@@ -41,7 +41,7 @@ public class UsmtRestoreActionTest extends StrutsActionTestBase {
         assertEquals("2", attr(page, "usmtRestoreStatus"));
         assertEquals("2048", attr(page, "averageSpeed"));
         assertEquals("8192", attr(page, "overallBackupSize"));
-        assertEquals("1 osd.common.HOUR 2 osd.common.MINUTES 3 osd.common.SECONDS ", attr(page, "duration"));
+        assertEquals("1 hour 2 minutes 3 seconds ", attr(page, "duration"));
         assertTrue(page, page.contains("\"USMT_RESTORE_USER_ID\":11") && page.contains("\"USMT_RESTORE_USER_ID\":12"));
 
         BlockingQueue<String> agent = connectAgent(500);

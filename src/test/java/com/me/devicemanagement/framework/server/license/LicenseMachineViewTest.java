@@ -37,9 +37,9 @@ public class LicenseMachineViewTest extends TableViewTestBase {
         // Not deployed (0) and not committed (-1) targets are left out.
         assertEquals(Arrays.asList("00:00:00:00:00:01", "00:00:00:00:00:02", "00:00:00:00:00:05", "00:00:00:00:00:06", "00:00:00:00:00:07"),
                 cells(html, "DeployedMACAddresses.MAC_ADDRESS"));
-        assertEquals(Arrays.asList("osd.license.DEPLOYED", "osd.license.RETIRED", "osd.license.DEPLOYED", "osd.license.RETIRED", "osd.license.RETIRED"),
+        assertEquals(Arrays.asList("Deployed", "Retired", "Deployed", "Retired", "Retired"),
                 cells(html, "DeployedMACAddresses.LIVE_STATUS"));
-        assertEquals(Arrays.asList("osd.license.WORKSTATION", "osd.license.SERVER", "osd.license.SERVER", "osd.license.WORKSTATION", "osd.license.WORKSTATION"),
+        assertEquals(Arrays.asList("Workstation", "Server", "Server", "Workstation", "Workstation"),
                 cells(html, "DeployedMACAddresses.MACHINE_TYPE"));
         // The free edition has no endpoint service: no retire checkbox.
         assertEquals(Arrays.asList("DeployedMACAddresses.MAC_ADDRESS", "DeployedMACAddresses.MACHINE_TYPE", "DeployedMACAddresses.LIVE_STATUS", "Action"), headers(html));
@@ -53,15 +53,15 @@ public class LicenseMachineViewTest extends TableViewTestBase {
             LicenseProvider.getInstance().setEdition("R", "Professional", true);
             List<String> boxes = payloads(view("/LicenseMachineView.do"), "checkbox");
             assertFalse(new JSONObject(boxes.get(0)).getBoolean("isDisabled"));
-            assertEquals("osd.license.RETIRED", new JSONObject(boxes.get(1)).getString("remarks"));
-            assertEquals("osd.license.MANAGED_COMPUTERS", new JSONObject(boxes.get(2)).getString("remarks"));
+            assertEquals("Retired", new JSONObject(boxes.get(1)).getString("remarks"));
+            assertEquals("This computer is a managed computer and cannot be retired.", new JSONObject(boxes.get(2)).getString("remarks"));
             assertTrue(new JSONObject(boxes.get(2)).getBoolean("isDisabled"));
 
             // Free counts: 3 computers may be retired, and 3 are.
             LicenseProvider.getInstance().setEdition("F", "Free", true);
             JSONObject limited = new JSONObject(payloads(view("/LicenseMachineView.do"), "checkbox").get(0));
             assertTrue(limited.getBoolean("isDisabled"));
-            assertEquals("osd.license.RETIRE_LIMIT_REACHED", limited.getString("remarks"));
+            assertEquals("The limit of retired computers has been reached.", limited.getString("remarks"));
         } finally {
             LicenseProvider.getInstance().setEdition("F", "Free", false);
         }
