@@ -35,7 +35,7 @@
         return !name.startsWith("javax.") && !name.startsWith("org.apache.") && !name.startsWith("org.eclipse.");
     }
 %><!DOCTYPE html>
-<html><head><title>OS Deployer</title></head><body>
+<html><head><title>OS deployment</title></head><body>
 <h2>Request attributes</h2>
 <ul id="request"><%
     for (String name : new TreeSet<String>(Collections.list(request.getAttributeNames()))) {

@@ -48,7 +48,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
 import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
- * Starts the OS deployer server module: sets server.home when it is not given, registers the
+ * Starts the OS deployment server module: sets server.home when it is not given, registers the
  * credential listener and the module's licence behaviour, usage trackers and list-filter source with
  * the framework, runs the start-up sweeps once, sets the schedules of osd-schedules.properties going
  * (a system property named by a scheduled class overrides its period) and serves the web

@@ -33,7 +33,7 @@ public class OSDExtendedTrial {
         try {
             HashMap<String, Object> serverDetails = OSDUtil.getInstance().getServerDetailsHash();
             StringBuilder mail = new StringBuilder();
-            mail.append("Subject: OS Deployer - extended trial follow-up request\n");
+            mail.append("Subject: OS deployment - extended trial follow-up request\n");
             mail.append("Requested at: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date(requestTime))).append('\n');
             mail.append("Server: ").append(serverDetails.get("SERVER_MAC_NAME")).append(" (").append(serverDetails.get("SERVER_FQDN")).append(")\n");
             mail.append("Licence: ").append(LicenseProvider.getInstance().getLicenseType()).append(" / ").append(LicenseProvider.getInstance().getProductType()).append('\n');

@@ -122,7 +122,7 @@ public class OSDMETrackListenerImpl implements OSDMETrackListener {
                 }
             }
         } catch (Exception e) {
-            osdLogger.log(Level.WARNING, "Caught exception while updating ME tracking counts for module " + moduleID + " : ", e);
+            osdLogger.log(Level.WARNING, "Caught exception while updating usage-tracking counts for module " + moduleID + " : ", e);
             throw e;
         }
     }

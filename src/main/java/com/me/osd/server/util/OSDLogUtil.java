@@ -133,7 +133,7 @@ public class OSDLogUtil {
         if (oldestLogTime > 0L || latestLogTime > 0L) {
             entry.append(", from: ").append(formatTime(oldestLogTime)).append(", to: ").append(formatTime(latestLogTime));
         }
-        appendToLog(getOSDeployerLogsDir(), "logDeletion", entry.append(System.lineSeparator()).toString());
+        appendToLog(getOsdLogsDir(), "logDeletion", entry.append(System.lineSeparator()).toString());
     }
 
     /**
@@ -141,13 +141,13 @@ public class OSDLogUtil {
      * longer exists in the data base, and records each deletion.
      */
     public void cleanupOSDeployerLogs() {
-        osdLogger.log(Level.INFO, "OSDeployer log clean up started");
+        osdLogger.log(Level.INFO, "OS deployment log clean up started");
         cleanupLogFolders(IMAGING_LOG, "ImageDetails", "IMAGE_ID");
         cleanupLogFolders(DEPLOYMENT_LOG, "DeploymentDetails", "DEPLOYMENT_ID");
         cleanupLogFolders(AGENT_LOG, "OSDResource", "OSD_RESOURCE_ID");
         cleanupLogFolders(USMT_BACKUP_LOG, "USMTBackupDetails", "USMT_BACKUP_ID");
         cleanupLogFolders(USMT_RESTORE_LOG, "USMTRestoreDetails", "USMT_RESTORE_ID");
-        osdLogger.log(Level.INFO, "OSDeployer log clean up completed");
+        osdLogger.log(Level.INFO, "OS deployment log clean up completed");
     }
 
     /**
@@ -270,7 +270,7 @@ public class OSDLogUtil {
                 folderName = "usmtRestoreLogs";
                 break;
         }
-        File logFolder = new File(getOSDeployerLogsDir(), folderName);
+        File logFolder = new File(getOsdLogsDir(), folderName);
         if (referenceID == null) {
             return logFolder;
         }
@@ -295,7 +295,7 @@ public class OSDLogUtil {
         }
     }
 
-    private File getOSDeployerLogsDir() {
+    private File getOsdLogsDir() {
         String serverHome = OSDUtil.getInstance().getServerInstallationPath();
         if (serverHome == null) {
             serverHome = System.getProperty("server.home");

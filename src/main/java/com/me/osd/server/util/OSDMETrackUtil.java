@@ -83,11 +83,11 @@ public class OSDMETrackUtil {
                         listener.processUsmtStatus(listenerProperties);
                         break;
                     default:
-                        osdLogger.log(Level.WARNING, "Unknown ME tracking module {0}, properties {1} not tracked", new Object[]{moduleID, listenerProperties});
+                        osdLogger.log(Level.WARNING, "Unknown usage-tracking module {0}, properties {1} not tracked", new Object[]{moduleID, listenerProperties});
                         break;
                 }
             } catch (Exception e) {
-                osdLogger.log(Level.WARNING, "Caught exception while invoking ME track listener for module " + moduleID + " : ", e);
+                osdLogger.log(Level.WARNING, "Caught exception while invoking usage-tracking listener for module " + moduleID + " : ", e);
             }
         }
     }
@@ -98,7 +98,7 @@ public class OSDMETrackUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("OSDMETrackDataCount", "STATUS"), status, 0));
             return OSDUtil.getInstance().getPersistence().get("OSDMETrackDataCount", criteria);
         } catch (Exception e) {
-            osdLogger.log(Level.WARNING, "Caught exception while getting ME track data for module " + moduleID + " : ", e);
+            osdLogger.log(Level.WARNING, "Caught exception while getting usage-tracking data for module " + moduleID + " : ", e);
             return new WritableDataObject();
         }
     }
@@ -326,7 +326,7 @@ public class OSDMETrackUtil {
             try {
                 listener.processRemoteOfficePackageStatus(properties);
             } catch (Exception e) {
-                osdLogger.log(Level.WARNING, "Caught exception while invoking ME track listener for package replication : ", e);
+                osdLogger.log(Level.WARNING, "Caught exception while invoking usage-tracking listener for package replication : ", e);
             }
         }
     }

@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** R-1 … R-9: the settings and helpers of osdeployer (OSDCommonController). */
+/** R-1 … R-9: the settings and helpers under /api/osdeployer (OSDCommonController). */
 public class OSDCommonApiTest extends OSDTestServer {
     private static final String API = "/api/osdeployer/";
 

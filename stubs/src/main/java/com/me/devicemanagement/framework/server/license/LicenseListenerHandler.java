@@ -1,6 +1,6 @@
 // Stand-in for the host framework's licence listener registry: tells the registered licence-change
-// listeners of the host's other modules about a licence change. No other module runs beside the OS
-// deployer here, so none is registered and an event is only logged.
+// listeners of the host's other modules about a licence change. No other module runs beside this
+// one here, so none is registered and an event is only logged.
 package com.me.devicemanagement.framework.server.license;
 
 import java.util.logging.Level;
