@@ -249,9 +249,9 @@ public class OSDPackageUtil {
                     // so all backslashes are turned into forward slashes to form a valid HTTP URL.
                     httpURL = httpURL.replaceAll("\\\\", "/");
                     String fileURL = files.get(key);
-                    // Source URLs are split on backslashes, so a URL using forward slashes yields
-                    // the whole URL as the file name.
-                    String[] filePath = fileURL.split("\\\\");
+                    // Source URLs are split at either separator: the web page stores backslashes,
+                    // the REST API the platform's separator.
+                    String[] filePath = fileURL.split("[\\\\/]");
                     String fileName = filePath[filePath.length - 1];
                     long fileContentLength = OSDHttpRepositoryUtil.getInstance().getContentLength(httpURL);
                     JSONObject file = new JSONObject();
@@ -825,7 +825,7 @@ public class OSDPackageUtil {
                     String httpURL = OSDUtil.getInstance().getServerURL() + File.separator + files.get(key);
                     httpURL = httpURL.replaceAll("\\\\", "/");
                     String fileURL = files.get(key);
-                    String[] filePath = fileURL.split("\\\\");
+                    String[] filePath = fileURL.split("[\\\\/]");
                     String fileName = filePath[filePath.length - 1];
                     long fileContentLength = OSDHttpRepositoryUtil.getInstance().getContentLength(httpURL);
                     JSONObject file = new JSONObject();
