@@ -123,7 +123,7 @@ public class ApplicationsApiTest extends OSDApiTestSupport {
     }
 
     /** A request of customer 1, as the console sends them. */
-    private static HttpResponse<String> customer(String method, String path, String body) throws Exception {
+    public static HttpResponse<String> customer(String method, String path, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseURL + path)).header("X-Customer", "1");
         if (body != null) {
             request.header("Content-Type", DETAILS_JSON);
@@ -133,7 +133,7 @@ public class ApplicationsApiTest extends OSDApiTestSupport {
     }
 
     /** A file as the framework's upload leaves it: on disk with its DCFiles row; returns the FILE_ID. */
-    private static long upload(String name) throws Exception {
+    public static long upload(String name) throws Exception {
         File file = new File(Files.createTempDirectory(serverHome.toPath(), "upload").toFile(), name);
         Files.writeString(file.toPath(), name);
         try (Connection connection = RelationalAPI.getInstance().getConnection();

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.me.osd.customizedeployment.api.ApplicationsApiTest;
 import com.me.osd.webclient.WebActionTestBase;
+import com.me.osd.webclient.settings.DriverRepositoryActionTest;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,8 +70,7 @@ public class HostIntegrationTest extends WebActionTestBase {
     // needs zips has them made and asks the office's distribution server to fetch them
     @Test
     public void driverRequestAsksTheDistributionServerToFetchTheZips() throws Exception {
-        write(new File(share("\\\\server1\\netdrivers\\intel"), "e1000.inf"), "[Version]\nClass=Net\nProvider=%V%\nDriverVer=01/02/2020,1.2.3.4\n\n[Manufacturer]\n"
-                + "%V%=Vendor,NTamd64\n\n[Vendor.NTamd64]\n%Desc%=Install, PCI\\VEN_8086&DEV_100E\n\n[Strings]\nV=\"Vendor\"\nDesc=\"Device\"\n");
+        DriverRepositoryActionTest.inf("\\\\server1\\netdrivers\\intel", "e1000.inf", "PCI\\VEN_8086&DEV_100E");
         assertTrue(addDriverRepository("Network", "\\\\server1\\netdrivers").getBoolean("ShareRepository"));
         assertTrue(addDriverRepository("Branch drivers", "\\\\branch\\drivers", "RO", String.valueOf(office)).getBoolean("ShareRepository"));
         sql("INSERT INTO DeployedMACAddresses (MAC_ADDRESS) VALUES ('AA:BB:CC:00:00:01')");
@@ -115,10 +113,9 @@ public class HostIntegrationTest extends WebActionTestBase {
     // office, and once replicated its removal from the office is asked for
     @Test
     public void restApplicationReplicatesToTheOfficeAndIsRemovedFromIt() throws Exception {
-        File upload = write(new File(serverHome, "uploads/teams.msi"), "teams");
-        long fileID = sql("INSERT INTO DCFiles (CUSTOMER_ID, FILE_NAME, FILE_SYSTEM_LOCATION) VALUES (1, 'teams.msi', ?)", upload.getAbsolutePath());
-        JSONObject added = new JSONObject(customer("POST", "/api/osdeployer/applications", "application/applicationsDetails.v1+json",
-                "{\"applicationsName\":\"Teams\",\"applicationsType\":2,\"applicationsCommand\":\"teams.msi /q\",\"applicationsFiles\":[{\"fileID\":" + fileID + ",\"fileName\":\"teams.msi\"}]}"));
+        long fileID = ApplicationsApiTest.upload("teams.msi");
+        JSONObject added = new JSONObject(ApplicationsApiTest.customer("POST", "/api/osdeployer/applications",
+                "{\"applicationsName\":\"Teams\",\"applicationsType\":2,\"applicationsCommand\":\"teams.msi /q\",\"applicationsFiles\":[{\"fileID\":" + fileID + ",\"fileName\":\"teams.msi\"}]}").body());
         long packageID = added.getLong("applicationsID");
         sql("INSERT INTO ShareRepository (SHARE_REPOSITORY_NAME, STORAGE_LOCATION, STORAGE_TYPE) VALUES ('Images', '\\\\server1\\images', 0)");
         long image = sql("INSERT INTO ImageDetails (IMAGE_NAME, IMAGE_STATUS, STATUS, IMAGE_TYPE, IMAGE_LOCATION_ID, IS_IMAGE_AVAILABLE) VALUES ('Win10', 1, 1, 1, "
@@ -151,11 +148,5 @@ public class HostIntegrationTest extends WebActionTestBase {
         assertTrue(replication, replication.contains("\"REPLICATION_TASK\":7"));
         assertEquals(office, distributionServerAgent.next().getJSONObject("OSDROOnDemandRequest").getLong("BRANCH_OFFICE_ID"));
         assertEquals("-2", rows("SELECT REPLICATION_STATUS FROM PackageReplicationDetails WHERE PACKAGE_REPLICATION_ID = ?", Long.valueOf(replicationID.get(0))).get(0));
-    }
-
-    /** A request of customer 1, as the console sends them; its body. */
-    private static String customer(String method, String path, String contentType, String body) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseURL + path)).header("X-Customer", "1").header("Content-Type", contentType)
-                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 }

@@ -23,7 +23,7 @@ public class DriverRepositoryActionTest extends WebActionTestBase {
     }
 
     /** An INF file of a 64-bit driver for the hardware id. */
-    private static void inf(String folder, String name, String hardwareID) throws Exception {
+    public static void inf(String folder, String name, String hardwareID) throws Exception {
         write(new File(share(folder), name), "[Version]\nClass=Net\nProvider=%V%\nDriverVer=01/02/2020,1.2.3.4\n\n[Manufacturer]\n%V%=Vendor,NTamd64\n\n"
                 + "[Vendor.NTamd64]\n%Desc%=Install, " + hardwareID + "\n\n[Strings]\nV=\"Vendor\"\nDesc=\"Device\"\n");
     }
