@@ -335,7 +335,7 @@ public class MacDeploymentSettings {
           Criteria macSettingsCriteria = new Criteria(Column.getColumn("CompSettingsToServiceTagMap", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL);
           DataObject settingsMacDo = OSDUtil.getInstance().getPersistence().get("CompSettingsToServiceTagMap", macSettingsCriteria);
           if(!settingsMacDo.isEmpty()){
-              return Long.parseLong(settingsMacDo.getFirstValue("CompSettingsToServiceTagMap", "MAC_SETTINGS_ID").toString());
+              return Long.parseLong(settingsMacDo.getFirstValue("CompSettingsToServiceTagMap", "SERVICE_MAP_ID").toString());
           }
         }catch(Exception e){
             osdlogger.log(Level.SEVERE,"Exception in getMACServiceTagMap: ",e);

@@ -879,9 +879,7 @@ public class OSDShareRepository {
 			imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
 			imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"));
 			imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "STORAGE_LOCATION"));
-			// The filter names ImageDetails while only ShareRepository is queried. Any exception
-			// returns null.
-			Criteria activeImageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"),0,QueryConstants.EQUAL);
+			Criteria activeImageCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"),0,QueryConstants.EQUAL);
 			imageRepositoryQuery.setCriteria(activeImageCriteria);
 			DataObject imageRepositoryDO = OSDUtil.getInstance().getPersistence().get(imageRepositoryQuery);
 			return Do2JsonConverter.getJsonObject(imageRepositoryDO);

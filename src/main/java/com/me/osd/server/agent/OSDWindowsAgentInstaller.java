@@ -357,9 +357,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 						"OSD_AGENT_INSTALL_REMARKS",
 						statusRemarks);
 			} else {
-				// Unlike installAgent, this path never calls getDomainProperties. It relies on the
-				// domain already being in the static cache, or the helper fails reading
-				// isADDomain.
+				getDomainProperties();
 				OSDAgentUtil.getInstance().updateAgentData(domainName,
 						resourceName);
 				// Route 1 depends on resolvedByFQDN from an earlier checkAndUpdateResolvedByStatus
@@ -1427,8 +1425,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 					.log(Level.INFO,
 							"Return code from Install/UnInstall Agent Native : "
 									+ agentInstalled);
-			statusRemarks = I18N.getMsg(
-					"osd.agent.install.AGENT_INSTALL_SUCCESS", new Object[0]);
+			statusRemarks = I18N.getMsg(agentInstall
+					? "osd.agent.install.AGENT_INSTALL_SUCCESS" : "osd.agent.install.AGENT_UNINSTALL_SUCCESS", new Object[0]);
 		} catch (SyMException ex) {
 			osdLogger.log(Level.WARNING,
 					"SyMException occurred during agent installation "
@@ -1487,8 +1485,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 									"Return code from Install/UnInstall Agent Native without System Directory : "
 											+ agentInstalled);
 					installSuccess = true;
-					statusRemarks = I18N.getMsg(
-							"osd.agent.install.AGENT_INSTALL_SUCCESS",
+					statusRemarks = I18N.getMsg(agentInstall
+							? "osd.agent.install.AGENT_INSTALL_SUCCESS" : "osd.agent.install.AGENT_UNINSTALL_SUCCESS",
 							new Object[0]);
 				} catch (SyMException e) {
 					osdLogger

@@ -528,9 +528,9 @@ public class DCOSDUtil {
 			Criteria activeTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
 			Criteria notActiveTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
 
-			// An active template (status 1) gives 1; otherwise any other template gives -1. The
-			// repository check below then overrides this only when it finds a matching repository,
-			// so a repository result takes precedence over a template result.
+			// An active template (status 1) gives 1; otherwise any other template gives -1. An
+			// active repository below also gives 1; an inactive one gives -1 only when nothing
+			// active was found.
 			if (templateCredentialDO.getRow("DeploymentTemplate", activeTemplateCriteria) != null) {
 				credentialStatus = 1;
 			} else {
@@ -545,7 +545,7 @@ public class DCOSDUtil {
 			if (shareRepoDO.getRow("ShareRepository", activeShareRepoCriteria) != null) {
 				credentialStatus = 1;
 			} else {
-				if (shareRepoDO.getRow("ShareRepository", notActiveShareRepoCriteria) != null) {
+				if (credentialStatus == 0 && shareRepoDO.getRow("ShareRepository", notActiveShareRepoCriteria) != null) {
 					credentialStatus = -1;
 				}
 			}

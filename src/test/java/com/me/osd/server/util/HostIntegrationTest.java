@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.i18n.I18N;
 import com.me.osd.customizedeployment.api.ApplicationsApiTest;
+import com.me.osd.server.admin.MacDeploymentSettings;
+import com.me.osd.server.admin.OSDShareRepository;
 import com.me.osd.webclient.WebActionTestBase;
 import com.me.osd.webclient.settings.DriverRepositoryActionTest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -148,5 +152,62 @@ public class HostIntegrationTest extends WebActionTestBase {
         assertTrue(replication, replication.contains("\"REPLICATION_TASK\":7"));
         assertEquals(office, distributionServerAgent.next().getJSONObject("OSDROOnDemandRequest").getLong("BRANCH_OFFICE_ID"));
         assertEquals("-2", rows("SELECT REPLICATION_STATUS FROM PackageReplicationDetails WHERE PACKAGE_REPLICATION_ID = ?", Long.valueOf(replicationID.get(0))).get(0));
+    }
+
+    // R-30 after a restart, IN (uninstallAgent): with the workgroup's settings not yet loaded in
+    // this run, the component's install and uninstall reach the computer
+    @Test
+    public void componentInstallAndUninstallReachTheComputerInANewRun() throws Exception {
+        long computer = new JSONObject(call("POST", "/api/osdeployer/resources", "application/resourceDetails.v1+json",
+                "{\"computerName\":\"pc-restart\",\"domainName\":\"WORKGROUP\",\"remoteOfficeID\":1,\"resourceType\":\"image\"}").body()).getLong("resourceID");
+        share("\\\\pc-restart\\C$\\Windows\\System32");
+        sql("INSERT INTO ResourceCredentialMapping (OSD_RESOURCE_ID, CREDENTIAL_ID) VALUES (?, ?)", computer, credentialID);
+        String component = new JSONObject().put("remoteOfficeID", 1).put("credentialID", credentialID).put("resourceType", "image").put("initiateBy", 1).toString();
+        String type = "application/componentInstallationResourceDetails.v1+json";
+        assertTrue(new JSONObject(call("PUT", "/api/osdeployer/resources/" + computer + "/install", type, component).body()).getBoolean("isInstallationInitiated"));
+        assertTrue(new JSONObject(call("PUT", "/api/osdeployer/resources/" + computer + "/uninstall", type, component).body()).getBoolean("isUninstallationInitiated"));
+        String requests = Files.readString(new File(serverHome, "shares/pc-restart/osdagent-requests.log").toPath());
+        assertTrue(requests, requests.contains("installOSDAgent") && requests.contains("uninstallOSDAgent"));
+
+        Hashtable<String, Object> uninstalled = OSDAgentUtil.getInstance().uninstallAgent(computer);
+        assertEquals(Boolean.TRUE, uninstalled.get("OSD_AGENT_INSTALL_STATUS"));
+        assertEquals(I18N.getMsg("osd.agent.install.AGENT_UNINSTALL_SUCCESS", new Object[0]), uninstalled.get("OSD_AGENT_INSTALL_REMARKS"));
+    }
+
+    // EXT-3 (credentialStatusInOSD): an active template's credential is in use even when a deleted
+    // repository names it too; one named only by a replaced template or a deleted repository is
+    // used only by inactive items, and an unnamed one is unused
+    @Test
+    public void credentialStatusPrefersActiveUse() throws Exception {
+        for (long[] use : new long[][]{{9001, 1}, {9002, 2}}) {
+            long template = sql("INSERT INTO DeploymentTemplate (TEMPLATE_NAME, STATUS) VALUES ('T', ?)", use[1]);
+            long actions = sql("INSERT INTO PostDeploymentActions (TEMPLATE_ID) VALUES (?)", template);
+            sql("INSERT INTO TargetComputerDetails (ACTIONS_ID, SET_CREDENTIAL_ID) VALUES (?, ?)", actions, use[0]);
+        }
+        sql("UPDATE ShareRepository SET STATUS = -1 WHERE SHARE_REPOSITORY_ID IN (?, ?)", addImageRepository("Old", "\\\\server4\\old", 9001), addImageRepository("Older", "\\\\server4\\older", 9003));
+        assertEquals(1, DCOSDUtil.getInstance().credentialStatusInOSD(9001L));
+        assertEquals(-1, DCOSDUtil.getInstance().credentialStatusInOSD(9002L));
+        assertEquals(-1, DCOSDUtil.getInstance().credentialStatusInOSD(9003L));
+        assertEquals(0, DCOSDUtil.getInstance().credentialStatusInOSD(9004L));
+    }
+
+    // EXT-5: the active image repositories are listed and a deleted one not; a computer setting
+    // with a service tag answers its mapping's id, one without -1
+    @Test
+    public void settingsAndShareLookUpsAnswerTheirRows() throws Exception {
+        addImageRepository("Active images", "\\\\server3\\images", credentialID);
+        sql("INSERT INTO ShareRepository (SHARE_REPOSITORY_NAME, STATUS) VALUES ('Deleted images', -1)");
+        String repositories = OSDShareRepository.getInstance().getImageCreatedRepositoryDetails().toString();
+        assertTrue(repositories, repositories.contains("Active images") && !repositories.contains("Deleted images"));
+
+        upload("/compSettings.do", "macFile", "untagged.csv", "MAC_ADDRESS,COMPUTER_NAME\nAA:BB:CC:DD:EE:31,PC-31\n", "actionToCall", "uploadMACNames");
+        upload("/compSettings.do", "macFile", "tagged.csv", "MAC_ADDRESS,COMPUTER_NAME,SERVICE_TAG\nAA:BB:CC:DD:EE:32,PC-32,TAG32\nAA:BB:CC:DD:EE:33,PC-33,TAG33\n", "actionToCall", "uploadMACNames");
+        List<String> settings = rows("SELECT s.MAC_SETTINGS_ID, r.SERVICE_MAP_ID FROM MACToComputerSettings s JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = s.MAC_ADDRESS_ID"
+                + " LEFT JOIN CompSettingsToServiceTagMap r ON r.MAC_SETTINGS_ID = s.MAC_SETTINGS_ID WHERE m.MAC_ADDRESS LIKE 'AA:BB:CC:DD:EE:3%' ORDER BY m.MAC_ADDRESS");
+        assertEquals(3, settings.size());
+        for (String setting : settings) {
+            String[] ids = setting.split("\\|");
+            assertEquals(ids[1].equals("null") ? -1L : Long.parseLong(ids[1]), MacDeploymentSettings.getInstance().getMACServiceTagMap(Long.valueOf(ids[0])).longValue());
+        }
     }
 }
