@@ -230,11 +230,11 @@ public class OSDDomainService {
             List sortedNameList = new ArrayList();
             while (adObjectIte.hasNext()) {
                 Properties adObjectProps = (Properties) adObjectIte.next();
-                sortedNameList.add(adObjectProps.get(sortBy));
+                Object sortValue = adObjectProps.get(sortBy);
+                sortedNameList.add(sortValue == null ? "" : sortValue);
             }
-            // Natural-order sort of the raw attribute values, so every object must carry the sort
-            // attribute and the values must be mutually Comparable; a missing value puts a null in
-            // the list and the sort throws.
+            // Natural-order sort of the raw attribute values, so the values must be mutually
+            // Comparable; a missing value is sorted as an empty string.
             Collections.sort(sortedNameList);
             Iterator sortedNameIte = sortedNameList.iterator();
             Iterator sortIter;
@@ -245,10 +245,10 @@ public class OSDDomainService {
                 while (sortIter.hasNext()) {
                     Properties adObjectProps = (Properties) sortIter.next();
                     // Each sorted value is matched back to its AD object with toString() equality
-                    // on the sort attribute; an object without that attribute fails here with a
-                    // NullPointerException, which is rethrown and becomes GENERIC0005 in
-                    // getADObjects.
-                    if (name.equals(adObjectProps.get(sortBy).toString())) {
+                    // on the sort attribute; an object without that attribute is matched as an
+                    // empty string.
+                    Object sortValue = adObjectProps.get(sortBy);
+                    if (name.equals(sortValue == null ? "" : sortValue.toString())) {
                         Hashtable adObjectHash = new Hashtable();
                         Iterator adObjectParameterIte = adObjectParameterList.iterator();
                         while (adObjectParameterIte.hasNext()) {
