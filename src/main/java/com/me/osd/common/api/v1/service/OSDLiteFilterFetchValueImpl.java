@@ -327,9 +327,13 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue
                         dataSet = relApi.executeQuery(query, conn);
                         while (dataSet.next())
                            {
-                                // A null CAPTURED_OS makes toString throw. The catch then returns
-                                // the names collected so far, not an empty list.
-                                String osName = dataSet.getValue("CAPTURED_OS").toString();
+                                // A row with no CAPTURED_OS value is skipped.
+                                Object osValue = dataSet.getValue("CAPTURED_OS");
+                                if (osValue == null)
+                                    {
+                                        continue;
+                                    }
+                                String osName = osValue.toString();
                                 LiteFilterValue<String, String> liteFilterValue = new LiteFilterValue();
                                 liteFilterValue.setKey(osName);
                                 liteFilterValue.setDisplayName(osName);
@@ -339,9 +343,9 @@ public class OSDLiteFilterFetchValueImpl implements LiteFilterFetchValue
                 catch (Exception e)
                     {
                         osdLogger.log(Level.WARNING, "Caught exception while getting os list ", e);
-                        // On failure this returns the partial list, and the finally block still
-                        // runs before the return.
-                        return operatingSystemList;
+                        // On failure the exception goes on to the caller, and the finally block
+                        // still runs first.
+                        throw e;
                     }
                 finally
                     {
