@@ -84,6 +84,16 @@ public class RemoteOfficeApiTest extends OSDApiTestSupport {
         assertEquals(1, details.getInt("dsStatus"));
         assertEquals(2, details.getJSONArray("imageRepositories").getJSONObject(0).getInt("repositoryID"));
         assertTrue(get("/api/osdeployer/repositories/image").body().contains("\"repositoryName\":\"PuneImages\""));
+
+        // an enabled office without a replication policy is shown without one
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME) VALUES (5, 'Delhi')");
+        sql("INSERT INTO OSDDSDetails VALUES (5, 1, 0, 1, '')");
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (105, 'DELHI-DS', 'WORKGROUP', 1, 1)");
+        sql("INSERT INTO DisServerDetails VALUES (105, 5, '127.0.0.1', 8383)");
+        sql("INSERT INTO BranchOfficeStatusForOSD VALUES (5, TRUE)");
+        JSONObject delhi = new JSONObject(get(RO + "/5?fields=replicationPolicyDetails").body());
+        assertEquals("DELHI-DS", delhi.getString("computerName"));
+        assertTrue(!delhi.has("replicationPolicyDetails"));
     }
 
     //

@@ -75,12 +75,13 @@ public class OSDRemoteOfficeService
                 remoteOfficeMap.put(OSDRemoteOfficeServiceConstants.REMOTE_OFFICE_NAME, roRow.get(OSDRemoteOfficeServiceConstants.BRANCH_OFFICE_NAME_COLUMN_NAME));
                 if (fields != null && !fields.isEmpty()) {
                     if (fields.contains(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_DETAILS)) {
-                        // An office with no policy link leaves policyRORow null, and the lookup
-                        // then throws. That surfaces as a plain WebApplicationException from the
-                        // catch below.
+                        // An office with no policy link leaves policyRORow null, and its policy
+                        // details are then left out.
                         Row policyRORow = remoteOfficeDO.getRow("OSDPolicyToBranchOfficeRel", new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", OSDRemoteOfficeServiceConstants.BRANCH_OFFICE_ID_COLUMN_NAME), remoteOfficeID, 0));
-                        Row policyRow = remoteOfficeDO.getRow(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, new Criteria(Column.getColumn(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), policyRORow.get(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), 0));
-                        this.includeReplicationPolicyDetails(policyRow, remoteOfficeMap);
+                        if (policyRORow != null) {
+                            Row policyRow = remoteOfficeDO.getRow(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, new Criteria(Column.getColumn(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), policyRORow.get(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), 0));
+                            this.includeReplicationPolicyDetails(policyRow, remoteOfficeMap);
+                        }
 
                     }
                     if (fields.contains("imageRepositories") || fields.contains("driverRepositories")) {
@@ -331,8 +332,10 @@ public class OSDRemoteOfficeService
                 if (fields != null && !fields.isEmpty()) {
                     if (fields.contains(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_DETAILS)) {
                         Row policyRORow = remoteOfficeDO.getRow("OSDPolicyToBranchOfficeRel", new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", OSDRemoteOfficeServiceConstants.BRANCH_OFFICE_ID_COLUMN_NAME), remoteOfficeID, 0));
-                        Row policyRow = remoteOfficeDO.getRow(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, new Criteria(Column.getColumn(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), policyRORow.get(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), 0));
-                        this.includeReplicationPolicyDetails(policyRow, remoteOfficeMap);
+                        if (policyRORow != null) {
+                            Row policyRow = remoteOfficeDO.getRow(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, new Criteria(Column.getColumn(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_TABLE_NAME, OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), policyRORow.get(OSDRemoteOfficeServiceConstants.REPLICATION_POLICY_ID_COLUMN_NAME), 0));
+                            this.includeReplicationPolicyDetails(policyRow, remoteOfficeMap);
+                        }
 
                     }
                     if (fields.contains("imageRepositories") || fields.contains("driverRepositories")) {
