@@ -163,24 +163,30 @@ public class RepositoryService
 
 			//Mark the scan as in progress until all repositories are scanned
 			OSDCommonUtil.getInstance().updateOSDParameter("DRIVER_SCAN_DETAILS", Boolean.TRUE.toString());
-			DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(repositoryCriteria);
-
-			Iterator<Row> iterator = repositoryDO.getRows("ShareRepository");
-
-			while (iterator.hasNext())
+			try
 			{
-				Row repositoryRow = iterator.next();
-				Long repositoryID = Long.parseLong(repositoryRow.get("SHARE_REPOSITORY_ID").toString());
-				Long repositoryUpdateTime = Long.parseLong(repositoryRow.get("LAST_UPDATE_TIME").toString());
-				// A LAST_UPDATE_TIME of -1, or an explicit rescan, replaces the timestamp with 1.
-				// Passing 1 makes updateDriversInDB treat every driver as newer than the last
-				// scan. Otherwise only changes since the stored time are picked up.
-				repositoryUpdateTime = repositoryUpdateTime != -1 && !isRescan ? repositoryUpdateTime : 1;
-				OSDDriverRepository.getInstance().updateDriversInDB(repositoryID, repositoryUpdateTime);
+				DataObject repositoryDO = RepositoryUtil.getInstance().getShareRepositoryDO(repositoryCriteria);
+
+				Iterator<Row> iterator = repositoryDO.getRows("ShareRepository");
+
+				while (iterator.hasNext())
+				{
+					Row repositoryRow = iterator.next();
+					Long repositoryID = Long.parseLong(repositoryRow.get("SHARE_REPOSITORY_ID").toString());
+					Long repositoryUpdateTime = Long.parseLong(repositoryRow.get("LAST_UPDATE_TIME").toString());
+					// A LAST_UPDATE_TIME of -1, or an explicit rescan, replaces the timestamp with 1.
+					// Passing 1 makes updateDriversInDB treat every driver as newer than the last
+					// scan. Otherwise only changes since the stored time are picked up.
+					repositoryUpdateTime = repositoryUpdateTime != -1 && !isRescan ? repositoryUpdateTime : 1;
+					OSDDriverRepository.getInstance().updateDriversInDB(repositoryID, repositoryUpdateTime);
+				}
 			}
-			// This reset runs only on the success path. The response always reports false here
-			// because the scan runs synchronously within this call.
-			OSDCommonUtil.getInstance().updateOSDParameter("DRIVER_SCAN_DETAILS", Boolean.FALSE.toString());
+			finally
+			{
+				// This reset runs whether or not the scan succeeded. The response always reports
+				// false here because the scan runs synchronously within this call.
+				OSDCommonUtil.getInstance().updateOSDParameter("DRIVER_SCAN_DETAILS", Boolean.FALSE.toString());
+			}
 			driverRepoScanStatusMap.put("isDriverRepoScanInProgress", Boolean.FALSE);
 			return driverRepoScanStatusMap;
 		}
@@ -600,10 +606,12 @@ public class RepositoryService
 						{
 							repositoryRow.set("REPOSITORY_FREE_SIZE", OSDShareRepository.getInstance().getShareFreeSpace(repositoryMap.get("repositoryPath").toString(), Long.parseLong(repositoryMap.get("credentialID").toString()), repositoryMap.get("ipAddress").toString(), repositoryMap.get("fqdn").toString()));
 							repositoryRow.set("IS_SHARE_AVAILABLE", responseMap.get("isRepositoryReachable").toString());
-							// lastShareAccess is missing when the share is unreachable, so
-							// toString throws and the generic catch reports a failure instead of
-							// saving unavailability.
-							repositoryRow.set("LAST_ACCESS", responseMap.get("lastShareAccess").toString());
+							// lastShareAccess is missing when the share is unreachable, so the
+							// stored LAST_ACCESS is kept in that case.
+							if (responseMap.get("lastShareAccess") != null)
+							{
+								repositoryRow.set("LAST_ACCESS", responseMap.get("lastShareAccess").toString());
+							}
 						}
 						else
 						{
@@ -1292,12 +1300,23 @@ public class RepositoryService
 
 			if (repoType == 2)
 			{
+				// For remote office 1, handleAutoDriverRepoMigration has already set the previous
+				// library to 0. Other offices skip that step, so it is done here.
+				if (remoteOfficeID != 1)
+				{
+					DataObject inUseLibraryDO = RepositoryUtil.getInstance().getDriverLibraryDO(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL));
+					if (inUseLibraryDO != null && !inUseLibraryDO.isEmpty())
+					{
+						inUseLibraryDO.set("DriverLibrary", "LIBRARY_USE", 0);
+						OSDCommonUtil.getInstance().getPersistence().update(inUseLibraryDO);
+					}
+				}
 				Row driverLibraryRow = new Row("DriverLibrary");
 				driverLibraryRow.set("DRIVER_LIBRARY_NAME", repositoryName);
 				driverLibraryRow.set("LIBRARY_ID", shareRepositoryRow.get("SHARE_REPOSITORY_ID"));
 				// A new auto driver library becomes the one in use (LIBRARY_USE 1).
-				// handleAutoDriverRepoMigration has already set the previous one to 0, so at most
-				// one library is in use after a successful add.
+				// The previous one has already been set to 0, so at most one library is in use
+				// after a successful add.
 				driverLibraryRow.set("LIBRARY_USE", 1);
 				shareRepositoryDO.addRow(driverLibraryRow);
 			}
@@ -1367,20 +1386,20 @@ public class RepositoryService
 				String oldRepositoryPath = repositoryRow.get("STORAGE_LOCATION").toString();
 				Long oldCredentialID = Long.parseLong(repositoryRow.get("SHARE_CREDENTIAL_ID").toString());
 				int lastAccess = Integer.parseInt(repositoryRow.get("LAST_ACCESS").toString());
-				String ipAddress = repositoryRow.get("IP_ADDRESS").toString();
-				String fqdn = repositoryRow.get("FQDN").toString();
+				String ipAddress = repositoryMap.get("ipAddress") == null ? "" : repositoryMap.get("ipAddress").toString().trim();
+				String fqdn = repositoryMap.get("fqdn") == null ? "" : repositoryMap.get("fqdn").toString().trim();
 				String folderPath = repositoryPath.substring(repositoryPath.indexOf("\\", 2));
 
-				// The new path is rebuilt on the old repository's last successful host form: 3 is
-				// the FQDN and 2 is the IP address. Any other value keeps the accessible path as
-				// returned.
-				if(lastAccess == 3)
+				// The new path is rebuilt on the new repository's host in the old repository's
+				// last successful host form: 3 is the FQDN and 2 is the IP address. Any other
+				// value, or a missing host, keeps the accessible path as returned.
+				if(lastAccess == 3 && !fqdn.isEmpty())
 				{
-					repositoryPath = "\\\\" + fqdn + "\\" +folderPath;
+					repositoryPath = "\\\\" + fqdn + folderPath;
 				}
-				else if(lastAccess == 2)
+				else if(lastAccess == 2 && !ipAddress.isEmpty())
 				{
-					repositoryPath = "\\\\" + ipAddress + "\\" +folderPath;
+					repositoryPath = "\\\\" + ipAddress + folderPath;
 				}
 
 				isRepositoryReachable = migrateDrivers(repositoryPath, credentialID, oldRepositoryName, oldRepositoryPath, oldCredentialID, responseMap);
@@ -1780,10 +1799,10 @@ public class RepositoryService
 					String oldRepositoryName = oldRepositoryRow.get("SHARE_REPOSITORY_NAME").toString();
 					String oldRepositoryPath = oldRepositoryRow.get("STORAGE_LOCATION").toString();
 					Long oldCredentialID = Long.parseLong(oldRepositoryRow.get("SHARE_CREDENTIAL_ID").toString());
-					// Drivers are moved from the repository named by the request's repositoryID
-					// into the repository being deleted, using this repository's path and
+					// Drivers are moved from the repository being deleted into the repository
+					// named by the request's repositoryID, using that repository's path and
 					// credential. Deletion goes ahead only if that move succeeds.
-					isRepositoryDeleted = migrateDrivers(repositoryPath, credentialID, oldRepositoryName, oldRepositoryPath, oldCredentialID, responseMap);
+					isRepositoryDeleted = migrateDrivers(oldRepositoryPath, oldCredentialID, repositoryName, repositoryPath, credentialID, responseMap);
 			}
 
 			if (isRepositoryDeleted)
@@ -2268,16 +2287,16 @@ public class RepositoryService
 				if(credentialDetails != null)
 				{
 					userName = credentialDetails[0];
-					Hashtable<String, String> shareUserDomainNameHash = getShareUserAndDomainName(credentialId, userName);
 					HashMap<String, Object> serverInfo = OSDUtil.getInstance().getServerDetailsHash();
 					String serverComputerName = serverInfo.get("SERVER_MAC_NAME").toString();
 					Hashtable<String, String> serverDetails = OSDWinAccessProvider.getInstance().getMachineDomainDetails(serverComputerName);
 					// The domain prefix is added only when the server itself is in a domain.
-					// getShareUserAndDomainName still runs first and throws if the credential has
+					// getShareUserAndDomainName runs only then, and throws if the credential has
 					// no managed domain, and the outer catch then turns that into a
 					// WebApplicationException.
 					if (Boolean.valueOf(serverDetails.get("IsDomain")))
 					{
+						Hashtable<String, String> shareUserDomainNameHash = getShareUserAndDomainName(credentialId, userName);
 						userName = shareUserDomainNameHash.get("DOMAIN_NAME") + "\\" + userName;
 					}
 					// credentialDetails holds the user name, the encrypted password and the
