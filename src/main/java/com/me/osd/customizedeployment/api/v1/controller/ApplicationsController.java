@@ -104,6 +104,7 @@ public class ApplicationsController {
     @Path("")
     @Produces("application/applicationsAddedStatus.v1+json")
     @Consumes("application/applicationsDetails.v1+json")
+    @CustomerSegmented
     public Map addApplications(@Context ContainerRequestContext containerRequestContext,Map applicationsMap){
         User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
         String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
@@ -118,6 +119,7 @@ public class ApplicationsController {
     @Path("{applicationsID}")
     @Produces("application/applicationsModifiedStatus.v1+json")
     @Consumes("application/applicationsDetails.v1+json")
+    @CustomerSegmented
     public Map modifyApplications(@Context ContainerRequestContext containerRequestContext,Map applicationsMap,@PathParam("applicationsID") Long applicationsID){
         User user = (User) containerRequestContext.getSecurityContext().getUserPrincipal();
         String customerIDStr = (String) containerRequestContext.getProperty("X-Customer");
