@@ -71,6 +71,11 @@ public class ApplicationsApiTest extends OSDApiTestSupport {
         details = new JSONObject(get(APPS + "/" + chrome).body());
         assertEquals("setup.exe /quiet", details.getString("applicationsCommand"));
         assertEquals(1, details.getJSONArray("applicationsFiles").length());
+        // a modify that sends another name keeps the stored name, and its files go to that folder
+        long notes = upload("notes.txt");
+        assertTrue(new JSONObject(customer("PUT", APPS + "/" + chrome, "{\"applicationsName\":\"Chromium\",\"applicationsType\":2,\"applicationsCommand\":\"setup.exe /quiet\",\"applicationsFiles\":[{\"fileID\":"
+                + setup + ",\"fileName\":\"setup.exe\"},{\"fileID\":" + notes + ",\"fileName\":\"notes.txt\"}]}").body()).getBoolean("applicationsModifiedStatus"));
+        assertTrue(new File(chromeDir, "notes.txt").isFile());
 
         assertEquals("{\"applicationsDeleteStatus\":true}", call("DELETE", APPS + "/" + nic, null, null).body());
         assertFalse(new File(serverHome, "1/osduploads/NicDriver").exists());

@@ -359,9 +359,13 @@ public class ApplicationsService {
 
             if (this.validateApplicationsMap(customerID, applicationsMap, isModify)) {
                 DataObject applicationsDO = this.addOrModifyApplicationDetails(customerID, applicationsMap, user, isModify);
+                // Files are moved into the folder of the stored package name, which matches the
+                // package path and the file URLs.
+                Map copyFilesMap = new HashMap(applicationsMap);
+                copyFilesMap.put("applicationsName", applicationsDO.getFirstValue("OSDPackage", "PACKAGE_NAME"));
                 // Files are moved before the package rows are persisted. A persistence failure
                 // afterward leaves the moved files in the package folder.
-                this.copyFilesToApplicationsLocation(customerID, applicationsMap);
+                this.copyFilesToApplicationsLocation(customerID, copyFilesMap);
 
                 if (isModify) {
                     OSDCommonUtil.getInstance().getPersistence().update(applicationsDO);
