@@ -390,6 +390,9 @@ public class ComputerSettingsService {
             String domainName = domainDetailsMap.get("domainName").toString();
             Boolean isADDomain = Boolean.parseBoolean(domainDetailsMap.get("isADDomain").toString());
             String ouName = ouMap.get("ouName").toString();
+            if (ouMap.get("distinguishedName") == null) {
+                throw new APIException("GENERIC0003", null, new String[]{"distinguishedName"});
+            }
 
             computerSettingsMapStatus = osdDomainService.validateDomainOUName(domainName, ouName, isADDomain);
         }
@@ -607,8 +610,8 @@ public class ComputerSettingsService {
         String domainName = domainDetailsMap.get("domainName").toString();
         Boolean isADDomain = Boolean.parseBoolean(domainDetailsMap.get("isADDomain").toString());
         String ouName = ouMap.get("ouName").toString();
-        // distinguishedName is required at this point even though validation only reads ouName. A
-        // missing value throws NullPointerException.
+        // distinguishedName is required at this point. Validation rejects a request that lacks
+        // it before anything is written.
         String ouDistinguishedName = ouMap.get("distinguishedName").toString();
 
         Boolean ouAdditionStatus = osdDomainService.validateExistingDomain(domainDetailsMap);
