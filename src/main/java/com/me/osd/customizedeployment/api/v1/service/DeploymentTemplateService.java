@@ -1146,9 +1146,8 @@ public class DeploymentTemplateService {
     }
 
     /**
-     * Only DataAccessException is caught; a template without post-deployment actions makes
-     * postDeploymentRow null and the resulting exception escapes to the caller after the template
-     * is saved.
+     * Any exception is logged and not rethrown; a template without post-deployment actions makes
+     * postDeploymentRow null, so the tracking call after the event log is skipped.
      */
     private void logDeploymentTemplateCreatedOrModifiedEvent(DataObject templateDO, Boolean isModify, User user) {
         try {
@@ -1174,7 +1173,7 @@ public class DeploymentTemplateService {
             Integer usmtMigrationState = templateDO.containsTable("USMTBackupToTemplateRel") ? 1 : 0;
             OSDMETrackUtil.getInstance().invokeTemplateCreationMETrackListener(isModify, sidAction, isPartitionDeployment, usmtMigrationState);
 
-        } catch (DataAccessException ex) {
+        } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception occurred while logging Template created or modified event...", ex);
         }
     }
