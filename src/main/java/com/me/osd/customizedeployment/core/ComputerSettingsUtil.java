@@ -165,9 +165,9 @@ public class ComputerSettingsUtil {
 		DataObject computerSettingsDO = null;
 		try{
 			computerSettingsDO =  getComputerSettingsDO(computerSettingsIDList);
-			// This call can return null when the lookup fails, and a null here throws
-			// NullPointerException, which the DataAccessException handler does not catch.
-			if( !computerSettingsDO.isEmpty() ){
+			// This call can return null when the lookup fails, in which case nothing is
+			// updated and null is returned.
+			if( computerSettingsDO != null && !computerSettingsDO.isEmpty() ){
 				// One COMPUTER_NAME value is written to every row in the result, so all the listed
 				// IDs end up with the same name.
 				computerSettingsDO.set( "MACToComputerSettings", "COMPUTER_NAME", computerSettingsMap.get ("computerName"));
