@@ -615,8 +615,6 @@ public class DeploymentService {
 						userProfileProgressRelRow.get("USER_PROFILE_ID"));
 				userProfileProgressMap.put("passwordExpiryStatus",
 						userProfileProgressRelRow.get("USMT_EXPIRE_PASSWORD"));
-				userProfileProgressMap.put("password",
-						userProfileProgressRelRow.get("USMT_USER_PASSWORD"));
 				Row userProfileProgressRow = deploymentDO.getRow("USMTRestoreInProgress",
 						new Criteria(Column.getColumn("USMTRestoreInProgress", "USMT_RESTORE_USER_ID"),
 								userProfileProgressRelRow.get("USMT_RESTORE_USER_ID"), 0));
