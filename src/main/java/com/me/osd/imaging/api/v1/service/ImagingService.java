@@ -621,7 +621,7 @@ public class ImagingService
             if(imageType == 1){
                 clientID = (Long) imageDO.getFirstValue("OSDResource", "OSD_RESOURCE_ID");
             }else{
-                clientID = (Long) imageDO.getFirstValue("ImageDetails", "IMAGE_INITIATED_TIME");
+                clientID = (Long) imageDO.getFirstValue("ImageDetails", "TIMESTAMP");
             }
             return clientID;
         }catch(DataAccessException e){
