@@ -231,8 +231,8 @@ public class MacDeploymentSettings {
     }
     /**
      * Upserts the MACToComputerSettings row for MAC_ADDRESS_ID and its service tag mapping. It
-     * expects MAC_ADDRESS_ID and COMPUTER_NAME in macValues; getLong or getString throws when
-     * either is missing, and that is only logged.
+     * expects MAC_ADDRESS_ID in macValues; getLong throws when it is missing, and that is only
+     * logged. A missing COMPUTER_NAME is treated as an empty name.
      */
     public void addOrUpdateMacSetting(JSONObject macValues){
         try{
@@ -249,7 +249,7 @@ public class MacDeploymentSettings {
             
             if(!dataObject.isEmpty()){
                 Row macToSettingsRow=dataObject.getRow("MACToComputerSettings");
-                String computerName = macValues.getString("COMPUTER_NAME");
+                String computerName = macValues.optString("COMPUTER_NAME", "");
                 // On update an empty computer name keeps the stored name instead of clearing it.
                 if(!"".equals(computerName)){
                     macToSettingsRow.set("COMPUTER_NAME", computerName);
@@ -284,8 +284,8 @@ public class MacDeploymentSettings {
                     }else{
                          // An empty tag removes the existing link. This depends on MAC_SETTINGS_ID
                          // being in macValues, which only populateCompleteMACSettings supplies;
-                         // the CSV import path never sends an empty tag.
-                         if(dataObject.containsTable("CompSettingsToServiceTagMap") && macValues.get("MAC_SETTINGS_ID") != null){
+                         // on the CSV import path the link is kept.
+                         if(dataObject.containsTable("CompSettingsToServiceTagMap") && macValues.opt("MAC_SETTINGS_ID") != null){
                              dataObject.deleteRows("CompSettingsToServiceTagMap", new Criteria(Column.getColumn("CompSettingsToServiceTagMap", "MAC_SETTINGS_ID"), macValues.getLong("MAC_SETTINGS_ID"), QueryConstants.EQUAL));
                          }
                        
@@ -297,7 +297,7 @@ public class MacDeploymentSettings {
                 OSDUtil.getInstance().getPersistence().update(dataObject);
             }else{
                 Row macToSettingsRow=new Row("MACToComputerSettings");
-                macToSettingsRow.set("COMPUTER_NAME", macValues.getString("COMPUTER_NAME"));
+                macToSettingsRow.set("COMPUTER_NAME", macValues.optString("COMPUTER_NAME", ""));
                 macToSettingsRow.set("MAC_ADDRESS_ID", macAddressId);
                 // On insert the empty query result is reused as the container for the new rows.
                 // MAC_SETTINGS_ID is read from the new row before it is saved, so the map row
@@ -391,7 +391,8 @@ public class MacDeploymentSettings {
                 while (iterator.hasNext()) {
                     String[] values = (String[]) iterator.next();
                 if (rowIndex != 0) { // skipping the first row
-                    if (values.length != numberOfCols) {
+                    if (values.length != numberOfCols && values.length != 0
+                            && !(values.length == 1 && (values[0] == null || "".equals(values[0].trim())))) {
                         return false;
                     }
                 }else{

@@ -45,6 +45,10 @@ public class CompSettingsActionTest extends WebActionTestBase {
         String second = settingID("AA:BB:CC:DD:EE:02");
         body("/compSettings.do", "actionToCall", "removeMACSettings", "macSettingsIds", first + "," + second + ",");
         assertEquals(Arrays.asList(), rows("SELECT * FROM MACToComputerSettings WHERE MAC_SETTINGS_ID IN (?, ?)", first, second));
+
+        // a blank line between the rows is skipped
+        assertEquals("The computer settings were added.", upload("MAC_ADDRESS,COMPUTER_NAME,SERVICE_TAG\naa-bb-cc-dd-ee-03,PC-03,TAG03\n\naa-bb-cc-dd-ee-04,PC-04,TAG04\n"));
+        assertEquals(Arrays.asList("PC-04"), rows("SELECT s.COMPUTER_NAME FROM MACToComputerSettings s JOIN DeployedMACAddresses m ON m.MAC_ADDRESS_ID = s.MAC_ADDRESS_ID WHERE m.MAC_ADDRESS = 'AA:BB:CC:DD:EE:04'"));
     }
 
     // S-10: rows with a bad header, MAC, name or a repeated MAC stop the whole import
