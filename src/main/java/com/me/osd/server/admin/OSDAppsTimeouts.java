@@ -164,10 +164,9 @@ public class OSDAppsTimeouts extends StandAlonePersistence{
 			                0);
 			          
 	                // Looks up the timeout row for this package inside the same DataObject; a
-	                // package without one makes getRow return nothing and the whole listing stops
-	                // in the catch below.
-	                showMsgInConsoleAndLog(applicationRow.get("PACKAGE_NAME").toString()+"< --- >"+ applicationDO.getRow(
-	                        "OSDPackageInstallTimeout", packageCrit).get("PKG_TIMEOUT").toString()); 
+	                // package without one is listed with an empty timeout.
+	                Row timeoutRow = applicationDO.getRow("OSDPackageInstallTimeout", packageCrit);
+	                showMsgInConsoleAndLog(applicationRow.get("PACKAGE_NAME").toString()+"< --- >"+ (timeoutRow != null ? timeoutRow.get("PKG_TIMEOUT").toString() : "")); 
 	                
 	                
 	            }
@@ -196,6 +195,8 @@ public class OSDAppsTimeouts extends StandAlonePersistence{
 	 		return;
 	 	}
 	 	
+	 	values[0] = values[0].trim();
+	 	values[1] = values[1].trim();
 	 	long packageId=getPackageId(values[0]);
 	 	// 0 doubles as "not found" and "lookup failed", since getPackageId returns 0 in both
 	 	// cases.

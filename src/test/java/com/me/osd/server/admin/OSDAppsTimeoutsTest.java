@@ -101,14 +101,15 @@ public class OSDAppsTimeoutsTest extends ServerJobTestBase {
         return value("SELECT PKG_TIMEOUT FROM OSDPackageInstallTimeout WHERE PACKAGE_ID = ?", packageID);
     }
 
-    // CLI-1: lists the packages with their timeouts, changes one, lists again and exits.
+    // CLI-1: lists the packages with their timeouts, changes one, lists again and exits; a line
+    // typed as the prompt shows it, with spaces around "\", changes it too.
     @Test
     public void listsAndChangesTimeouts() throws Exception {
-        String printed = run("1", "2", "sevenzip\\120", "1", "3");
+        String printed = run("1", "2", "sevenzip\\120", "1", "2", "sevenzip \\ 90", "3");
         assertTrue(printed, printed.contains("SEVENZIP< --- >30\n") && printed.contains("Notepad< --- >45\n"));
         assertTrue(printed, printed.contains("SEVENZIP< --- >120\n"));
         assertFalse(printed, printed.contains("OLDAPP"));
-        assertEquals("120", timeout(101));
+        assertEquals("90", timeout(101));
     }
 
     // CLI-1: more than 180 minutes, an unknown name, a line without "\", an unknown option, then
