@@ -237,6 +237,7 @@ public class OSDPackage {
             packageRow.set("PACKAGE_TYPE", Integer.parseInt(request.getParameter("packageType").trim()));
             packageRow.set("MODIFIED_TIME", System.currentTimeMillis());
             packageDO.updateRow(packageRow);
+            List<String> deletedFileNames = new ArrayList<>();
             String removedFiles = request.getParameter("removedFiles");
             if (removedFiles != null && !removedFiles.trim().isEmpty() && packageDO.containsTable("OSDPackageSourceURL")) {
                 List<String> removedFileNames = Arrays.asList(removedFiles.trim().split("\\s*,\\s*"));
@@ -247,7 +248,7 @@ public class OSDPackage {
                     String fileName = getFileName(fileRow.get("URL").toString());
                     if (removedFileNames.contains(fileName)) {
                         packageDO.deleteRow(fileRow);
-                        new File(packageFolder, fileName).delete();
+                        deletedFileNames.add(fileName);
                     }
                 }
             }
@@ -256,6 +257,11 @@ public class OSDPackage {
                 return statusJSON.put("status", 0).put("remarks", I18N.getMsg("osd.common.INVALID_PATH"));
             }
             OSDUtil.getInstance().getPersistence().update(packageDO);
+            for (String fileName : deletedFileNames) {
+                if (!listsFile(packageDO, fileName)) {
+                    new File(packageFolder, fileName).delete();
+                }
+            }
             DataObject versionDO = getOSDPackageVersion(packageID);
             if (versionDO.isEmpty()) {
                 Row versionRow = new Row("OSDPackageVersion");
@@ -420,6 +426,19 @@ public class OSDPackage {
 
     private File getPackageFolder(String packagePath) {
         return new File(OSDHttpRepositoryUtil.getInstance().getOSDHttpBaseDir(), packagePath.replace('\\', File.separatorChar).replace('/', File.separatorChar));
+    }
+
+    // Whether the package still has a source URL row for the file name.
+    private boolean listsFile(DataObject packageDO, String fileName) throws Exception {
+        if (packageDO.containsTable("OSDPackageSourceURL")) {
+            Iterator<Row> fileRows = packageDO.getRows("OSDPackageSourceURL");
+            while (fileRows.hasNext()) {
+                if (fileName.equals(getFileName(fileRows.next().get("URL").toString()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // The last segment of a stored URL, whichever separator it uses.

@@ -69,6 +69,12 @@ public class OSDPackagesActionTest extends StrutsActionTestBase {
         assertEquals("setup.exe /quiet", value("SELECT INSTALL_CMD FROM OSDPackage WHERE PACKAGE_ID = ?", packageID));
         assertEquals(1L, value("SELECT COUNT(*) FROM OSDPackageSourceURL WHERE PACKAGE_ID = ?", packageID));
         assertTrue(!new File(repository, "1/osduploads/Editor/config.ini").exists());
+
+        // Removing the last file with none added is refused, and the file stays on disk.
+        JSONObject emptied = new JSONObject(post("/osdPackages.do", "actionToCall", "modifyPackages", "packageId", String.valueOf(packageID),
+                "packageType", "2", "installCommands", "setup.exe /quiet", "removedFiles", "setup.exe").body());
+        assertEquals(0, emptied.getInt("status"));
+        assertTrue(new File(repository, "1/osduploads/Editor/setup.exe").isFile());
     }
 
     // S-16: an add without the page's salt is refused; a name in use (any case) is reported and
