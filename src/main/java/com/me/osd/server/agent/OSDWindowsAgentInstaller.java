@@ -543,6 +543,9 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 					.get("resolvedBy")).toString());
 			// "--" is treated like an empty suffix. In that case resourceDns stays null and every
 			// DNS-name probe below is skipped.
+			resourceDns = null;
+			resolvedByFQDN = false;
+			resolvedByName = false;
 			if ((dnsName != null) && (!dnsName.equals(""))
 					&& (!dnsName.equals("--"))) {
 				resourceDns = resourceName + "." + dnsName;
@@ -749,7 +752,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 					.checkAndGenerateAgentMST(serviceProvider.serverDetailsHash,
 							osdAgentMSIPath64, osdAgentMSTPath64, "automatic",
 							serviceProvider.remoteOfficeID);
-			// -1 from either transform build skips the install. installSuccess then stays true and
+			// -1 from either transform build skips the install. installSuccess then becomes false and
 			// the remarks stay null.
 			if (!(creationStatus32_online == -1)
 					&& !(creationStatus64_online == -1)) {
@@ -766,6 +769,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 						protocol, httpsPort);
 				statusRemarks = I18N.getMsg(
 						"osd.agent.install.AGENT_INSTALL_SUCCESS", new Object[0]);
+			} else {
+				installSuccess = false;
 			}
 		} catch (SyMException ex) {
 			// installAgent below handles its own SyMException, so one reaching here comes from the
@@ -1207,7 +1212,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 					.checkAndGenerateAgentMST(serviceProvider.serverDetailsHash,
 							osdAgentMSIPath64, osdAgentMSTPath64,
 							agentInstallType, serviceProvider.remoteOfficeID);
-			// -1 from either transform build skips the copy. The result then reports success with
+			// -1 from either transform build skips the copy. The result then reports failure with
 			// code -1 and null remarks.
 			if (!(creationStatus32_online == -1)
 					&& !(creationStatus64_online == -1)) {
@@ -1268,6 +1273,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 				OSDLogUtil.getInstance().logCopyAgent(resourceID, resourceName,
 						domainName, domainCredentialUserName, copyBy,
 						System.currentTimeMillis(), "COMPLETED", null);
+			} else {
+				copySuccess = false;
 			}
 		} catch (SyMException ex) {
 			osdLogger.log(Level.WARNING,
@@ -1314,6 +1321,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 					.log(Level.WARNING,
 							"Caught exception in initiateAgentValidation() : ",
 							e);
+			copySuccess = false;
 		}
 		statusHash.put("OSD_AGENT_COPY_STATUS", copySuccess);
 		statusHash.put("OSD_AGENT_COPY_CODE", agentCopied);
@@ -1530,6 +1538,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING,
 					"Caught exception in initiateAgentInstallation() : ", e);
+			installSuccess = false;
 		}
 		statusHash.put("OSD_AGENT_INSTALL_STATUS",
 				installSuccess);
