@@ -164,7 +164,8 @@ public class DynamicMachineNameUtil {
         if (lastName.isEmpty()) {
             return null;
         }
-        String regex = toRegex(pattern.substring(0, counterMatcher.start())) + "(\\d+)" + toRegex(pattern.substring(counterMatcher.end()));
+        String regex = toRegex(pattern.substring(0, counterMatcher.start())) + "(\\d{" + counterMatcher.group(1).length() + ",}?)"
+                + toRegex(pattern.substring(counterMatcher.end()));
         Matcher lastNameMatcher = Pattern.compile(regex).matcher(lastName);
         return lastNameMatcher.matches() ? Long.valueOf(lastNameMatcher.group(1)) : null;
     }
@@ -174,7 +175,7 @@ public class DynamicMachineNameUtil {
         String[] literals = patternPart.replace("{", "").replace("}", "").split(Pattern.quote(SERIAL_NUMBER_PLACEHOLDER), -1);
         for (int index = 0; index < literals.length; index++) {
             if (index > 0) {
-                regex.append(".*?");
+                regex.append(".*");
             }
             regex.append(Pattern.quote(literals[index]));
         }
