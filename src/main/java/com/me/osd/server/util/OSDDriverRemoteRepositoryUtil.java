@@ -271,15 +271,18 @@ public class OSDDriverRemoteRepositoryUtil {
             // so each folder is zipped once even when several hardware ids point at it.
             String storageLocation = dataSet.getAsString("SHARE_REPOSITORY_ID") + ":@" + dataSet.getAsString("DRIVER_LIBRARY_PATH_ID");
             String hardwareId = dataSet.getAsString("HARDWARE_ID");
-            // A row is taken only for a folder not yet chosen and a hardware id not yet seen, so
-            // the first row the data set returns for each hardware id wins and later rows for that
-            // id are ignored.
+            // A row is taken only for a folder not yet chosen and a hardware id not yet taken, so
+            // the first row taken for each hardware id wins and later rows for that id are
+            // ignored.
             if (!driverStorageLocationSet.contains(storageLocation) && !hardwareIdSet.contains(hardwareId)) {
                 // A hardware id the client already has installed is taken only if the library
                 // driver is newer, e.g. installed 1000 vs library 2000 is taken, while 2000 vs
                 // 2000 is skipped.
                 if (!installedHwIdUpdateTimeMap.containsKey(hardwareId) || installedHwIdUpdateTimeMap.get(hardwareId) < dataSet.getAsLong("DRIVER_DATE_TIMESTAMP")) {
                     driverStorageLocationSet.add(storageLocation);
+                    // The id is marked as seen only when its row is taken, so a newer driver in a
+                    // later row can still be chosen.
+                    hardwareIdSet.add(hardwareId);
                     Hashtable driverPathHash = new Hashtable();
                     driverPathHash.put("SHARE_REPOSITORY_ID", dataSet.getValue("SHARE_REPOSITORY_ID"));
                     driverPathHash.put("STORAGE_LOCATION", dataSet.getValue("STORAGE_LOCATION"));
@@ -292,9 +295,6 @@ public class OSDDriverRemoteRepositoryUtil {
                     driverPathDetails.add(driverPathHash);
                 }
             }
-            // The id is marked as seen even when the row was skipped, so an older or duplicate
-            // driver for the same id can never be chosen by a later row.
-            hardwareIdSet.add(hardwareId);
         }
         return driverPathDetails;
     }
@@ -740,14 +740,20 @@ public class OSDDriverRemoteRepositoryUtil {
         osdLogger.log(Level.INFO, "Initiating check for deleted driver folders");
         SelectQuery selectQuery = constructQueryForRemovingZipFilesWithDeletedFolders();
         DataObject zipFileDetaisDo = OSDUtil.getInstance().getPersistence().get(selectQuery);
-        // Work runs only when the result holds a ShareRepository table, since its storage location
-        // builds the file path.
-        if (zipFileDetaisDo.containsTable("ShareRepository")) {
-            Row shareReposioryDetails = zipFileDetaisDo.getFirstRow("ShareRepository");
+        // Work runs only when the result holds zip rows; the zip files live in the HTTP
+        // replication folder.
+        if (zipFileDetaisDo.containsTable("ZipFileDetails")) {
+            String httpRepoPath;
+            try {
+                httpRepoPath = getHTTPRepoAbsPathForRoReplication();
+            } catch (Exception e) {
+                osdLogger.log(Level.WARNING, "Exception while fetching HTTP repository path", e);
+                return;
+            }
             Iterator zipFileDetails = zipFileDetaisDo.getRows("ZipFileDetails");
             while (zipFileDetails.hasNext()) {
                 Row zipMetaData = (Row) zipFileDetails.next();
-                String zipFilePath = String.valueOf(shareReposioryDetails.get("STORAGE_LOCATION")) + File.separator + String.valueOf(zipMetaData.get("ZIP_FILE_NAME"));
+                String zipFilePath = httpRepoPath + File.separator + String.valueOf(zipMetaData.get("ZIP_FILE_NAME"));
                 osdLogger.log(Level.INFO, "Removing " + zipFilePath + " as it contains deleted driver folders");
                 OSDUtil.getInstance().deleteFile(zipFilePath);
                 // The row is deleted after the file, and the database update comes once after the
@@ -800,7 +806,7 @@ public class OSDDriverRemoteRepositoryUtil {
         driverRequestJSon.put("PRE_INSTALLED_DRIVER_LIST", installedDriverList);
         String folderPath = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "DriverRequestJSON";
         File folder = OSDUtil.getInstance().createDirs(folderPath);
-        String jsonFileName = "driverRequest_" + replicationTimeStamp + ".json";
+        String jsonFileName = "driverRequest_" + clientID + "_" + replicationTimeStamp + ".json";
         writeJsonStringToFile(driverRequestJSon, folder.toString() + File.separator + jsonFileName);
 
         DataObject agentDetailsDo = OSDUtil.getInstance().getPersistence().constructDataObject();
@@ -1208,13 +1214,22 @@ public class OSDDriverRemoteRepositoryUtil {
 
     private boolean isDriverReplicationInProgress(Long clientID) throws Exception {
         try {
-            Criteria client = new Criteria(Column.getColumn("DriverReplicationStatus", "CLIENT_ID"), clientID, 0);
+            SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DriverReplicationStatus"));
+            selectQuery.addJoin(new Join("DriverReplicationStatus", "DriverReqClientIDMap", new String[] {
+                "CLIENT_ID"
+            }, new String[] {
+                "DEPLOYMENT_TIME_STAMP"
+            }, 2));
+            selectQuery.addSelectColumn(Column.getColumn("DriverReqClientIDMap", "DRIVER_REQ_CLIENT_MAP_ID"));
+            selectQuery.addSelectColumn(Column.getColumn("DriverReqClientIDMap", "CLIENT_ID"));
+            Criteria client = new Criteria(Column.getColumn("DriverReqClientIDMap", "CLIENT_ID"), clientID, 0);
             // Status -1 or 0 counts as in progress.
             client = client.and(new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"), new int[] {
                 -1, 0
             }, 8));
+            selectQuery.setCriteria(client);
 
-            DataObject driverReplicationDO = OSDUtil.getInstance().getPersistence().get("DriverReplicationStatus", client);
+            DataObject driverReplicationDO = OSDUtil.getInstance().getPersistence().get(selectQuery);
             if (driverReplicationDO.isEmpty()) {
                 return false;
             }
