@@ -375,7 +375,7 @@ public class OSDImagingUtil {
                     // The size is measured before deletion, because it is recorded in the
                     // log-deletion entry below and cannot be measured afterwards.
                     Long logFolderSize = FileUtils.sizeOfDirectory(fileLogDirectory);
-                    if (OSDLogUtil.getInstance().deleteDirectory(fileLogDirectory)) {
+                    if (!OSDLogUtil.getInstance().deleteDirectory(fileLogDirectory)) {
                         osdLogger.log(Level.INFO, "Imaging log deletion failed for Image ID " + imageID);
                     } else {
                         // The entry is recorded with type 1 and the image ID. The two zero
