@@ -205,6 +205,18 @@ public class OSDPackageUtil {
                     Hashtable policyDetails = DCOSDUtil.getInstance().getReplicationPolicyDetails(policyId);
                     dataTransferRate = (Long) policyDetails.get("DATA_TRANSFER_RATE");
                 }
+                // The repository path is resolved before anything is saved because every file row
+                // below joins it with the file URL to size the file on disk.
+                String httpRepositoryPath = getHttpPath(packageID);
+                // getHttpPath returns null when no HTTPRepositoryHistory row matches; nothing is
+                // saved then, so the package can be initiated again later.
+                if (httpRepositoryPath == null) {
+                    osdLogger.log(Level.WARNING, "No http repository found for package : " + packageID);
+                    return;
+                }
+                if (httpRepositoryPath.startsWith("..")) {
+                    httpRepositoryPath = httpRepositoryPath.substring(2);
+                }
                 Row row = new Row("PackageReplicationDetails");
                 row.set("PACKAGE_ID", packageDetails.get("PACKAGE_ID"));
                 row.set("PACKAGE_VERSION", packageDetails.get("PACKAGE_VERSION"));
@@ -221,15 +233,6 @@ public class OSDPackageUtil {
                 OSDUtil.getInstance().getPersistence().add(packageReplicationDO);
                 Hashtable<Long, String> files = (Hashtable) packageDetails.get("OSDPackageSourceURL");
                 Set<Long> keys = files.keySet();
-                // The repository path is resolved before the loop because every file row below
-                // joins it with the file URL to size the file on disk.
-                String httpRepositoryPath = getHttpPath(packageID);
-                // getHttpPath returns null when no HTTPRepositoryHistory row matches, so this call
-                // then throws and the outer catch skips the on-demand request, although the
-                // PackageReplicationDetails row and any file rows already added stay persisted.
-                if (httpRepositoryPath.startsWith("..")) {
-                    httpRepositoryPath = httpRepositoryPath.substring(2);
-                }
                 JSONArray packageFiles = new JSONArray();
                 long packageContentLength = 0;
                 String packageDestinationURL = "";
