@@ -1706,7 +1706,7 @@ public class OSDUsmtBackupUtil
                     updateUsmtBackupCompletedStatus(usmtBackupID);
                     DataObject usmtResourceDetailsDO = getUSMTResouceDetailsDO(osdResourceID);
                     Row usmtResourceDetailsRow = usmtResourceDetailsDO.getRow("USMTResourceDetails");
-                    DataObject usmtBackupVerionDetailsDO = getUSMTBackupVersionDetailsDO(osdResourceID);
+                    DataObject usmtBackupVerionDetailsDO = getUSMTBackupVersionDetailsDO(new Criteria(Column.getColumn("USMTBackupVersionDetails", "USMT_BACKUP_ID"), usmtBackupID, 0));
                     Row usmtBackupVersionDetailsRow = usmtBackupVerionDetailsDO.getRow("USMTBackupVersionDetails");
                     // The count is read before the version update and written as read+1, for
                     // example 2 becomes 3. Two completions at the same moment for one resource
