@@ -783,8 +783,7 @@ public class OSDUsmtRestoreUtil {
 	private JSONArray getUserProfileDetailsInfoforDeploymentUI(DataObject restoreUserProfileRelDO) throws Exception {
 		final JSONArray userProfilesArray = new JSONArray();
 		try {
-			// The password fields are copied as stored, not encrypted, unlike the payload built
-			// for the agent.
+			// The password is encrypted with type 8, as in the payload built for the agent.
 			Iterator restoreUserProfileRelItr = restoreUserProfileRelDO.getRows("RestoreUserProfileRel");
 			while (restoreUserProfileRelItr.hasNext()) {
 				Row restoreUserProfileRelRow = (Row) restoreUserProfileRelItr.next();
@@ -798,7 +797,8 @@ public class OSDUsmtRestoreUtil {
 				userObj.put("GROUP_NAME", userProfileRow.get("GROUP_NAME"));
 				userObj.put("IS_DOMAIN_USER", userProfileRow.get("IS_DOMAIN_USER"));
 				userObj.put("DOMAIN_NAME", userProfileRow.get("DOMAIN_NAME").toString());
-				userObj.put("USMT_USER_PASSWORD", restoreUserProfileRelRow.get("USMT_USER_PASSWORD"));
+				Object usmtUserPassword = restoreUserProfileRelRow.get("USMT_USER_PASSWORD");
+				userObj.put("USMT_USER_PASSWORD", usmtUserPassword == null ? null : ApiFactoryProvider.getCryptoAPI().encrypt(usmtUserPassword.toString(), Integer.valueOf(8)));
 				userObj.put("USMT_EXPIRE_PASSWORD", restoreUserProfileRelRow.get("USMT_EXPIRE_PASSWORD"));
 				userObj.put("USMT_USER_ID", restoreUserProfileRelRow.get("USMT_RESTORE_USER_ID"));
 				userProfilesArray.put(userObj);
