@@ -359,6 +359,7 @@ public class OSDUtil {
                 osdLogger.log(Level.INFO, "Invalid server IP address : {0}", serverIPFromUI);
                 return Boolean.FALSE.toString();
             }
+            serverIPFromUI = serverIPFromUI.trim();
             Object serverIPFromDB = SyMUtil.getDCServerInfo().get("SERVER_MAC_IPADDR");
             if (!serverIPFromUI.equals(serverIPFromDB)) {
                 UpdateQuery serverInfoQuery = new UpdateQueryImpl("DCServerInfo");
