@@ -24,7 +24,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
     private AsyncSocket clientSocket;
     /**
      * A later connection with the same client ID replaces the earlier entry; the earlier socket's
-     * close then removes the key, even though it now points at the newer manager.
+     * close then leaves the key alone, since it now points at the newer manager.
      */
     protected static Map<Long, ClientManager> imageMap = new ConcurrentHashMap<>();
     private Logger osdLogger = Logger.getLogger("OSDLogger");
@@ -63,10 +63,10 @@ public class ImageCreationClientManager extends AsyncClientManager {
 
             osdLogger.log( Level.INFO, "Inside onSocketClose() of ImageCreationClientManager..."+closeReason);
             
-            // Removing by ID means a client missing from the map after close or error makes
-            // sendMessageToClient fail with a NullPointerException, which is rethrown to the
-            // caller.
-            imageMap.remove(this.getClientId());
+            // Removing this manager's own entry means a client missing from the map after close
+            // or error makes sendMessageToClient fail with a NullPointerException, which is
+            // rethrown to the caller.
+            imageMap.remove(this.getClientId(), this);
             
         }
         catch (Exception e) {
@@ -84,7 +84,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
             OSDUtil.getInstance().updateServerInstallTime();
             osdLogger.log( Level.INFO, "Received text message from agent with ClientID {0} : {1} ",new Object[]{this.getClientId(),textData} );
 
-            String msgReceived =  new String(textData.getBytes("UTF-8"));
+            String msgReceived =  new String(textData.getBytes("UTF-8"), "UTF-8");
             this.processIncomingTextData(msgReceived);
          
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 
             osdLogger.log( Level.WARNING, "Inside onSocketError() of ImageCreationClientManager...",thrwbl);
             
-            imageMap.remove(this.getClientId());
+            imageMap.remove(this.getClientId(), this);
             
         }
         catch (Exception e) {
@@ -141,7 +141,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
     {
         try {
             ClientManager clientManager = imageMap.get(clientID);
-            String msgToSend =  new String(textMessage.getBytes("UTF-8"));
+            String msgToSend =  new String(textMessage.getBytes("UTF-8"), "UTF-8");
             clientManager.getClientSocket().sendString(msgToSend, Boolean.TRUE);
         }
         catch (Exception e) {
