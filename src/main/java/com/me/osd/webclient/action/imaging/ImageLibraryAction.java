@@ -1020,7 +1020,7 @@ public class ImageLibraryAction extends Action {
             {
                 String partitionDetailsCacheName = osdResourceID + "_" + "PARTITION_DETAILS_CACHE";
                 Boolean isPartitionDetailsReceived = (Boolean) ApiFactoryProvider.getCacheAccessAPI().getCache(partitionDetailsCacheName);
-                if(isPartitionDetailsReceived){
+                if(isPartitionDetailsReceived != null && isPartitionDetailsReceived){
                      Hashtable<Long,String> partitionDetailsHashtable = (Hashtable<Long,String>) ApiFactoryProvider.getCacheAccessAPI().getCache("PARTITION_DETAILS_HASHTABLE_CACHE");
                      String jsonStr = partitionDetailsHashtable.get(Long.valueOf(osdResourceID.toString()));
                      JSONObject shrinkJSON = new JSONObject(jsonStr);
