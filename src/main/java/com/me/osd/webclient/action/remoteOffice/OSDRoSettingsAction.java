@@ -369,11 +369,13 @@ public class OSDRoSettingsAction extends Action{
 			String action = request.getParameter("type");
 			String i18nKey = "";
 			int event = 0;
+			Long imageID = null;
 			JSONObject responseJSON = new JSONObject();
 			if(action.equalsIgnoreCase("delete")){
 				// A replicated image still used by a deployment is not deleted. The reply then
 				// carries ERROR, and no event is logged because i18nKey stays empty.
 				if(!OSDRemoteOfficeUtil.getInstance().isReplicatedImageUsedForDeployment(remoteOfficeId, replicationId)){
+					imageID = (Long) OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(replicationId).getFirstValue("ImageReplicationDetails","IMAGE_ID");
 					OSDRemoteOfficeUtil.getInstance().deleteImageReplication(remoteOfficeId,replicationId);
 					responseJSON.put("MESSAGE", I18N.getMsg("osd.ro.imagereplication.DELETED", new Object[0]));
 					i18nKey = "osd.ro.imagereplication.DELETED_EVENT";
@@ -402,7 +404,9 @@ public class OSDRoSettingsAction extends Action{
 			// Only a successful delete, stop, pause or resume records an event. The on-demand
 			// "replicate" action records none.
 			if(!i18nKey.equalsIgnoreCase("")) {				
-				Long imageID = (Long) OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(replicationId).getFirstValue("ImageReplicationDetails","IMAGE_ID");
+				if(imageID == null) {
+					imageID = (Long) OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(replicationId).getFirstValue("ImageReplicationDetails","IMAGE_ID");
+				}
 				String imageName = OSDImagingUtil.getInstance().getImageName(imageID);
 				String remoteOfficeName = DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId);
 				// The image name and office name are passed as one string separated by "@@@", for
