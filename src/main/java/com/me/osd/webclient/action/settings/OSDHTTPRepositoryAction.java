@@ -83,6 +83,11 @@ public class OSDHTTPRepositoryAction extends Action {
                 request.setAttribute("setFooter", "false");
                 return mapping.findForward("osdNotAuthorized");
             } else if (actionToCall.equalsIgnoreCase("restartOsdService")) {
+            	if (!(DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write")
+						|| DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write"))) {
+					request.setAttribute("setFooter", "false");
+					return mapping.findForward("osdNotAuthorized");
+				}
             	 osdLogger.log(Level.INFO,"going to re-start osd service");
             	OSDUtil.getInstance().triggerServiceRestart();
             }
