@@ -114,6 +114,12 @@ public class OSDPackagesAction extends DispatchAction {
     }
 
     public ActionForward showAddSelectPackages(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        boolean isOSDAuthorized = DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write");
+        if(!isOSDAuthorized) {
+            request.setAttribute("setFooter", "false");
+            return mapping.findForward("osdNotAuthorized");
+        }
         try {
             String salt = RandomStringUtils.random(20, 0, 0, true, true, null, new SecureRandom());
             ApiFactoryProvider.getCacheAccessAPI().putCache("packageCsrfPreventionSalt", salt, 4);
@@ -139,6 +145,12 @@ public class OSDPackagesAction extends DispatchAction {
     }
     
     public ActionForward addPackages(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        boolean isOSDAuthorized = DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write");
+        if(!isOSDAuthorized) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Request Refused");
+            return null;
+        }
         try {
             String csrfPreventionSaltFromSession = (String) ApiFactoryProvider.getCacheAccessAPI().getCache("packageCsrfPreventionSalt", 4);
             String csrfPreventionSaltFromRequest = request.getParameter("packageCsrfPreventionSalt");
@@ -165,6 +177,12 @@ public class OSDPackagesAction extends DispatchAction {
     }
 
     public ActionForward modifyPackages(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        boolean isOSDAuthorized = DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") || DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write");
+        if(!isOSDAuthorized) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Request Refused");
+            return null;
+        }
         try {
             request.getSession().setAttribute("selectedTab", "OSDeployer");
             request.getSession().setAttribute("selectedTreeElem", "Packages");
