@@ -65,6 +65,11 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertTrue(dialog, dialog.contains("<li>CREDENTIAL_NAME: wg</li>") && dialog.contains("<li>REMARKS: changed</li>"));
         String domain = get("/osdSettings.do?actionToCall=getDomainDetails&domainName=CORP").body();
         assertTrue(domain, domain.contains("<li>buildADTree: true</li>") && domain.contains("<li>actionToPerform: editAndSelectComputers</li>"));
+
+        // A credential renamed in the dialog is modified, not added again.
+        long workgroupID = Long.parseLong(workgroup.getString("credentialID"));
+        assertTrue(credential("{\"CREDENTIALID\":\"" + workgroupID + "\",\"CREDENTIALNAME\":\"wg2\",\"USERNAME\":\"admin\",\"CREDENTIALTYPE\":\"WG\",\"DOMAINNAME\":\"WORKGROUP\"}").getBoolean("isSuccess"));
+        assertEquals("wg2", value("SELECT CREDENTIAL_NAME FROM Credential WHERE CREDENTIAL_ID = ?", workgroupID));
     }
 
     // S-18: a wrong AD password is not saved; a credential that does not parse writes nothing.

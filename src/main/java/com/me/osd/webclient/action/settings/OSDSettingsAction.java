@@ -598,6 +598,7 @@ public class OSDSettingsAction extends Action {
                 CredentialManager crMgr = new OSDCredentialManager();
                 if (credentialID != null) {
                     logger.log(Level.INFO, "Updating credential of credential name " + credentialName + " with " + "userName " + userName + " and credential type " + credType);
+                    credProps.put("CredentialID", credentialID);
                     credId = crMgr.addOrUpdateCredential(credProps);
                     // A null id from the manager keeps the current message, which is either the
                     // generic problem text or the domain error, so the message always agrees with

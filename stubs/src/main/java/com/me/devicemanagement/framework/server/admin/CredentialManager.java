@@ -34,9 +34,10 @@ public class CredentialManager {
     }
 
     /**
-     * Adds the credential CredentialName, or modifies the one of that name (then the listeners are
-     * told): UserName, PassWord (kept when absent), CredentialType, Description, CustomerID; links it
-     * to the managed domain DomainName (as its root credential when the domain has none). Returns its id.
+     * Adds the credential CredentialName, or modifies the one of id CredentialID, else of that name
+     * (then the listeners are told): UserName, PassWord (kept when absent), CredentialType, Description,
+     * CustomerID; links it to the managed domain DomainName (as its root credential when the domain has
+     * none). Returns its id.
      */
     public Long addOrUpdateCredential(Properties props) throws DataAccessException {
         Persistence persistence = persistence();
@@ -44,6 +45,9 @@ public class CredentialManager {
         Criteria nameCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_NAME"), props.getProperty("CredentialName"), QueryConstants.EQUAL);
         if (customerId != null) {
             nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+        }
+        if (props.get("CredentialID") != null) {
+            nameCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), props.get("CredentialID"), QueryConstants.EQUAL);
         }
         DataObject credentialDO = persistence.get("Credential", nameCriteria);
         boolean modified = !credentialDO.isEmpty();
