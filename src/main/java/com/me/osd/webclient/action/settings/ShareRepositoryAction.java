@@ -209,6 +209,13 @@ public class ShareRepositoryAction extends Action {
 
         try {
             JSONObject responseJSON = new JSONObject();
+            Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+            if (!(DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write")) && !(DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write"))) {
+                responseJSON.put("STATUS", false);
+                responseJSON.put("Message", I18N.getMsg("osd.repository.share.UNAUTH_SHARE_ADD_REQ"));
+                response.getWriter().print(responseJSON.toString());
+                return null;
+            }
             // try the next name suffix while share creation fails with error 2118
             for (; shareNamePostFix < 50; shareNamePostFix++) {
                 responseJSON = OSDShareRepository.getInstance().createNetworkShare(repoName, shareName + "-" + shareNamePostFix, credentialId, isConfigureDriverRepo, folderLocation);
@@ -274,6 +281,10 @@ public class ShareRepositoryAction extends Action {
 
     private ActionForward deleteRepository(HttpServletRequest request, HttpServletResponse response, Long loginId) {
         try {
+            if (!(DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write")) && !(DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write"))) {
+                response.getWriter().write("false");
+                return null;
+            }
             Long repositoryId = Long.parseLong(request.getParameter("repositoryID"));
             Long roID = Long.parseLong(request.getParameter("roID"));
             boolean deleteImages = Boolean.parseBoolean(request.getParameter("deleteImages"));
