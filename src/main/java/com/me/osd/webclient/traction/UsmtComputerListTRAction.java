@@ -34,7 +34,7 @@ public class UsmtComputerListTRAction extends DCTableRetrieverAction
 				osdResourceIDArray = new JSONArray(request.getParameter("osdResourceIDs"));
 			}
 			// With no osdResourceIDs parameter this array is empty rather than null, so the ID
-			// filter below is still added, with an empty value list.
+			// filter below checks its length.
 			String[] osdResourceIDs = new String[osdResourceIDArray.length()];
 			for(int index = 0; index < osdResourceIDArray.length(); index++){
 				osdResourceIDs[index] = osdResourceIDArray.get(index).toString();
@@ -42,9 +42,8 @@ public class UsmtComputerListTRAction extends DCTableRetrieverAction
 
 			Criteria criteria = selectQuery.getCriteria();
 
-			if(osdResourceIDs != null && !osdResourceIDs.equals("")){
-				// Comparison type 8 is applied with the whole ID array as its value, so an empty
-				// array still adds a criterion.
+			if(osdResourceIDs != null && osdResourceIDs.length > 0){
+				// Comparison type 8 is applied with the whole ID array as its value.
 				Criteria criteriaToBeAdded = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceIDs, 8);
 				criteria = criteria == null ? criteriaToBeAdded : criteria.and(criteriaToBeAdded);
 			}
