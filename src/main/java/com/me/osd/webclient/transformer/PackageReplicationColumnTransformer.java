@@ -6,6 +6,7 @@ import com.adventnet.i18n.I18N;
 import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -73,7 +74,7 @@ public class PackageReplicationColumnTransformer extends DefaultTransformer {
                     if(isExport != null && isExport.equalsIgnoreCase("true")) {
                         value = completedPercent +" %";
                     } else {
-                        String formattedPercent = String.format("%.2f", completedPercent);
+                        String formattedPercent = String.format(Locale.ROOT, "%.2f", completedPercent);
                         float percent = Float.parseFloat(formattedPercent);
                         value = "<span class=\"bodytext\"><img src=\"/images/s_progressbar.gif\" width=\"14\" height=\"14\" align=\"absmiddle\">&nbsp;&nbsp;&nbsp;" +percent+ "%&nbsp;</span>";
                     }
