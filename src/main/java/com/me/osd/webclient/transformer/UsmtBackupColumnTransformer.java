@@ -10,6 +10,7 @@ import com.me.osd.server.util.OSDUsmtBackupUtil;
 import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -130,7 +131,7 @@ public class UsmtBackupColumnTransformer extends DefaultTransformer{
 					// The percent is rounded to two places and parsed back to a Float, so the text
 					// drops trailing zeros: 42.50 shows as "42.5".
 					Float completedPercent = (Float)tableContext.getAssociatedPropertyValue("USMTBackupInProgress.COMPLETED_PERCENT");
-					String formattedPercent = String.format("%.2f",completedPercent);
+					String formattedPercent = String.format(Locale.ROOT,"%.2f",completedPercent);
 					completedPercent = Float.parseFloat(formattedPercent);
 					if(isExport != null && isExport.equalsIgnoreCase("true")){
 						value = completedPercent+" %";
