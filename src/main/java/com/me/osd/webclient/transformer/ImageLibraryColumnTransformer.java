@@ -8,6 +8,7 @@ import com.me.osd.server.util.OSDImagingUtil;
 import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -132,8 +133,8 @@ public class ImageLibraryColumnTransformer extends DefaultTransformer {
 				else if(imgStatus == 2){
 					Float completedPercent = (Float) tableContext.getAssociatedPropertyValue("ImageInProgress.COMPLETED_PERCENT");
 					// Rounds the percentage to two decimals through a formatted string, e.g.
-					// 45.678 becomes "45.68 %"; String.format uses the default locale.
-					String formatted = String.format("%.2f", completedPercent);
+					// 45.678 becomes "45.68 %"; the root locale keeps the point that parseFloat reads.
+					String formatted = String.format(Locale.ROOT, "%.2f", completedPercent);
 					completedPercent = Float.parseFloat(formatted);
 					value = completedPercent+" %";
 				}
