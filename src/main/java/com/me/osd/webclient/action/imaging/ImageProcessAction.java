@@ -131,14 +131,14 @@ public class ImageProcessAction extends Action{
 		    int imageType = Integer.parseInt(imageDO.getFirstValue("ImageDetails", "IMAGE_TYPE").toString()); // Image Type
 		    
 		    // Type 1 images are addressed through their OSD resource ID; all others use the
-		    // image-initiated time as the agent client ID.
+		    // agent's TIMESTAMP as the agent client ID.
 		    if( imageType == 1 ) { // If it is server Image
 			     // Use the OSD resource ID as clientID
 			    clientID = osdResourceID;
 		    }
 		    else {
 			     // Else get clientID which is the time stamp of the image creation
-			    clientID = (Long)imageDO.getFirstValue("ImageDetails", "IMAGE_INITIATED_TIME"); 
+			    clientID = (Long)imageDO.getFirstValue("ImageDetails", "TIMESTAMP"); 
 		    }
 		    
 		   // Deleting the image
