@@ -26,7 +26,7 @@ public class RepositoryApiTest extends ShareRepositoryTestBase {
         credentialID = addDomainAndCredential();
     }
 
-    // R-29 (share repositories), with issue 12's share check: a repository whose folder exists under
+    // R-29 (share repositories), with the share check: a repository whose folder exists under
     // the shares root is added, one whose share or computer folder is missing is not.
     @Test
     public void imageRepositoriesAreAddedWhenTheirShareExistsThenListedValidatedModifiedAndDeleted() throws Exception {
