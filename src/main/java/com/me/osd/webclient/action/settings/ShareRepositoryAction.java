@@ -122,7 +122,7 @@ public class ShareRepositoryAction extends Action {
                     actionForward = deleteRepository(request, response, loginId);
                     break;
                 case "createNewShare":
-                    actionForward = createNewShare(request, response);
+                    actionForward = createNewShare(request, response, loginId);
                     break;
                 case "getServerShareLocation":
                     actionForward = getServerShareLocation(request, response, mapping);
@@ -194,7 +194,7 @@ public class ShareRepositoryAction extends Action {
         return mapping.findForward("serverShareLocation");
     }
 
-    private ActionForward createNewShare(HttpServletRequest request, HttpServletResponse response) {
+    private ActionForward createNewShare(HttpServletRequest request, HttpServletResponse response, Long loginId) {
         String repoName = request.getParameter("shareName");
         String folderLocation = request.getParameter("folderLocation");
         String serverComputerName = request.getParameter("serverComputerName");
@@ -209,7 +209,6 @@ public class ShareRepositoryAction extends Action {
 
         try {
             JSONObject responseJSON = new JSONObject();
-            Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             if (!(DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write")) && !(DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write"))) {
                 responseJSON.put("STATUS", false);
                 responseJSON.put("Message", I18N.getMsg("osd.repository.share.UNAUTH_SHARE_ADD_REQ"));

@@ -46,10 +46,8 @@ public class CredentialManager {
         if (customerId != null) {
             nameCriteria = nameCriteria.and(new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
-        if (props.get("CredentialID") != null) {
-            nameCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), props.get("CredentialID"), QueryConstants.EQUAL);
-        }
-        DataObject credentialDO = persistence.get("Credential", nameCriteria);
+        Criteria idCriteria = props.get("CredentialID") == null ? null : new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), props.get("CredentialID"), QueryConstants.EQUAL);
+        DataObject credentialDO = persistence.get("Credential", idCriteria != null ? idCriteria : nameCriteria);
         boolean modified = !credentialDO.isEmpty();
         Row credential = modified ? credentialDO.getFirstRow("Credential") : new Row("Credential");
         credential.set("CREDENTIAL_NAME", props.getProperty("CredentialName"));
