@@ -671,8 +671,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 
 	/**
 	 * Builds the 32- and 64-bit transforms, fetches the remote Windows directory through WMI, then
-	 * installs. The result hash always has status, code and remarks. The code stays -1 unless a
-	 * SyMException supplies one.
+	 * installs. The result hash always has status, code and remarks. The code is the native
+	 * install code, or -1 when the install is not reached, unless a SyMException supplies one.
 	 */
 	private Hashtable<String, Object> initiateAgentInstallation()
 			throws Exception {
@@ -764,11 +764,12 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 							"Windows Directory fetch using WMI failed for : {1}",
 							new Object[] { resourceName });
 				}
-				installAgent(systemDirectory, isADDomain, osdAgentPath,
+				agentInstalled = installAgent(systemDirectory, isADDomain, osdAgentPath,
 						serverFQDN, ipAddress, serverPort, serverName,
 						protocol, httpsPort);
-				statusRemarks = I18N.getMsg(
-						"osd.agent.install.AGENT_INSTALL_SUCCESS", new Object[0]);
+				installSuccess = agentInstalled == 0;
+				statusRemarks = I18N.getMsg(installSuccess
+						? "osd.agent.install.AGENT_INSTALL_SUCCESS" : "osd.agent.install.INSTALL_AGENT_FAILED", new Object[0]);
 			} else {
 				installSuccess = false;
 			}
@@ -788,11 +789,11 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 			try {
 				// The retry passes a null directory so the remote install goes ahead without the
 				// WMI result.
-				installAgent(null, isADDomain, osdAgentPath, serverFQDN,
+				agentInstalled = installAgent(null, isADDomain, osdAgentPath, serverFQDN,
 						ipAddress, serverPort, serverName, protocol, httpsPort);
-				installSuccess = true;
-				statusRemarks = I18N.getMsg(
-						"osd.agent.install.AGENT_INSTALL_SUCCESS", new Object[0]);
+				installSuccess = agentInstalled == 0;
+				statusRemarks = I18N.getMsg(installSuccess
+						? "osd.agent.install.AGENT_INSTALL_SUCCESS" : "osd.agent.install.INSTALL_AGENT_FAILED", new Object[0]);
 			} catch (SyMException e) {
 				osdLogger
 						.log(Level.WARNING,
@@ -823,9 +824,10 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 	/**
 	 * Installs through the DNS name when resolvedByFQDN is set. Otherwise it tries name, then
 	 * primary IP, then secondary IP, moving on while the native call returns nonzero, where 0
-	 * means installed. Failures are only printed, so callers always see success from this method.
+	 * means installed. It returns the last native code, or the error code when the native call
+	 * throws.
 	 */
-	private void installAgent(String agentWindowsDirectory,
+	private int installAgent(String agentWindowsDirectory,
 			boolean isADDomain, String osdAgentPath, String serverFQDN,
 			String ipAddress, int serverPort, String serverName,
 			String protocol, int httpsPort) {
@@ -845,6 +847,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 						.log(Level.INFO,
 								"Return code from Manage Agent Native in Resolved By FQDN : "
 										+ agentInstalled);
+				return agentInstalled;
 
 			} else {
 				int agentInstalled = OSDWinAccessProvider.getInstance()
@@ -912,10 +915,12 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
 						.log(Level.INFO,
 								"Return code from Manage Agent Native in Resolved By Name : "
 										+ agentInstalled);
+				return agentInstalled;
 			}
 
 		} catch (SyMException e) {
 			e.printStackTrace();
+			return e.getErrorCode();
 		}
 	}
 

@@ -439,9 +439,9 @@ public class OSDPackageUtil {
                     // Event arguments are joined with "@@@", so names containing that sequence
                     // would split wrongly.
                     Object i18nArgs = packageName + "@@@" + remoteOfficeName;
-                    // Success logs the same event id and key as the start event (10057) in the
-                    // status 5 branch.
-                    DCEventLogUtil.getInstance().addEvent(10057, ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(), (String) null, "osd.ro.packageereplication.STARTED_EVENT", i18nArgs, false);
+                    // Success logs the event id of the start event (10057) in the status 5 branch,
+                    // as no success id is defined for package replication, with its own key.
+                    DCEventLogUtil.getInstance().addEvent(10057, ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(), (String) null, "osd.ro.packagereplication.COMPLETED_EVENT", i18nArgs, false);
                 } else if (status == 0) {
                     replicationRow.set("REPLICATION_STATUS", 0);
                     replicationRow.set("REMARKS", replicationHash.get("ERROR_MESSAGE"));

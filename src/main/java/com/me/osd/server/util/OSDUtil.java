@@ -1431,15 +1431,16 @@ public class OSDUtil {
 
     // ------------------------------------------------------------------ host commands
 
-    /** Runs the PXE service script (osd-tftp.bat) with the option, through the host command runner. */
-    public void tftpBatCmd(String option) {
+    /** Runs the PXE service script (osd-tftp.bat) with the option, through the host command runner; true when it exits with 0. */
+    public boolean tftpBatCmd(String option) {
         String command = "cmd /c osd-tftp.bat" + option;
         Process process = OSDCommonUtil.getInstance().executeRuntimeCmd(command);
         if (process == null || process.exitValue() != 0) {
             osdLogger.log(Level.WARNING, "PXE service command failed : {0}", command);
-        } else {
-            osdLogger.log(Level.INFO, "PXE service command done : {0}", command);
+            return false;
         }
+        osdLogger.log(Level.INFO, "PXE service command done : {0}", command);
+        return true;
     }
 
     public boolean checkWindowsServiceState(String serviceName) {

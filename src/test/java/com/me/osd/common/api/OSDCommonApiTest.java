@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -92,6 +93,17 @@ public class OSDCommonApiTest extends OSDTestServer {
         assertEquals(true, put("pxeServer/stop").get("isPXEServerStopped"));
         assertEquals("{\"isPXEServerRunning\":false}", get(API + "pxeServer/status").body());
         assertEquals(false, value("SELECT PXE_SERVER_RUNNING_STATE FROM OSDSettings"));
+
+        // the start script fails (its state folder cannot be made): no start is reported or stored
+        File services = new File(System.getenv("OSD_STATE_DIR"));
+        FileUtils.deleteDirectory(services);
+        assertTrue(services.createNewFile());
+        try {
+            assertEquals(false, put("pxeServer/start").get("isPXEServerStarted"));
+            assertEquals(false, value("SELECT PXE_SERVER_RUNNING_STATE FROM OSDSettings"));
+        } finally {
+            services.delete();
+        }
     }
 
     //

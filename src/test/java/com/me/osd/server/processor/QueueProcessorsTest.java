@@ -61,7 +61,7 @@ public class QueueProcessorsTest extends AgentChannelTestBase {
         assertEquals("Image creation is in progress.", value("SELECT REMARKS FROM ImageDetails WHERE IMAGE_ID = 200"));
     }
 
-    // Q-3, W-2 (remote office): a remote office reports its DS, an image replication's progress and two files of a package replication
+    // Q-3, W-2 (remote office): a remote office reports its DS, an image replication's progress and two files of a package replication, then its completion
     @Test
     public void replicationQueueRecordsTheRemoteOfficeStatus() throws Exception {
         addResource(300, "PC300");
@@ -79,7 +79,10 @@ public class QueueProcessorsTest extends AgentChannelTestBase {
             agent.send(json("{'ROPackageReplicationStatus':{'BRANCH_OFFICE_ID':300,'OSD_TASK_ID':12,'STATUS':2,'REPLICATION_ID':300,'TOTAL_SIZE':100,'COMPLETED_SIZE':40,"
                     + "'FILES':[{'FILE_REPLICATION_ID':301,'STATUS':1},{'FILE_REPLICATION_ID':302,'STATUS':2,'TOTAL_SIZE':60,'COMPLETED_SIZE':20,'COMPLETED_PERCENT':33}]}}"));
             waitFor(() -> Integer.valueOf(2).equals(value("SELECT REPLICATION_STATUS FROM PackageFilesReplication WHERE FILE_REPLICATION_ID = 302")));
+            agent.send(json("{'ROPackageReplicationStatus':{'BRANCH_OFFICE_ID':300,'OSD_TASK_ID':12,'STATUS':1,'REPLICATION_ID':300,'FILES':[]}}"));
+            waitFor(() -> value("SELECT REMARKS FROM EventLog WHERE EVENT_CODE = 10057") != null);
         }
+        assertEquals("Replication of the package pkg300 to ro300 was completed.", value("SELECT REMARKS FROM EventLog WHERE EVENT_CODE = 10057"));
         assertEquals("1 1 ok", rows("SELECT DS_STATUS, PXE_SERVER_STATUS, REMARKS FROM OSDDSDetails WHERE BRANCH_OFFICE_ID = 300").get(0).values().stream()
                 .map(String::valueOf).reduce((a, b) -> a + " " + b).get());
         assertEquals(2, value("SELECT REPLICATION_STATUS FROM ImageReplicationDetails WHERE IMAGE_REPLICATION_ID = 300"));

@@ -58,12 +58,15 @@ public class ImageLibraryActionTest extends WebActionTestBase {
         agent.close();
     }
 
-    // S-3: an unreachable computer, an agent error report while polling, the computer list, the offline page
+    // S-3: an unreachable computer (neither validated nor installed), an agent error report while polling, the computer list, the offline page
     @Test
     public void failuresAndPagesBeforeImaging() throws Exception {
         JSONObject unreachable = json("/imageLibrary.do", computer("validateAgent", "NOWHERE", "installType", "1"));
         assertFalse(unreachable.getBoolean("OSD_AGENT_VALIDATE_STATUS"));
         assertEquals(1722, unreachable.getInt("OSD_AGENT_VALIDATE_CODE"));
+        JSONObject notInstalled = json("/imageLibrary.do", computer("installAgent", "NOWHERE"));
+        assertFalse(notInstalled.toString(), notInstalled.getBoolean("AGENT_INSTALLATION_STATUS"));
+        assertEquals(Arrays.asList("-1|The agent could not be installed."), rows("SELECT AGENT_INSTALLATION_STATUS, REMARKS FROM OSDResource WHERE COMPUTER_NAME = 'NOWHERE'"));
 
         long resourceID = addImagingComputer("WKS-2", "WORKGROUP", credentialID);
         String start = String.valueOf(System.currentTimeMillis() - 7000);

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -140,6 +141,16 @@ public class OSDSettingsActionTest extends StrutsActionTestBase {
         assertEquals("true", get("/osdSettings.do?actionToCall=stopPXEService&isStop=true").body());
         assertEquals("false", attr(get("/osdSettings.do?actionToCall=showOSDSettings").body(), "isPXERunning"));
         assertEquals("true", value("SELECT PARAM_VALUE FROM UserParams WHERE PARAM_NAME = 'OSD_SHARE_ACCESS_MSG'"));
+        // the start script fails (its state folder cannot be made): "false", and no running state is stored
+        File services = new File(System.getenv("OSD_STATE_DIR"));
+        FileUtils.deleteDirectory(services);
+        assertTrue(services.createNewFile());
+        try {
+            assertEquals("false", get("/osdSettings.do?actionToCall=stopPXEService&isStop=false").body());
+            assertEquals(false, value("SELECT PXE_SERVER_RUNNING_STATE FROM OSDSettings"));
+        } finally {
+            services.delete();
+        }
     }
 
     private static Map<String, String> unzip(byte[] zip) throws Exception {

@@ -140,6 +140,17 @@ public class UsmtBackupActionTest extends StrutsActionTestBase {
         sql("INSERT INTO USMTBackupToTemplateRel (ACTIONS_ID, USMT_BACKUP_ID) VALUES (15, ?)", first);
         JSONObject mapped = new JSONObject(get("/usmt.do?actionToCall=mappedSettings&usmtBackupID=" + first).body());
         assertEquals("Migrate", mapped.getJSONObject("mappedTemplates").getString("5"));
+        // the template's stored USMT user password is handed only to a user with the write role
+        sql("INSERT INTO UserProfileToTemplateRel (USER_PROFILE_MAPPING_ID, ACTIONS_ID) VALUES (25, 15)");
+        sql("INSERT INTO TemplateUsmtUserPassword VALUES (25, 'Usmt#Pw1')");
+        String userKey = "/usmt.do?actionToCall=usmtUserKey&templateID=5&USMT_USER_ID=25";
+        assertEquals("Usmt#Pw1", new JSONObject(get(userKey).body()).getString("USMT_USER_PASSWORD"));
+        sql("DELETE FROM LoginRoleMapping WHERE LOGIN_ID = 1 AND ROLE_ID IN (SELECT ROLE_ID FROM FrameworkRole WHERE ROLE_NAME LIKE '%_Write')");
+        try {
+            assertFalse(get(userKey).body().contains("Usmt#Pw1"));
+        } finally {
+            sql("MERGE INTO LoginRoleMapping (LOGIN_ID, ROLE_ID) KEY (LOGIN_ID, ROLE_ID) SELECT 1, ROLE_ID FROM FrameworkRole WHERE ROLE_NAME LIKE '%_Write'");
+        }
 
         // A backup an active template uses is not deleted.
         assertEquals("multiplebackupDeletionFailed", get("/usmt.do?actionToCall=deleteBackup&usmtBackupIDs=" + first).body());

@@ -201,16 +201,21 @@ public class OSDSettingsAction extends Action {
             Boolean isStopOperation = Boolean.valueOf(request.getParameter("isStop"));
             // The service state is checked first, so a stop or start request that is already
             // satisfied changes nothing, and the response still says "true".
+            boolean isDone = true;
             if (isStopOperation && OSDUtil.getInstance().checkWindowsServiceState("ManageEngine OS Deployer PXE Server")) {
-                // The stored running-state flag is changed only after the command call returns
-                // without an exception.
-                OSDUtil.getInstance().tftpBatCmd(" -p");
-                OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", "false", false);
+                // The stored running-state flag is changed only when the command exits with 0;
+                // otherwise the response says "false".
+                isDone = OSDUtil.getInstance().tftpBatCmd(" -p");
+                if (isDone) {
+                    OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", "false", false);
+                }
             } else if (!isStopOperation && !OSDUtil.getInstance().checkWindowsServiceState("ManageEngine OS Deployer PXE Server")) {
-                OSDUtil.getInstance().tftpBatCmd(" -t");
-                OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", "true", false);
+                isDone = OSDUtil.getInstance().tftpBatCmd(" -t");
+                if (isDone) {
+                    OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", "true", false);
+                }
             }
-            response.getWriter().print("true");
+            response.getWriter().print(String.valueOf(isDone));
             return null;
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception in togglePXEServerState() : ", e);

@@ -135,6 +135,8 @@ public class UsmtBackupAction extends Action {
                         return removeMultipleTargets(request, response);
                     case SEND_USER_PROFILE_DETAILS_REQ:
                         return sendUserProfileDetailsRequest(request, response);
+					case GET_USMT_USER_PASSWORD:
+						return getUsmtUserPassword(request, response);
                 }
             }
             if (DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Read")) {
@@ -165,8 +167,6 @@ public class UsmtBackupAction extends Action {
                         return getBackupUserProfileDetails(request, response);
                     case GET_COMPUTER_USMT_DETAILS:
                         return getComputerUSMTDetails(request, response);
-					case GET_USMT_USER_PASSWORD:
-						return getUsmtUserPassword(request, response);
                 }
             }
             osdLogger.log(Level.WARNING, "UsmtBackupAction::execute -> Invalid ActionToCall: " + actionToCall);

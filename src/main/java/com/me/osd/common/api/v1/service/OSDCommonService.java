@@ -120,16 +120,17 @@ public class OSDCommonService {
     public Map startPXEServer() {
         try {
             Map pxeServerMap = new HashMap();
-            // The script runs only when the service is not already running, and the success flag
-            // is returned either way, so repeated starts do nothing more. The script's exit code
-            // is not checked.
+            // The script runs only when the service is not already running, so repeated starts do
+            // nothing more. The running state is stored, and success returned, only when the
+            // script exits with 0.
+            Boolean isStarted = Boolean.TRUE;
             if (!OSDCommonUtil.getInstance().checkWindowsServiceState("ManageEngine OS Deployer PXE Server")) {
-                // The setting is stored only after the script call returns, so a thrown error
-                // leaves the stored state unchanged.
-                tftpBatCmd(" -t");
-                OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", String.valueOf(Boolean.TRUE), false);
+                isStarted = tftpBatCmd(" -t");
+                if (isStarted) {
+                    OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", String.valueOf(Boolean.TRUE), false);
+                }
             }
-            pxeServerMap.put("isPXEServerStarted",Boolean.TRUE);
+            pxeServerMap.put("isPXEServerStarted",isStarted);
             return  pxeServerMap;
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while starting PXE Server..", e);
@@ -140,13 +141,16 @@ public class OSDCommonService {
     public Map stopPXEServer() {
         try {
             Map pxeServerMap = new HashMap();
-            // Mirrors startPXEServer: the script and setting change run only while the service is
-            // running, and the success flag is returned either way.
+            // Mirrors startPXEServer: the script runs only while the service is running, and the
+            // setting changes only when the script exits with 0.
+            Boolean isStopped = Boolean.TRUE;
             if (OSDCommonUtil.getInstance().checkWindowsServiceState("ManageEngine OS Deployer PXE Server")) {
-                tftpBatCmd(" -p");
-                OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", String.valueOf(Boolean.FALSE), false);
+                isStopped = tftpBatCmd(" -p");
+                if (isStopped) {
+                    OSDUtil.getInstance().changeOSDSetting("PXE_SERVER_RUNNING_STATE", String.valueOf(Boolean.FALSE), false);
+                }
             }
-            pxeServerMap.put("isPXEServerStopped",Boolean.TRUE);
+            pxeServerMap.put("isPXEServerStopped",isStopped);
             return  pxeServerMap;
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred while stopping PXE Server..", e);
